@@ -1,0 +1,19 @@
+package com.android.inkako
+
+private data class AndroidUserSession(
+    val token: String = "",
+    val id: Long = 0,
+    val nickname: String = "",
+    val account: String = "",
+    val avatar: String = "",
+    val score: Int = 0,
+) {
+    /**
+     * Both a non-blank token and a positive id are required, so the defaults never count as logged
+     * in.
+     */
+    val isLoggedIn: Boolean get() = token.isNotBlank() && id > 0
+
+    val displayName: String
+        get() = nickname.normalizedApiText().ifBlank { "Inkako 用户" }
+}

@@ -1,0 +1,12 @@
+package com.android.inkako
+
+import com.android.inkako.gallery.LocalAlbumStore
+
+private class LoadLocalAlbumsAction(
+    private val localAlbumStore: LocalAlbumStore,
+) {
+    /**
+     * Runs on the caller's context, because no dispatcher switch happens here.
+     */
+    suspend operator fun invoke() = localAlbumStore.loadAlbums()
+}

@@ -1,0 +1,11 @@
+package com.android.inkako
+
+/**
+ * Exceptions from taskCenter come back as a failed Result instead of being thrown.
+ */
+private suspend fun loadTaskCenterResult(
+    api: InkakoApi,
+    session: AndroidUserSession,
+): Result<RemoteTaskCenter> = runCatching {
+    api.taskCenter(session.token)
+}

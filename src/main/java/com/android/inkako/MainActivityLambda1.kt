@@ -1,0 +1,18 @@
+package com.android.inkako
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import com.android.inkako.localization.InkakoText
+
+internal object MainActivityLambda1 {
+  @Composable
+  operator fun RowScope.invoke() {
+    // Bold brand-coloured label. As a RowScope extension it can only run inside a Row scope.
+    InkakoText(
+      text = "确定",
+      color = InkakoColors.brand,
+      fontWeight = FontWeight.Bold,
+    )
+  }
+}

@@ -1,0 +1,16 @@
+package com.android.inkako
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.android.inkako.localization.InkakoText
+
+internal object MainActivityLambda105 {
+  @Composable
+  operator fun RowScope.invoke() {
+    // Brand colour at default weight, unlike the bold brand label in MainActivityLambda1.
+    InkakoText(
+      text = "刷新",
+      color = InkakoColors.brand,
+    )
+  }
+}

@@ -1,0 +1,20 @@
+package com.android.inkako
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import com.android.inkako.localization.InkakoText
+
+internal object MainActivityLambda107 {
+  @Composable
+  operator fun RowScope.invoke() {
+    // Bold fixed-white label, styled the same way as MainActivityLambda102 rather than through
+    // InkakoColors.
+    InkakoText(
+      text = "查看相关内容",
+      color = Color.White,
+      fontWeight = FontWeight.Bold,
+    )
+  }
+}

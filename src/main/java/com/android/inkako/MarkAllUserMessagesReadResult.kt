@@ -1,0 +1,12 @@
+package com.android.inkako
+
+/**
+ * Exceptions come back as a failed Result, and success wraps the Int returned by
+ * markAllUserMessagesRead.
+ */
+private suspend fun markAllUserMessagesReadResult(
+    api: InkakoApi,
+    session: AndroidUserSession,
+): Result<Int> = runCatching {
+    api.markAllUserMessagesRead(session.token)
+}

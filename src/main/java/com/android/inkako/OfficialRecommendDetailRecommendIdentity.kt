@@ -1,0 +1,8 @@
+package com.android.inkako
+
+/**
+ * Key selector: cards keep grid identity by recommendIdentity, not position.
+ */
+private class OfficialRecommendDetailRecommendIdentity : Function1<RemoteCard, Any> {
+    override fun invoke(card: RemoteCard): Any = card.recommendIdentity
+}

@@ -1,0 +1,11 @@
+package com.android.inkako
+
+import android.graphics.Bitmap
+
+/**
+ * Equality compares the ByteArray by reference, so identical bytes don't make equal instances.
+ */
+private data class ProjectionPreparedImage(
+    val previewBitmap: Bitmap,
+    val encodedData: ByteArray
+)

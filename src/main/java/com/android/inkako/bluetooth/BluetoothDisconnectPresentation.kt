@@ -1,0 +1,10 @@
+package com.android.inkako.bluetooth
+
+/**
+ * errorMessage is null only for a plain disconnect with no GATT status.
+ */
+data class BluetoothDisconnectPresentation(
+    val statusMessage: String,
+    val detailMessage: String,
+    val errorMessage: String?,
+)

@@ -1,0 +1,24 @@
+package com.android.inkako.bluetooth
+
+import android.Manifest
+
+internal object BluetoothPermissionPolicy {
+    private const val ANDROID_12_API = 31
+    private const val ANDROID_13_API = 33
+
+    fun forSdk(sdkInt: Int): BluetoothRuntimePermissionPolicy {
+        require(sdkInt > 0)
+        return BluetoothRuntimePermissionPolicy(
+            permissions = if (sdkInt >= ANDROID_12_API) {
+                listOf(
+                    Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.BLUETOOTH_CONNECT
+                )
+            } else {
+                listOf(Manifest.permission.ACCESS_FINE_LOCATION)
+            },
+            requiresLocationEnabled = sdkInt < ANDROID_12_API,
+            requestsPostNotifications = sdkInt >= ANDROID_13_API
+        )
+    }
+}

@@ -1,0 +1,104 @@
+package com.android.inkako.bluetooth
+
+/** Known e-ink panel specifications keyed by screen code. */
+object StandardEinkPanelCatalog {
+    private val specs = listOf(
+        StandardEinkPanelSpec(
+            screenCode = 0x01,
+            width = 200,
+            height = 200,
+            pixelFormats = setOf(2, 4),
+            maximumApplicationDataSize = 50,
+        ),
+        StandardEinkPanelSpec(
+            screenCode = 0x02,
+            width = 200,
+            height = 200,
+            pixelFormats = setOf(2, 4),
+            maximumApplicationDataSize = 50,
+        ),
+        StandardEinkPanelSpec(
+            screenCode = 0x03,
+            width = 168,
+            height = 384,
+            pixelFormats = setOf(4),
+            maximumApplicationDataSize = 96,
+        ),
+        StandardEinkPanelSpec(
+            screenCode = 0x04,
+            width = 200,
+            height = 300,
+            pixelFormats = setOf(4),
+            maximumApplicationDataSize = 75,
+        ),
+        StandardEinkPanelSpec(
+            screenCode = 0x05,
+            width = 528,
+            height = 768,
+            pixelFormats = setOf(4),
+            maximumApplicationDataSize = 192,
+        ),
+        StandardEinkPanelSpec(
+            screenCode = 0x06,
+            width = 192,
+            height = 176,
+            pixelFormats = setOf(2),
+            maximumApplicationDataSize = 48,
+        ),
+        StandardEinkPanelSpec(
+            screenCode = 0x07,
+            width = 124,
+            height = 250,
+            pixelFormats = setOf(4),
+            maximumApplicationDataSize = 62,
+        ),
+        StandardEinkPanelSpec(
+            screenCode = 0x08,
+            width = 428,
+            height = 428,
+            pixelFormats = setOf(4, 6, 8),
+            maximumApplicationDataSize = 107,
+        ),
+        StandardEinkPanelSpec(
+            screenCode = 0x09,
+            width = 428,
+            height = 428,
+            pixelFormats = setOf(4, 6, 8),
+            maximumApplicationDataSize = 214,
+        ),
+        StandardEinkPanelSpec(
+            screenCode = 0x0A,
+            width = 552,
+            height = 768,
+            pixelFormats = setOf(6),
+            maximumApplicationDataSize = 192,
+        ),
+        StandardEinkPanelSpec(
+            screenCode = 0x0B,
+            width = 528,
+            height = 792,
+            pixelFormats = setOf(6),
+            maximumApplicationDataSize = 198,
+            maximumImageSlotCount = 8,
+            defaultSendRotationDegrees = 180,
+        ),
+    ).associateBy { it.screenCode }
+
+    fun specFor(screenCode: Int): StandardEinkPanelSpec? = specs[screenCode]
+
+    fun screenSize(screenCode: Int): Pair<Int, Int>? = specFor(screenCode)?.let { it.width to it.height }
+
+    /** Screen 0x09 uses a fixed size; otherwise a quarter of the longer side, else the format's default chunk size. */
+    fun packetDataSize(screenCode: Int, width: Int, height: Int, usesV2: Boolean): Int =
+        when {
+            screenCode == 0x09 -> 214
+            width > 0 && height > 0 -> maxOf(width, height) / 4
+            usesV2 -> 230
+            else -> 107
+        }.coerceAtLeast(1)
+
+    fun maximumImageSlotCount(screenCode: Int): Int = specFor(screenCode)?.maximumImageSlotCount ?: 9
+
+    fun defaultSendRotationDegrees(screenCode: Int): Int =
+        specFor(screenCode)?.defaultSendRotationDegrees ?: 0
+}

@@ -1,0 +1,28 @@
+package com.android.inkako.creation
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+import com.android.inkako.localization.inkakoTranslatedText
+
+@Composable
+fun CreativeTopBarFavoriteIcon(
+    favoriteTitle: String,
+    color: Color
+) {
+
+    // The translated title is the content description for accessibility services; at 18dp it
+    // matches the export and save icons.
+    Icon(
+        Icons.Filled.Star,
+        inkakoTranslatedText(favoriteTitle),
+        modifier=Modifier.size(18.dp),
+        tint=color
+    )
+}

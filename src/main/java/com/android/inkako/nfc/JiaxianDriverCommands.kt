@@ -1,0 +1,9 @@
+package com.android.inkako.nfc
+
+/**
+ * Holds the hex strings for the driver command and the screen selection command.
+ */
+private data class JiaxianDriverCommands(
+    val driverHex: String,
+    val screenSelectionHex: String
+)

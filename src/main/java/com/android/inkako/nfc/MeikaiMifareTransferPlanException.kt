@@ -1,0 +1,4 @@
+package com.android.inkako.nfc
+
+class MeikaiMifareTransferPlanException(message: String) :
+    IllegalArgumentException(message)
