@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.sp
 
 import com.android.inkako.localization.InkakoText
 
+import com.android.inkako.ui.theme.InkakoColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

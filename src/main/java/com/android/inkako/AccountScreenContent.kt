@@ -19,6 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.android.inkako.localization.InkakoText
+import com.android.inkako.ui.theme.InkakoColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

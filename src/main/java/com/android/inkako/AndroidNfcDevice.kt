@@ -7,7 +7,7 @@ import com.android.inkako.nfc.MeikaiMifareConfiguration
  * The discovery time is a constructor property, so two scans of the same device are never equal
  * even when all other fields match.
  */
-private data class AndroidNfcDevice(
+data class AndroidNfcDevice(
     val id: String,
     val serialNumber: String?,
     val name: String,

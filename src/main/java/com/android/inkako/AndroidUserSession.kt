@@ -1,6 +1,6 @@
 package com.android.inkako
 
-private data class AndroidUserSession(
+data class AndroidUserSession(
     val token: String = "",
     val id: Long = 0,
     val nickname: String = "",

@@ -3,7 +3,7 @@ package com.android.inkako
 /**
  * Defaults give an empty, non-loading state before any content arrives.
  */
-private data class ApiContentState(
+internal data class ApiContentState(
     val loading: Boolean = false,
     val message: String = "",
     val banners: List<RemoteBanner> = emptyList(),

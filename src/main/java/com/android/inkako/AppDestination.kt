@@ -4,7 +4,7 @@ package com.android.inkako
  * Titles are display text and are not unique, so identify destinations by constant, never by
  * title.
  */
-private enum class AppDestination(val title: String) {
+enum class AppDestination(val title: String) {
     Login("注册/登录"),
     Account("账号中心"),
     ProfileEdit("修改账号资料"),

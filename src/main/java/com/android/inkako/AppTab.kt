@@ -3,7 +3,7 @@ package com.android.inkako
 /**
  * Reordering constants changes their ordinal and their order in entries.
  */
-private enum class AppTab(val title: String) {
+enum class AppTab(val title: String) {
     Home("首页"),
     Creation("创作"),
     Gallery("图册"),

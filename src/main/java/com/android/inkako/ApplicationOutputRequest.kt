@@ -5,7 +5,7 @@ import com.android.inkako.creation.CreativeProjectRecord
 /**
  * Carries both projectId and sourceProject; nothing here requires that they agree.
  */
-private data class ApplicationOutputRequest(
+data class ApplicationOutputRequest(
     val slotIndex: Int,
     val deviceKey: String,
     val projectId: String,

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.sp
 
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.localization.inkakoFormat
+import com.android.inkako.ui.theme.InkakoColors
 
 /**
  * Draws one card for three states. Every branch tests connected before failed, so connected wins

@@ -5,7 +5,7 @@ import com.android.inkako.bluetooth.BluetoothGattProfile
 import com.android.inkako.bluetooth.BluetoothProtocolCatalog
 
 /** Per-model display parameters of a Bluetooth NDB device. */
-private data class BluetoothNdbProfile(
+data class BluetoothNdbProfile(
     val modelName: String,
     val colorMode: BluetoothNdbColorMode,
     val family: BluetoothDeviceFamily,

@@ -7,6 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.android.inkako.localization.InkakoText
+import com.android.inkako.ui.theme.InkakoColors
 
 private class CloudGalleryHomeDropdownContent(
     private val onReorder: () -> Unit,

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.android.inkako.ui.theme.InkakoColors
 
 private class CloudGalleryHomeMenuButton(
     private val menuExpanded: androidx.compose.runtime.MutableState<Boolean>,

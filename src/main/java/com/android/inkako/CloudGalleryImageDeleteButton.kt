@@ -8,6 +8,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.android.inkako.ui.theme.InkakoColors
 
 private class CloudGalleryImageDeleteButton(
     private val deleting: Boolean,

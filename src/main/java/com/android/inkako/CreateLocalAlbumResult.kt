@@ -2,7 +2,7 @@ package com.android.inkako
 
 import com.android.inkako.gallery.LocalAlbumStore
 
-private class CreateLocalAlbumResult(
+class CreateLocalAlbumResult(
     private val localAlbumStore: LocalAlbumStore,
     private val title: String,
 ) {

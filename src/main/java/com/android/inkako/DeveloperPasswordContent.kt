@@ -14,6 +14,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.android.inkako.localization.InkakoText
+import com.android.inkako.ui.theme.InkakoColors
 
 /**
  * Both states are owned by the caller. This class only clears isError and never sets it true, so

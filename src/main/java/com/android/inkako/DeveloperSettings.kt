@@ -4,7 +4,7 @@ package com.android.inkako
  * Private top-level, so only this file can use it. As a data class, every field takes part in
  * equals and copy, so one setting changes by copying with that field replaced.
  */
-private data class DeveloperSettings(
+data class DeveloperSettings(
     val enabled: Boolean,
     val rootUrl: String,
     val accountSystemEnabled: Boolean,

@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.android.inkako.localization.InkakoText
+import com.android.inkako.ui.theme.InkakoColors
 
 private class ErrorMessageItem(
     private val errorMessage: MutableState<String>,

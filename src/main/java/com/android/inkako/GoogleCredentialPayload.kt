@@ -3,7 +3,7 @@ package com.android.inkako
 /**
  * Every field is a non-null String, so each needs a value at construction.
  */
-private data class GoogleCredentialPayload(
+data class GoogleCredentialPayload(
     val idToken: String,
     val id: String,
     val displayName: String,

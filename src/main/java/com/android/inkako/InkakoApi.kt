@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class InkakoApi(
+class InkakoApi(
     private val rootUrl: String,
     private val appContext: Context
 ) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.android.inkako.localization.InkakoText
+import com.android.inkako.ui.theme.InkakoColors
 
 internal object MainActivityLambda101 {
   @Composable

@@ -3,6 +3,7 @@ package com.android.inkako
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.android.inkako.localization.InkakoText
+import com.android.inkako.ui.theme.InkakoColors
 
 internal object MainActivityLambda105 {
   @Composable

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.localization.inkakoTranslatedText
+import com.android.inkako.ui.theme.InkakoColors
 
 /**
  * Stateless card body. Every state and callback comes from the caller. A recognised device takes

@@ -2,6 +2,7 @@ package com.android.inkako
 
 import androidx.compose.runtime.Composable
 import com.android.inkako.localization.InkakoText
+import com.android.inkako.ui.theme.InkakoColors
 
 @Composable
 private fun NicknameValidationHint(normalizedNickname: String, nicknameLength: Int) =

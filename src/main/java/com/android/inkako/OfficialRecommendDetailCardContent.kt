@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.android.inkako.localization.InkakoText
+import com.android.inkako.ui.theme.InkakoColors
 import kotlinx.coroutines.CoroutineScope
 
 /**

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import com.android.inkako.ui.theme.InkakoColors
 
 /**
  * Renders one grid cell; index must be valid for items.

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.localization.inkakoString
+import com.android.inkako.ui.theme.InkakoColors
 
 /**
  * The click lambdas below redeclare legalDocument as a local copy of the same state object, which

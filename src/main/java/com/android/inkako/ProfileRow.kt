@@ -1,6 +1,7 @@
 package com.android.inkako
 
 import androidx.compose.ui.graphics.Color
+import com.android.inkako.ui.theme.InkakoColors
 
 /**
  * Without arguments, a row shows the Generic icon in the brand color.

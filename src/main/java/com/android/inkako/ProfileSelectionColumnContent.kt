@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.nfc.JiaxianNfcConfiguration
 import com.android.inkako.nfc.JiaxianPanel
+import com.android.inkako.ui.theme.InkakoColors
 
 // Card content of the Jiaxian profile selection dialog: panel model grid, color mode choice and confirm button.
 private class ProfileSelectionColumnContent(

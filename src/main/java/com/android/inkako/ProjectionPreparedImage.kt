@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Equality compares the ByteArray by reference, so identical bytes don't make equal instances.
  */
-private data class ProjectionPreparedImage(
+data class ProjectionPreparedImage(
     val previewBitmap: Bitmap,
     val encodedData: ByteArray
 )

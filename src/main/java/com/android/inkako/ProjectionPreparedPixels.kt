@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * The generated copy() shares the same pixelCodes array instead of cloning it.
  */
-private data class ProjectionPreparedPixels(
+data class ProjectionPreparedPixels(
     val previewBitmap: Bitmap,
     val pixelCodes: ByteArray
 )

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.localization.inkakoTranslatedText
+import com.android.inkako.ui.theme.InkakoColors
 
 class ProjectionPreviewContent(
     private val request: ProjectionPreviewRequest,

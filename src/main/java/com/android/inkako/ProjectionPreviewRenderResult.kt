@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Only previewBitmap and algorithm are required; each transport-specific output defaults to null.
  */
-private data class ProjectionPreviewRenderResult(
+data class ProjectionPreviewRenderResult(
     val previewBitmap: Bitmap,
     val bleEncodedData: ByteArray? = null,
     val bluetoothProfileSignature: String? = null,

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * resolved is kept apart from bitmap, so a finished load may still carry a null bitmap.
  */
-private data class CreativeAssetLoadState(
+data class CreativeAssetLoadState(
     val bitmap: Bitmap?,
     val resolved: Boolean
 )

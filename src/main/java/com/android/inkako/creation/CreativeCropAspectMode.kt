@@ -1,7 +1,7 @@
 package com.android.inkako.creation
 
 /** 裁剪框约束模式 */
-private enum class CreativeCropAspectMode(val title: String) {
+enum class CreativeCropAspectMode(val title: String) {
     /**
      * title holds the display label for each constraint mode.
      */

@@ -1,7 +1,7 @@
 package com.android.inkako.creation
 
 /** 裁剪框把手 */
-private enum class CreativeCropHandle {
+enum class CreativeCropHandle {
     /**
      * Move plus four edges and four corners: nine handles.
      */

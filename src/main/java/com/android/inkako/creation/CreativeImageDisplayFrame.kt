@@ -2,7 +2,7 @@ package com.android.inkako.creation
 
 import androidx.compose.ui.geometry.Offset
 
-private data class CreativeImageDisplayFrame(
+data class CreativeImageDisplayFrame(
     val left: Float,
     val top: Float,
     val width: Float,

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Only Ready carries a bitmap. Loading and Inaccessible carry no data.
  */
-private sealed interface LocalThumbnailState {
+sealed interface LocalThumbnailState {
     data object Loading : LocalThumbnailState
 
     data object Inaccessible : LocalThumbnailState

@@ -3,7 +3,7 @@ package com.android.inkako.nfc
 /**
  * Holds the hex strings for the driver command and the screen selection command.
  */
-private data class JiaxianDriverCommands(
+data class JiaxianDriverCommands(
     val driverHex: String,
     val screenSelectionHex: String
 )
