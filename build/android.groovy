@@ -108,7 +108,9 @@ log.info("R.java agrees with aapt on ${handWritten.count { k, v -> generated.con
 generatedApp.delete()
 project.addCompileSourceRoot(rDir.path)
 
-def excluded = (project.properties['inkako.excluded'] ?: '').readLines()*.trim().findAll { it && !it.startsWith('#') }
+// -Dinkako.excluded= on the command line overrides the list (empty: compile every file).
+def excludedList = session.userProperties.containsKey('inkako.excluded') ? session.userProperties['inkako.excluded'] : project.properties['inkako.excluded']
+def excluded = (excludedList ?: '').readLines()*.trim().findAll { it && !it.startsWith('#') }
 def from = new File(base, 'src/main/java')
 def kotlinSrc = new File(target, 'kotlin-src')
 kotlinSrc.deleteDir()
