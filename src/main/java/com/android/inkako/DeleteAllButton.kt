@@ -38,7 +38,7 @@ private class DeleteAllButton(
                     deleteAllGalleries(session, scope, deletingAll, errorMessage, api, deletingIds, galleries, context, page, hasMore, loading)
                 }
             },
-            content = ComposableSingletonsMainActivity.lambda41,
+            content = ComposableSingletonsMainActivityKt.lambda_41,
         )
     }
 }

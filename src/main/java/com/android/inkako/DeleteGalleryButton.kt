@@ -35,7 +35,7 @@ private class DeleteGalleryButton(
                     deleteGallery(scope, deletingIds, deletingAll, api, session, context, galleries, gallery)
                 }
             },
-            content = ComposableSingletonsMainActivity.lambda38,
+            content = ComposableSingletonsMainActivityKt.lambda_38,
         )
     }
 }

@@ -10,6 +10,7 @@ internal fun importAlbumImages(
     albumId: String,
     importUris: List<Uri>,
 ): Result<Pair<LocalAlbum, List<LocalAlbum>>> = runCatching {
-    // addImages runs first, so loadAlbums is skipped if the import throws.
-    store.addImages(albumId, importUris) to store.loadAlbums()
+    // addImages runs first, so loadAlbums is skipped if the import throws. An album that no
+    // longer exists fails the result as well.
+    checkNotNull(store.addImages(albumId, importUris)) to store.loadAlbums()
 }

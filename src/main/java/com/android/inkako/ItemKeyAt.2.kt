@@ -1,6 +1,6 @@
 package com.android.inkako
 
-private class ItemKeyAt<T>(
+private class TypedItemKeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : ((Int) -> Any) {

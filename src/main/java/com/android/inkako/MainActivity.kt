@@ -88,14 +88,14 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
             nfcAdapter = NfcAdapter.getDefaultAdapter(this)
         }
         setContent {
-            MainActivityContent(
-                languagePreferences = languagePreferences,
-                appLanguage = appLanguage,
+            OnCreateLocalizedContent(
+                appLanguagePreferences = languagePreferences,
+                initialAppLanguage = appLanguage,
                 activity = this,
-                rootUrl = rootUrl,
-                consentStore = consentStore,
-                acceptedCurrentPolicy = acceptedCurrentPolicy
-            )
+                legalPageRootUrl = rootUrl,
+                privacyPreferences = consentStore,
+                consentAlreadyGranted = acceptedCurrentPolicy
+            )()
         }
     }
 

@@ -8,8 +8,8 @@ import androidx.compose.runtime.remember
 import com.android.inkako.localization.AppLanguage
 import com.android.inkako.localization.AppLanguagePreferences
 import com.android.inkako.localization.InkakoLanguageRuntime
-import com.android.inkako.localization.localAppLanguage
-import com.android.inkako.localization.localAppLanguageSetter
+import com.android.inkako.localization.LocalAppLanguage
+import com.android.inkako.localization.LocalAppLanguageSetter
 
 /** Root composable that owns the locale state and installs it before rendering themed content. */
 internal class OnCreateLocalizedContent(
@@ -37,14 +37,14 @@ internal class OnCreateLocalizedContent(
                 // State is set before saving, so if save throws, the UI already shows the new
                 // language while the runtime keeps the old one.
                 appLanguagePreferences.save(selectedLanguage)
-                InkakoLanguageRuntime.setCurrent(selectedLanguage)
+                InkakoLanguageRuntime.current = selectedLanguage
             }
         }
 
         // Provide both the current locale and the setter to every descendant composable.
         CompositionLocalProvider(
-            localAppLanguage provides appLanguageState.value,
-            localAppLanguageSetter provides updateAppLanguage,
+            LocalAppLanguage provides appLanguageState.value,
+            LocalAppLanguageSetter provides updateAppLanguage,
         ) {
             // A new OnCreateThemedContent is built on every recomposition of this block and
             // invoked at once.

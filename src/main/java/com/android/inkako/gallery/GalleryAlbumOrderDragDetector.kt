@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Drag handler for one row of the album order list. Offsets are in pixels, and rowStepPx is the
  * distance between the tops of neighbouring rows.
  */
-private suspend fun PointerInputScope.detectGalleryAlbumOrderDrag(
+internal suspend fun PointerInputScope.detectGalleryAlbumOrderDrag(
     item: GalleryAlbumOrderItem,
     draggedKey: MutableState<String?>,
     dragOffsetY: MutableState<Float>,
@@ -81,4 +81,24 @@ private suspend fun PointerInputScope.detectGalleryAlbumOrderDrag(
             }
         },
     )
+}
+
+/**
+ * Moves the item with [key] one slot up (direction -1) or down (direction 1) in the draft and
+ * reports the new key order. Returns false, changing nothing, when the item is not in the draft or
+ * is already at that end of the list.
+ */
+internal fun moveDraggedItem(
+    onOrderChange: (List<String>) -> Unit,
+    draftItems: MutableState<List<GalleryAlbumOrderItem>>,
+    key: String,
+    direction: Int,
+): Boolean {
+    val items = draftItems.value
+    val from = items.indexOfFirst { it.key == key }
+    val to = from + direction
+    if (from < 0 || to !in items.indices) return false
+    draftItems.value = items.toMutableList().apply { add(to, removeAt(from)) }
+    onOrderChange(draftItems.value.map { it.key })
+    return true
 }

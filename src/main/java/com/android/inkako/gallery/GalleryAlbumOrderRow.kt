@@ -151,7 +151,7 @@ private class GalleryAlbumOrderRow(
                     .pointerInput(item.key) {
                         // Keyed on item.key, so the gesture handler survives recomposition of the
                         // same album and restarts when this slot shows a different album.
-                        dragGesture(
+                        detectGalleryAlbumOrderDrag(
                             item = item,
                             draggedKey = draggedKey,
                             dragOffsetY = dragOffsetY,

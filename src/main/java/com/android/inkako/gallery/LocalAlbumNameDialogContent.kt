@@ -1,6 +1,7 @@
 package com.android.inkako.gallery
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -180,4 +181,38 @@ private fun LocalAlbumNameDialogButtonLabel(confirmLabel: String) {
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold
     )
+}
+
+/**
+ * Frame of the name field: a rounded box whose border takes the brand colour while focused, with
+ * a placeholder shown under the text field while the name is empty.
+ */
+@Composable
+private fun LocalAlbumNameDialogDecorationBox(
+    focused: MutableState<Boolean>,
+    name: MutableState<String>,
+    innerTextField: @Composable () -> Unit
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(14.dp))
+            .background(InkakoColors.surfaceRaised)
+            .border(
+                width = 1.dp,
+                color = if (focused.value) InkakoColors.brand else InkakoColors.border,
+                shape = RoundedCornerShape(14.dp)
+            )
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        contentAlignment = Alignment.CenterStart
+    ) {
+        if (name.value.isEmpty()) {
+            InkakoText(
+                text = "输入图册名称",
+                color = InkakoColors.textMuted,
+                fontSize = 16.sp
+            )
+        }
+        innerTextField()
+    }
 }

@@ -62,8 +62,8 @@ class LocalAlbumStore(
                 LocalAlbumLogic.create(
                     albums = current,
                     title = title,
-                    nowMillis = System.currentTimeMillis(),
-                    albumId = UUID.randomUUID().toString(),
+                    now = System.currentTimeMillis(),
+                    id = UUID.randomUUID().toString(),
                 )
             persistAlbums(mutation.albums)
             // Throws IllegalStateException if the created album is not in the persisted list.
@@ -81,7 +81,7 @@ class LocalAlbumStore(
                     albums = current,
                     albumId = albumId,
                     title = title,
-                    nowMillis = System.currentTimeMillis(),
+                    now = System.currentTimeMillis(),
                 )
             if (mutation.changed) {
                 persistAlbums(mutation.albums)
@@ -162,7 +162,7 @@ class LocalAlbumStore(
                         sizeBytes = metadata.sizeBytes,
                         width = metadata.width,
                         height = metadata.height,
-                        addedAtMillis = addedAtMillis,
+                        createdAt = addedAtMillis,
                     )
                 }
             if (images.isEmpty()) {
@@ -172,8 +172,8 @@ class LocalAlbumStore(
                 LocalAlbumLogic.addImages(
                     albums = current,
                     albumId = albumId,
-                    images = images,
-                    nowMillis = addedAtMillis,
+                    candidates = images,
+                    now = addedAtMillis,
                 )
             // If the index write fails, grants taken in this call are released, except those for
             // URIs other albums already use.
@@ -199,7 +199,7 @@ class LocalAlbumStore(
                     albums = current,
                     albumId = albumId,
                     imageIds = imageIds.toSet(),
-                    nowMillis = System.currentTimeMillis(),
+                    now = System.currentTimeMillis(),
                 )
             if (mutation.changed) {
                 persistAlbums(mutation.albums)

@@ -37,12 +37,6 @@ val LocalAppLanguageSetter = staticCompositionLocalOf<(AppLanguage) -> Unit> { {
 fun inkakoString(@StringRes id: Int, vararg args: Any): String =
     LocalContext.current.localizedString(id, LocalAppLanguage.current, *args)
 
-private data class LocalizationTemplate(
-    val source: String,
-    val resourceName: String,
-    val pattern: Regex,
-)
-
 private val iosLocalizationIdCache = ConcurrentHashMap<String, Int>()
 
 // Loaded once from the raw resource; guarded by iosLocalizationIdCache.

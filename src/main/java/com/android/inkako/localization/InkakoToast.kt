@@ -13,7 +13,7 @@ object InkakoToast {
         // Uses the runtime language at call time, not the context's locale.
         return Toast.makeText(
             context,
-            localizedKnownText(context, source, InkakoLanguageRuntime.current),
+            context.localizedKnownText(source, InkakoLanguageRuntime.current),
             duration,
         )
     }

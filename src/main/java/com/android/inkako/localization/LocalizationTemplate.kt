@@ -1,9 +1,9 @@
 package com.android.inkako.localization
 
 /**
- * File-private, so only code in this file can build templates.
+ * A runtime localization template loaded from the raw resource.
  */
-private data class LocalizationTemplate(
+internal data class LocalizationTemplate(
     val source: String,
     val resourceName: String,
     val pattern: Regex,
