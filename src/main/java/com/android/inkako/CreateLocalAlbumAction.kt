@@ -14,7 +14,7 @@ private class CreateLocalAlbumAction(
     private val context: Context,
     private val localAlbums: MutableState<List<LocalAlbum>>,
     private val selectedLocalAlbumId: MutableState<String?>,
-    private val detail: MutableState<AppDestination>,
+    private val detail: MutableState<AppDestination?>,
 ) {
     suspend operator fun invoke() {
         // Store work runs on IO. The Result is handled back on the caller's dispatcher, where the

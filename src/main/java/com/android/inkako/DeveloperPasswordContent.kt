@@ -37,10 +37,10 @@ private class DeveloperPasswordContent(
                 value = password.value,
                 onValueChange = remember(password, isError) {
                     { value: String ->
-                        writePassword(password, value)
+                        password.value = value
                         // Any edit clears the error, so the message hides as soon as the user
                         // types again.
-                        writeIsError(isError, false)
+                        isError.value = false
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),

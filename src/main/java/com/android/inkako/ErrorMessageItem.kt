@@ -19,7 +19,7 @@ private class ErrorMessageItem(
         // Re-reads the message each composition, so the text follows the error state. It is drawn
         // small in the danger colour.
         InkakoText(
-            currentErrorMessage(errorMessage),
+            errorMessage.value,
             modifier = Modifier.padding(8.dp),
             color = InkakoColors.danger,
             fontSize = 12.sp,
