@@ -75,13 +75,13 @@ internal class BluetoothConnectingCardContent(
             }
             InkakoText(
                 if (connected) "连接成功" else if (failed) "连接失败" else "正在连接",
-                color = InkakoColors.TextPrimary,
+                color = InkakoColors.textPrimary,
                 fontSize = 21.sp,
                 fontWeight = FontWeight.Bold
             )
             InkakoText(
                 device.name,
-                color = InkakoColors.TextPrimary,
+                color = InkakoColors.textPrimary,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -89,7 +89,7 @@ internal class BluetoothConnectingCardContent(
             // still connecting. A failure message therefore replaces the channel progress text.
             InkakoText(
                 if (connected) "设备已经可以使用" else if (failed) bluetoothConnectionFailureMessage(state) else if (channelConnected) "通知已订阅，正在同步设备实时参数" else "正在建立蓝牙连接，请保持设备靠近手机",
-                color = InkakoColors.TextSecondary,
+                color = InkakoColors.textSecondary,
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 20.sp
@@ -100,14 +100,14 @@ internal class BluetoothConnectingCardContent(
                     inkakoFormat(
                         "开发信息：%@",
                         // Falls back to the detail message when no error message is set
-                        arrayOf(state.errorMessage ?: state.detailMessage)
+                        state.errorMessage ?: state.detailMessage
                     ),
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(InkakoColors.ScreenPaper)
+                        .background(InkakoColors.screenPaper)
                         .padding(10.dp),
-                    color = InkakoColors.TextMuted,
+                    color = InkakoColors.textMuted,
                     fontSize = 11.sp,
                     lineHeight = 16.sp
                 )
@@ -120,8 +120,8 @@ internal class BluetoothConnectingCardContent(
                         .fillMaxWidth()
                         .height(5.dp)
                         .clip(RoundedCornerShape(999.dp)),
-                    color = InkakoColors.Brand,
-                    trackColor = InkakoColors.Border.copy(alpha = 0.5f)
+                    color = InkakoColors.brand,
+                    trackColor = InkakoColors.border.copy(alpha = 0.5f)
                 )
             }
             // Connected finishes with onFinish. Failure and in-progress both call onCancel: a
@@ -133,7 +133,7 @@ internal class BluetoothConnectingCardContent(
                         .fillMaxWidth()
                         .height(48.dp),
                     shape = RoundedCornerShape(15.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = InkakoColors.Brand)
+                    colors = ButtonDefaults.buttonColors(containerColor = InkakoColors.brand)
                 ) {
                     InkakoText("完成", fontWeight = FontWeight.Bold)
                 }
@@ -144,7 +144,7 @@ internal class BluetoothConnectingCardContent(
                         .fillMaxWidth()
                         .height(48.dp),
                     shape = RoundedCornerShape(15.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = InkakoColors.Brand)
+                    colors = ButtonDefaults.buttonColors(containerColor = InkakoColors.brand)
                 ) {
                     InkakoText("返回", fontWeight = FontWeight.Bold)
                 }

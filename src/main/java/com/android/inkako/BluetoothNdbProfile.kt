@@ -5,7 +5,7 @@ import com.android.inkako.bluetooth.BluetoothGattProfile
 import com.android.inkako.bluetooth.BluetoothProtocolCatalog
 
 /** Per-model display parameters of a Bluetooth NDB device. */
-data class BluetoothNdbProfile(
+internal data class BluetoothNdbProfile(
     val modelName: String,
     val colorMode: BluetoothNdbColorMode,
     val family: BluetoothDeviceFamily,
@@ -19,6 +19,6 @@ data class BluetoothNdbProfile(
      * Resolved from family on every read rather than stored, so it never goes stale after copy()
      * and is left out of equals, hashCode and toString.
      */
-    val gattProfile: BluetoothGattProfile
+    val gattProfile: BluetoothGattProfile?
         get() = BluetoothProtocolCatalog.profileForFamily(family)
 }

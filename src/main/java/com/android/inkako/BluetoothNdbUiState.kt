@@ -8,7 +8,7 @@ import com.android.inkako.bluetooth.StandardApplicationSlotConfiguration
  * permission and location flags are false, lists are empty, and progress and errorMessage stay
  * null until set.
  */
-data class BluetoothNdbUiState(
+internal data class BluetoothNdbUiState(
     val supported: Boolean = true,
     val bluetoothEnabled: Boolean = false,
     val permissionGranted: Boolean = false,

@@ -43,7 +43,7 @@ object BluetoothNotificationParser {
     }
 
     /**
-     * Layout: byte 0 is 0xfb, byte 1 is the packet index, bytes 2-4 hold the origin length and
+     * Layout: byte 0 is 0xfb, byte 1 is the image index, bytes 2-4 hold the packet sequence and
      * bytes 5-6 the total data length, which must be 1. Byte 7 is ok (0 or 1) and byte 8 is the
      * checksum.
      */
@@ -60,15 +60,15 @@ object BluetoothNotificationParser {
         }
         if (bytes.unsignedByteAt(8) != calculatedChecksum) return null
 
-        val packetIndex = bytes.unsignedByteAt(1)
+        val imageIndex = bytes.unsignedByteAt(1)
         // The 24-bit value is big-endian: 01 02 03 gives 66051.
-        val originLen = (bytes.unsignedByteAt(2) shl 16) or
+        val packetSequence = (bytes.unsignedByteAt(2) shl 16) or
             (bytes.unsignedByteAt(3) shl 8) or
             bytes.unsignedByteAt(4)
         return BluetoothTelemetryEvent.StandardV2PacketStatus(
-            packetIndex = packetIndex,
-            originLen = originLen,
-            ok = ok == 1,
+            imageIndex = imageIndex,
+            packetSequence = packetSequence,
+            succeeded = ok == 1,
         )
     }
 
@@ -92,7 +92,7 @@ object BluetoothNotificationParser {
 
         val command = bytes.unsignedByteAt(0)
         val cmd = bytes.unsignedByteAt(1)
-        // Byte 1 is the session id and bytes 2-3 are a big-endian sequence. Any tail other than 01
+        // Byte 1 is the image index and bytes 2-3 are a big-endian sequence. Any tail other than 01
         // 01 with sequence 0xffff, or 01 00, yields null.
         if (command == 0xab && bytes.size >= 6) {
             val sequence = (bytes.unsignedByteAt(2) shl 8) or bytes.unsignedByteAt(3)
@@ -104,9 +104,9 @@ object BluetoothNotificationParser {
             if (!success && !completedDisplayEnded) return null
             return BluetoothTelemetryEvent.TransferResult(
                 success = success,
-                sessionId = cmd,
-                packetIndex = sequence.takeIf { completedDisplayEnded || it != 0xffff },
-                message = if (success) "图片传输成功" else "图片传输失败",
+                imageIndex = cmd,
+                line = sequence.takeIf { completedDisplayEnded || it != 0xffff },
+                detail = if (success) "图片传输成功" else "图片传输失败",
             )
         }
         if (command != 0x6b) return null
@@ -139,8 +139,8 @@ object BluetoothNotificationParser {
             ) {
                 BluetoothTelemetryEvent.TransferResult(
                     success = false,
-                    sessionId = null,
-                    message = "设备暂不允许继续投图",
+                    imageIndex = null,
+                    detail = "设备暂不允许继续投图",
                 )
             } else if (
                 bytes.size >= 4 &&
@@ -158,12 +158,12 @@ object BluetoothNotificationParser {
                 // exact value matches.
                 val allowedColors = expectedColorCount?.let { setOf(it) } ?: setOf(2, 4, 6, 8)
                 val matches = returnedColor in allowedColors
-                val screenType = bytes.unsignedByteAt(5)
+                val imageIndex = bytes.unsignedByteAt(5)
                 BluetoothTelemetryEvent.StandardImageEndMarker(
-                    screenType = screenType,
-                    returnedColor = returnedColor,
-                    matchesExpectedColor = matches,
-                    message = if (matches) {
+                    imageIndex = imageIndex,
+                    colorCount = returnedColor,
+                    colorMatches = matches,
+                    detail = if (matches) {
                         "图片结束标记已确认"
                     } else {
                         "图片结束标记颜色不匹配：设备返回 $returnedColor 色，当前连接为 ${allowedColors.sorted().joinToString("/")} 色"
@@ -172,8 +172,8 @@ object BluetoothNotificationParser {
             } else {
                 BluetoothTelemetryEvent.TransferResult(
                     success = true,
-                    sessionId = null,
-                    message = "图片指令已应答",
+                    imageIndex = null,
+                    detail = "图片指令已应答",
                 )
             }
 
@@ -199,8 +199,8 @@ object BluetoothNotificationParser {
             0x18 -> if (bytes.size >= 7) {
                 BluetoothTelemetryEvent.Battery(
                     percent = bytes.unsignedByteAt(4).coerceIn(0, 100),
-                    capability = bytes.unsignedByteAt(3),
-                    voltageMillivolts = (bytes.unsignedByteAt(5) shl 8) or bytes.unsignedByteAt(6),
+                    chargingState = bytes.unsignedByteAt(3),
+                    voltageMv = (bytes.unsignedByteAt(5) shl 8) or bytes.unsignedByteAt(6),
                 )
             } else {
                 null
@@ -228,8 +228,8 @@ object BluetoothNotificationParser {
         InkcardPacketCodec.parseAcknowledgement(bytes)?.let { ack ->
             return BluetoothTelemetryEvent.TransferResult(
                 success = ack.success,
-                sessionId = null,
-                message = "inkcard status=0x${ack.status.toString(16).uppercase()}",
+                imageIndex = null,
+                detail = "inkcard status=0x${ack.status.toString(16).uppercase()}",
             )
         }
         // The acknowledgement form is tried first. Other inkcard frames must end with 0x19 and
@@ -241,12 +241,12 @@ object BluetoothNotificationParser {
             0x00 -> if (bytes.size >= 12) {
                 val colorCode = bytes.unsignedByteAt(3)
                     BluetoothTelemetryEvent.InkcardDeviceInfo(
-                        screenType = bytes.unsignedByteAt(2),
+                        screenMode = bytes.unsignedByteAt(2),
                         colorCode = colorCode,
                         colorCount = inkcardColorCount(colorCode),
                         width = (bytes.unsignedByteAt(4) shl 8) or bytes.unsignedByteAt(5),
                         height = (bytes.unsignedByteAt(6) shl 8) or bytes.unsignedByteAt(7),
-                        bufferSize = (bytes.unsignedByteAt(8) shl 8) or bytes.unsignedByteAt(9),
+                        packetSize = (bytes.unsignedByteAt(8) shl 8) or bytes.unsignedByteAt(9),
                         batteryPercent = bytes.unsignedByteAt(10).coerceIn(0, 100),
                     )
                 } else {
@@ -274,7 +274,7 @@ object BluetoothNotificationParser {
         // An unknown low nibble gives 0 to 0, and the frame is then rejected.
         if (size.first <= 0 || size.second <= 0) return null
         return BluetoothTelemetryEvent.NrfConfig(
-            rawScreenCode = screenCode,
+            driverCode = screenCode,
             colorCount = nrfColorCount(screenCode),
             width = size.first,
             height = size.second,
@@ -301,33 +301,33 @@ object BluetoothNotificationParser {
         // For example, 00 b3 … gives offset 1 and opcode b3.
         val offset = if (hasStatus) 1 else 0
         return when (bytes.unsignedByteAt(offset)) {
-            0xb4 -> BluetoothTelemetryEvent.MoteeDisplayMode(displayModeCode = 2)
-            0xb7 -> BluetoothTelemetryEvent.MoteeDisplayMode(displayModeCode = 3)
-            0xe3 -> BluetoothTelemetryEvent.MoteeDisplayMode(displayModeCode = 0)
-            0xe4 -> BluetoothTelemetryEvent.MoteeDisplayMode(displayModeCode = 1)
+            0xb4 -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 2)
+            0xb7 -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 3)
+            0xe3 -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 0)
+            0xe4 -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 1)
             0xb3 -> if (bytes.size >= offset + 3) {
-                val batteryPresent = bytes.unsignedByteAt(offset + 1) > 0
-                val chargeState = bytes.unsignedByteAt(offset + 2)
+                val antiLostEnabled = bytes.unsignedByteAt(offset + 1) > 0
+                val imageAutoplay = bytes.unsignedByteAt(offset + 2)
                 // The trailing fields share one gate of offset+8 bytes, so a shorter frame gets
                 // null for all of them together.
-                val length = bytes.unsignedByteOrNull(offset + 3, offset + 8)
-                val chargeEvent = bytes.unsignedByteOrNull(offset + 4, offset + 8)?.let { it > 0 }
-                val usbMode = bytes.unsignedByteOrNull(offset + 5, offset + 8)
-                val trhConfigured = bytes.unsignedByteOrNull(offset + 6, offset + 8)
-                val rtcPresent = bytes.unsignedByteOrNull(offset + 7, offset + 8)?.let { it > 0 }
+                val slotMask = bytes.unsignedByteOrNull(offset + 3, offset + 8)
+                val antiLostValid = bytes.unsignedByteOrNull(offset + 4, offset + 8)?.let { it > 0 }
+                val batteryMode = bytes.unsignedByteOrNull(offset + 5, offset + 8)
+                val numberStyle = bytes.unsignedByteOrNull(offset + 6, offset + 8)
+                val inverted = bytes.unsignedByteOrNull(offset + 7, offset + 8)?.let { it > 0 }
                 // This value is little-endian: the low byte is at offset+10, the high byte at
                 // offset+11, and offset+12 bytes are required.
-                val sensNbr = bytes.unsignedByteOrNull(offset + 10, offset + 12)
+                val lowPowerMv = bytes.unsignedByteOrNull(offset + 10, offset + 12)
                     ?.let { low -> ((bytes.unsignedByteAt(offset + 11) shl 8) or low) }
                 BluetoothTelemetryEvent.MoteeImageConfig(
-                    batteryPresent = batteryPresent,
-                    chargeState = chargeState,
-                    length = length,
-                    chargeEvent = chargeEvent,
-                    usbMode = usbMode,
-                    trhConfigured = trhConfigured,
-                    rtcPresent = rtcPresent,
-                    sensNbr = sensNbr,
+                    antiLostEnabled = antiLostEnabled,
+                    imageAutoplay = imageAutoplay,
+                    slotMask = slotMask,
+                    antiLostValid = antiLostValid,
+                    batteryMode = batteryMode,
+                    numberStyle = numberStyle,
+                    inverted = inverted,
+                    lowPowerMv = lowPowerMv,
                 )
             } else {
                 null
@@ -351,41 +351,41 @@ object BluetoothNotificationParser {
                     bytes.unsignedByteAt(offset + 13) == 0x4f &&
                     bytes.unsignedByteAt(offset + 14) == 0x45
                 val boardId = if (hasBoardIdentity) bytes.unsignedByteAt(offset + 15) else null
-                val ambientTemperature = bytes.unsignedByteAt(offset + 1).coerceIn(0, 100)
-                // Humidity is little-endian.
-                val ambientHumidity = bytes.unsignedByteAt(offset + 2) or (bytes.unsignedByteAt(offset + 3) shl 8)
-                val chargingCurrent = bytes.unsignedByteAt(offset + 6)
-                val chargeSource = bytes.unsignedByteAt(offset + 7) > 0
-                val chargeState = bytes.unsignedByteAt(offset + 9) > 0
-                val chargeControl = bytes.unsignedByteAt(offset + 8)
+                val batteryPercent = bytes.unsignedByteAt(offset + 1).coerceIn(0, 100)
+                // The voltage is little-endian.
+                val voltageMv = bytes.unsignedByteAt(offset + 2) or (bytes.unsignedByteAt(offset + 3) shl 8)
+                val displayMode = bytes.unsignedByteAt(offset + 6)
+                val antiLostEnabled = bytes.unsignedByteAt(offset + 7) > 0
+                val antiLostValid = bytes.unsignedByteAt(offset + 9) > 0
+                val slotMask = bytes.unsignedByteAt(offset + 8)
                 // Bit 7 flags presence and bits 4-6 carry the value, so 0xB0 gives 3.
-                val supportedChargeCurrent = if (supports and 0x80 != 0) (supports ushr 4) and 0x07 else null
+                val currentImageSlot = if (supports and 0x80 != 0) (supports ushr 4) and 0x07 else null
                 // This field is optional. It is little-endian at offset+18..19 and needs offset+20
                 // bytes.
-                val mcuTemperature = if (bytes.size >= offset + 20) {
+                val lowPowerMv = if (bytes.size >= offset + 20) {
                     bytes.unsignedByteAt(offset + 18) or (bytes.unsignedByteAt(offset + 19) shl 8)
                 } else {
                     null
                 }
-                val detectedName = MoteeDeviceCatalog.modelCodeForBoardId(boardId)
+                val hardwareModel = MoteeDeviceCatalog.modelCodeForBoardId(boardId)
                 // Bytes offset+16 and offset+17 are formatted as four hex digits, so 01 02 gives
                 // "0x0102".
-                val hardwareVersion = if (hasBoardIdentity) {
+                val hardwareRevision = if (hasBoardIdentity) {
                     "0x%02X%02X".format(bytes.unsignedByteAt(offset + 16), bytes.unsignedByteAt(offset + 17))
                 } else {
                     null
                 }
                 BluetoothTelemetryEvent.MoteeStatus(
-                    ambientTemperatureCelsius = ambientTemperature,
-                    ambientHumidity = ambientHumidity,
-                    chargingCurrent = chargingCurrent,
-                    isCharging = chargeSource,
-                    isBatteryFull = chargeState,
-                    chargeControl = chargeControl,
-                    supportedChargeCurrent = supportedChargeCurrent,
-                    mcuTemperatureCelsius = mcuTemperature,
-                    detectedName = detectedName,
-                    firmwareVersion = hardwareVersion,
+                    batteryPercent = batteryPercent,
+                    voltageMv = voltageMv,
+                    displayMode = displayMode,
+                    antiLostEnabled = antiLostEnabled,
+                    antiLostValid = antiLostValid,
+                    slotMask = slotMask,
+                    currentImageSlot = currentImageSlot,
+                    lowPowerMv = lowPowerMv,
+                    hardwareModel = hardwareModel,
+                    hardwareRevision = hardwareRevision,
                 )
             } else {
                 null

@@ -9,7 +9,7 @@ internal object BluetoothPermissionPolicy {
     fun forSdk(sdkInt: Int): BluetoothRuntimePermissionPolicy {
         require(sdkInt > 0)
         return BluetoothRuntimePermissionPolicy(
-            permissions = if (sdkInt >= ANDROID_12_API) {
+            requiredPermissions = if (sdkInt >= ANDROID_12_API) {
                 listOf(
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT
@@ -17,8 +17,8 @@ internal object BluetoothPermissionPolicy {
             } else {
                 listOf(Manifest.permission.ACCESS_FINE_LOCATION)
             },
-            requiresLocationEnabled = sdkInt < ANDROID_12_API,
-            requestsPostNotifications = sdkInt >= ANDROID_13_API
+            locationServiceRequiredForScan = sdkInt < ANDROID_12_API,
+            notificationPermissionRequiredForDfu = sdkInt >= ANDROID_13_API
         )
     }
 }

@@ -3,7 +3,7 @@ package com.android.inkako.bluetooth
 import java.util.Locale
 import java.util.UUID
 
-object BluetoothProtocolCatalog {
+internal object BluetoothProtocolCatalog {
     val STANDARD_SERVICE_UUID: UUID = uuid("79223401-1A11-21E1-8300-0940A1146603")
     val STANDARD_WRITE_UUID: UUID = uuid("79223402-1A11-21E1-8300-0940A1146603")       // client writes
     val STANDARD_NOTIFY_UUID: UUID = uuid("79223403-1A11-21E1-8300-0940A1146603")      // device notifies
@@ -39,7 +39,7 @@ object BluetoothProtocolCatalog {
         serviceUuid = NRF_EPD_SERVICE_UUID,
         writeUuid = NRF_EPD_DATA_UUID,
         notifyUuid = NRF_EPD_DATA_UUID,
-        type1BinaryUuid = NRF_EPD_VERSION_UUID
+        versionUuid = NRF_EPD_VERSION_UUID
     )
 
     val motee = BluetoothGattProfile(
@@ -58,7 +58,7 @@ object BluetoothProtocolCatalog {
         serviceUuid = NRF_EPD_SERVICE_UUID,
         writeUuid = NRF_EPD_DATA_UUID,
         notifyUuid = NRF_EPD_DATA_UUID,
-        type1BinaryUuid = NRF_EPD_VERSION_UUID
+        versionUuid = NRF_EPD_VERSION_UUID
     )
 
     val inkcard = BluetoothGattProfile(

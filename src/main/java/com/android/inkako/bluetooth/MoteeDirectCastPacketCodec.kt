@@ -11,21 +11,21 @@ object MoteeDirectCastPacketCodec {
         require(encodedData.size <= 0x10000) { "MOTEE RAM image exceeds 16-bit offset space" }
 
         val packets = mutableListOf<BleWritePacket>()
-        packets += BleWritePacket(byteArrayOf(), delayMs = 80)
+        packets += BleWritePacket(byteArrayOf(), delayAfterMs = 80)
         var offset = 0
         while (offset < encodedData.size) {
             val endExclusive = minOf(offset + IMAGE_DATA_CHUNK_SIZE, encodedData.size)
             packets += BleWritePacket(
                 bytes = encodedData.copyOfRange(offset, endExclusive),
-                delayMs = 30
+                delayAfterMs = 30
             )
             offset = endExclusive
         }
-        packets += BleWritePacket(byteArrayOf(REFRESH_COMMAND.toByte(), 0x01), delayMs = 300)
+        packets += BleWritePacket(byteArrayOf(REFRESH_COMMAND.toByte(), 0x01), delayAfterMs = 300)
         packets += BleWritePacket(
             bytes = byteArrayOf(REFRESH_LOCK_COMMAND.toByte(), 0x01),
-            delayMs = 80,
-            withResponse = true
+            delayAfterMs = 80,
+            requireResponse = true
         )
         return packets
     }

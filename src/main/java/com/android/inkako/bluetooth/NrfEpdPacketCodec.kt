@@ -30,7 +30,7 @@ object NrfEpdPacketCodec {
             listOf(15 to encodedData)
         }
         val packets = mutableListOf<BleWritePacket>()
-        packets += BleWritePacket(byteArrayOf(0x01), withResponse = true, delayMs = 100)
+        packets += BleWritePacket(byteArrayOf(0x01), requireResponse = true, delayAfterMs = 100)
 
         planes.forEach { (selector, plane) ->
             val chunkCount = (plane.size + chunkSize - 1) / chunkSize
@@ -45,12 +45,12 @@ object NrfEpdPacketCodec {
                 bytes[1] = command.toByte()
                 plane.copyInto(bytes, destinationOffset = 2, startIndex = start, endIndex = endExclusive)
                 val requestResponse = writesSinceResponse >= interleavedWriteCount
-                packets += BleWritePacket(bytes = bytes, withResponse = requestResponse, delayMs = 2)
+                packets += BleWritePacket(bytes = bytes, requireResponse = requestResponse, delayAfterMs = 2)
                 writesSinceResponse = if (requestResponse) 0 else writesSinceResponse + 1
             }
         }
 
-        packets += BleWritePacket(byteArrayOf(0x05), withResponse = true)
+        packets += BleWritePacket(byteArrayOf(0x05), requireResponse = true)
         return packets
     }
 }

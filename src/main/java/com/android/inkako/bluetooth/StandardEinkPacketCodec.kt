@@ -63,8 +63,8 @@ object StandardEinkPacketCodec {
             val isPeriodicBarrier = (index + 1) % responseBarrierPacketCount == 0
             BleWritePacket(
                 bytes = if (includeChecksum) appendChecksum(rawPacket) else rawPacket,
-                requiresResponse = isFinal || isPeriodicBarrier,
-                postSendDelayMs = StandardEinkPacketPacing.postSendDelayMs(
+                requireResponse = isFinal || isPeriodicBarrier,
+                delayAfterMs = StandardEinkPacketPacing.postSendDelayMs(
                     packet = rawPacket,
                     defaultDelayMs = dataPacketDelayMs,
                 ),
@@ -93,8 +93,8 @@ object StandardEinkPacketCodec {
             return listOf(
                 BleWritePacket(
                     bytes = appendChecksum(clearPacket),
-                    requiresResponse = true,
-                    postSendDelayMs = StandardEinkPacketPacing.postSendDelayMs(clearPacket),
+                    requireResponse = true,
+                    delayAfterMs = StandardEinkPacketPacing.postSendDelayMs(clearPacket),
                 ),
             )
         }
@@ -107,8 +107,8 @@ object StandardEinkPacketCodec {
                 add(
                     BleWritePacket(
                         bytes = appendChecksum(clearPacket),
-                        requiresResponse = true,
-                        postSendDelayMs = StandardEinkPacketPacing.postSendDelayMs(clearPacket),
+                        requireResponse = true,
+                        delayAfterMs = StandardEinkPacketPacing.postSendDelayMs(clearPacket),
                     ),
                 )
             }

@@ -149,12 +149,12 @@ object StandardEinkRoutingPolicy {
         // Identity is still reported for other families, but no profile or protocol.
         if (family != BluetoothDeviceFamily.STANDARD_EINK) {
             return StandardEinkRoutingResult(
-                usesStandardEinkPath = false,
+                standardBle = false,
                 identity = identity,
-                wireProtocolVersion = null,
-                profile = null,
+                wireProtocol = null,
+                screenProfile = null,
                 profileSource = StandardEinkProfileSource.NONE,
-                requiresRuntimeProbe = false,
+                awaitingLiveProfile = false,
             )
         }
 
@@ -168,12 +168,12 @@ object StandardEinkRoutingPolicy {
                 else -> StandardEinkProfileSource.NONE
             }
         return StandardEinkRoutingResult(
-            usesStandardEinkPath = true,
+            standardBle = true,
             identity = identity,
-            wireProtocolVersion = wireProtocolFor(family, modelCandidates, liveProfile?.screenCode),
-            profile = profile,
+            wireProtocol = wireProtocolFor(family, modelCandidates, liveProfile?.screenCode),
+            screenProfile = profile,
             profileSource = profileSource,
-            requiresRuntimeProbe =
+            awaitingLiveProfile =
                 when (identity) {
                     StandardEinkModelIdentity.NDB,
                     StandardEinkModelIdentity.NEB,
