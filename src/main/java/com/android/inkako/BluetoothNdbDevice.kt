@@ -75,7 +75,7 @@ internal data class BluetoothNdbDevice(
                 stableApplicationIdentity,
                 listOf(name, profile.modelName)
             ) ?: return null
-            // Identity "123" gives the key "NEB123".
+            // The identity already starts with NEB, so "NEB123" gives the legacy key "NEBNEB123".
             return "NEB$identity"
         }
 
