@@ -6,7 +6,7 @@ import com.android.inkako.localization.InkakoToast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun confirmAccountDeletion(
+internal suspend fun deleteAccountRequest(
     api: InkakoApi,
     session: AndroidUserSession,
     deleting: MutableState<Boolean>,

@@ -127,3 +127,9 @@ internal fun ColumnScope.AccountProfileEditCardContent(
         }
     }
 }
+
+// Cuts the text after max Unicode code points, so a surrogate pair is never split.
+private fun String.limitProfileCodePoints(max: Int): String {
+    if (codePointCount(0, length) <= max) return this
+    return substring(0, offsetByCodePoints(0, max))
+}

@@ -17,3 +17,9 @@ data class AndroidUserSession(
     val displayName: String
         get() = nickname.normalizedApiText().ifBlank { "Inkako 用户" }
 }
+
+/** Trimmed API text; a literal "null" (what optString gives for JSON null) counts as blank. */
+private fun String.normalizedApiText(): String {
+    val trimmed = trim()
+    return if (trimmed.equals("null", ignoreCase = true)) "" else trimmed
+}

@@ -12,7 +12,7 @@ import java.net.URL
 
 import kotlin.io.copyTo
 
-private suspend fun InkakoApi.downloadBleFirmwarePackageBody(
+internal suspend fun InkakoApi.downloadBleFirmwarePackageBody(
     firmware: BluetoothFirmwareRemoteInfo,
 ): Uri {
     require(firmware.isDfuInstallablePackage) {

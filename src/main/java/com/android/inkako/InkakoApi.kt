@@ -22,9 +22,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class InkakoApi(
-    private val rootUrl: String,
-    private val appContext: Context
+internal class InkakoApi(
+    val rootUrl: String,
+    val appContext: Context
 ) {
     suspend fun check(token: String): AndroidUserSession {
         return userFromEnvelope(get("/api/user/check", token), token)
@@ -40,10 +40,9 @@ class InkakoApi(
 
     suspend fun uploadAvatar(token: String, jpegData: ByteArray): AndroidUserSession {
         return withContext(Dispatchers.IO) {
-            uploadAvatarOnIo(
-                api = this@InkakoApi,
-                token = token,
-                jpegData = jpegData
+            uploadAvatarBody(
+                jpegData = jpegData,
+                token = token
             )
         }
     }
@@ -71,12 +70,12 @@ class InkakoApi(
         return RemoteAppBootstrap(
             rewardVideoEnabled = rewardVideo.optBoolean("enabled", false),
             aiGenerationEnabled = aiGeneration.optBoolean("enabled", false),
-            aiArchiveRetentionDays = aiGeneration.optInt("archive_retention_days", 0),
+            aiGenerationArchiveRetentionDays = aiGeneration.optInt("archive_retention_days", 0),
             betaApplicationEnabled = beta.optBoolean("enabled", false),
             appleLoginEnabled = loginMethods.optBoolean("apple", true),
             smsLoginEnabled = loginMethods.optBoolean("sms", true),
             emailLoginEnabled = loginMethods.optBoolean("email", true),
-            accountLoginEnabled = loginMethods.optBoolean("password", true)
+            passwordLoginEnabled = loginMethods.optBoolean("password", true)
         )
     }
 
@@ -148,11 +147,11 @@ class InkakoApi(
         return data.optJSONArray("items").orEmptyObjects()
             .map { item ->
                 RemoteBanner(
-                    key = item.flexString("").ifBlank { item.optString("title") },
+                    id = item.flexString("").ifBlank { item.optString("title") },
                     title = item.optString("title", "Inkako"),
                     subtitle = item.optString("subtitle", item.optString("desc", "")),
                     imageUrl = item.optString("image_url", item.optString("cover_url", "")),
-                    linkUrl = item.optString("link", item.optString("link_url", ""))
+                    link = item.optString("link", item.optString("link_url", ""))
                 )
             }
     }
@@ -361,7 +360,7 @@ class InkakoApi(
     ): RemoteUserGalleryDeletionResult {
         val data = dataObjectOrNull(response) ?: response
         return RemoteUserGalleryDeletionResult(
-            count = data.optInt("count", defaultCount).coerceAtLeast(0),
+            removedCount = data.optInt("count", defaultCount).coerceAtLeast(0),
             storageDeleted = data.optInt("storage_deleted", 0).coerceAtLeast(0),
             storageFailed = data.optInt("storage_failed", 0).coerceAtLeast(0),
             storageSkipped = data.optInt("storage_skipped", 0).coerceAtLeast(0)
@@ -555,8 +554,8 @@ class InkakoApi(
         return RemoteTaskCenter(
             balance = payload.optInt("balance", payload.optInt("score", 0)),
             streakCount = checkin.optInt("streak_count", 0),
-            checkedInToday = checkin.optBoolean("claimed_today", false),
-            todayRewardScore = checkin.optInt("reward_score", 0),
+            claimedToday = checkin.optBoolean("claimed_today", false),
+            checkinReward = checkin.optInt("reward_score", 0),
             groups = payload.optJSONArray("groups").orEmptyObjects().map { group ->
                 RemoteTaskGroup(
                     key = group.optString("key"),
@@ -664,8 +663,7 @@ class InkakoApi(
 
     suspend fun downloadBleFirmwarePackage(firmware: BluetoothFirmwareRemoteInfo): Uri {
         return withContext(Dispatchers.IO) {
-            downloadBleFirmwareOnIo(
-                api = this@InkakoApi,
+            downloadBleFirmwarePackageBody(
                 firmware = firmware
             )
         }
@@ -784,7 +782,7 @@ class InkakoApi(
     private fun toStyleMatchPayload(device: AndroidNfcDevice, userId: Long): JSONObject {
         val nfcPayload = JSONObject()
         device.extendedNfc.forEach { (key, value) -> nfcPayload.put(key, value) }
-        device.styleBlockData?.let { nfcPayload.put("style_block_data", normalizeHex(it)) }
+        device.styleBlockData?.let { nfcPayload.put("style_block_data", it.normalizeHex()) }
         device.preflightCheckResponse?.let { nfcPayload.put("preflight_check_response", it) }
         device.preflightCheckStatus?.let { nfcPayload.put("preflight_check_status", it) }
         device.styleBlockStatus?.let { nfcPayload.put("style_block_status", it) }
@@ -818,8 +816,34 @@ class InkakoApi(
             .put("transportType", "nfc")
             .put("manufacturerName", device.manufacturerName)
             .put("manufacturerCode", device.manufacturerCode)
-            .put("styleBlockData", device.styleBlockData?.let { normalizeHex(it) }.orEmpty())
+            .put("styleBlockData", device.styleBlockData?.let { it.normalizeHex() }.orEmpty())
             .put("extendedFields", extendedFields)
+    }
+
+    private fun toStyleMatchPayload(
+        device: BluetoothNdbDevice,
+        telemetry: BluetoothDeviceTelemetry,
+        userId: Long
+    ): JSONObject {
+        val profile = device.profile
+        val model = profile.modelName
+        return JSONObject()
+            .put("userId", userId.takeIf { it > 0L } ?: 0L)
+            .put("", device.address)
+            .put("name", device.name)
+            .put("serialNumber", telemetry.serialNumber ?: device.address)
+            .put("stableDeviceId", device.stableApplicationIdentity ?: device.address)
+            .put("model", model)
+            .put("hardwareModel", telemetry.hardwareModel ?: model)
+            .put("targetModel", model)
+            .put("screenWidth", profile.width)
+            .put("screenHeight", profile.height)
+            .put("screenPixelWidth", profile.width)
+            .put("screenPixelHeight", profile.height)
+            .put("colorCount", profile.colorMode.colorCount)
+            .put("firmwareVersion", telemetry.firmwareVersion.orEmpty())
+            .put("transportType", "ble")
+            .put("manufacturerName", telemetry.manufacturerName)
     }
 
     private fun toRemoteDeviceStyle(data: JSONObject): RemoteDeviceStyle? {
@@ -827,7 +851,7 @@ class InkakoApi(
         val model = data.optJSONObject("model")?.let {
             RemoteDevicePanelModel(
                 id = it.optInt("", 0),
-                name = it.optString("model"),
+                model = it.optString("model"),
                 hardwareModel = it.optString("hardware_model"),
                 width = it.optInt("width", 0),
                 height = it.optInt("height", 0),
@@ -843,7 +867,7 @@ class InkakoApi(
         }
         return RemoteDeviceStyle(
             id = data.optInt("", 0),
-            nfcModel = data.optString("block_data"),
+            blockData = data.optString("block_data"),
             modelId = data.optInt("model_id", 0),
             name = data.optString("name"),
             src = assetUrl(data.optString("src")),
@@ -891,6 +915,67 @@ class InkakoApi(
             }
             data
         }
+    }
+
+    /** Reads the signed-in user from `data` (or `data.user`); the token falls back to [token]. */
+    fun userFromEnvelope(response: JSONObject, token: String = ""): AndroidUserSession {
+        val data = dataObjectOrNull(response) ?: JSONObject()
+        val user = data.optJSONObject("user") ?: data
+        return AndroidUserSession(
+            token = firstNonBlank(data.optString("token"), user.optString("token"), token),
+            id = user.optLong("id", 0L),
+            nickname = firstNonBlank(user.optString("nickname"), user.optString("username")),
+            account = firstNonBlank(user.optString("account"), user.optString("mobile"), user.optString("email")),
+            avatar = assetUrl(firstNonBlank(user.optString("avatar"), user.optString("avatar_url"))),
+            score = user.optInt("score", 0)
+        )
+    }
+
+    private fun dataObjectOrNull(response: JSONObject): JSONObject? = response.optJSONObject("data")
+
+    private fun JSONArray?.orEmptyObjects(): List<JSONObject> {
+        if (this == null) return emptyList()
+        return (0 until length()).mapNotNull { optJSONObject(it) }
+    }
+
+    private fun JSONArray?.toTaskItems(): List<RemoteTaskItem> {
+        return orEmptyObjects().map { item ->
+            RemoteTaskItem(
+                id = item.optLong("id", 0L),
+                code = item.optString("code"),
+                title = item.optString("title"),
+                subtitle = item.optString("subtitle"),
+                taskType = item.optString("task_type"),
+                rewardScore = item.optInt("reward_score", 0),
+                currentCount = item.optInt("current_count", 0),
+                targetCount = item.optInt("target_count", 0),
+                status = item.optString("status"),
+                canClaim = item.optBoolean("can_claim", false),
+                claimed = item.optBoolean("claimed", false)
+            )
+        }
+    }
+
+    private fun firstNonBlank(vararg values: String): String = values.firstOrNull { it.isNotBlank() }.orEmpty()
+
+    /** The value as text, numbers included; missing or null gives "". */
+    private fun JSONObject.flexString(key: String): String {
+        val value = opt(key)
+        return if (value == null || value == JSONObject.NULL) "" else value.toString().trim()
+    }
+
+    private fun JSONObject.nullableString(key: String): String? = if (isNull(key)) null else optString(key)
+
+    private fun JSONObject.nullableInt(key: String): Int? = when (val value = opt(key)) {
+        is Number -> value.toInt()
+        is String -> value.trim().toIntOrNull()
+        else -> null
+    }
+
+    private fun JSONObject.nullableLong(key: String): Long? = when (val value = opt(key)) {
+        is Number -> value.toLong()
+        is String -> value.trim().toLongOrNull()
+        else -> null
     }
 
 }

@@ -4,7 +4,7 @@ package com.android.inkako
  * Exceptions come back as a failed Result, and success wraps the Int returned by
  * markAllUserMessagesRead.
  */
-private suspend fun markAllUserMessagesReadResult(
+internal suspend fun markAllUserMessagesReadResult(
     api: InkakoApi,
     session: AndroidUserSession,
 ): Result<Int> = runCatching {

@@ -14,9 +14,9 @@ internal suspend fun refreshRemoteContent(
         val banners = runCatching { requestApi.profileBanners() }.getOrDefault(emptyList())
         val officialGalleries = runCatching { requestApi.officialGalleries() }.getOrDefault(emptyList())
         val cardRecommendations = runCatching { requestApi.cardRecommendations() }.getOrDefault(emptyList())
-        Triple(checkedSession, ApiContentState(false, statusText = "\u5df2\u8fde\u63a5 $requestRootUrl", profileBanners = banners, officialGalleries = officialGalleries, cardRecommendations = cardRecommendations, bootstrap = bootstrap), null)
+        Triple(checkedSession, ApiContentState(false, message = "\u5df2\u8fde\u63a5 $requestRootUrl", banners = banners, galleries = officialGalleries, cards = cardRecommendations, bootstrap = bootstrap), null)
     } catch (error: Throwable) {
         // Any failure drops to a fresh session and returns the error third.
-        Triple(AndroidUserSession(), ApiContentState(false, statusText = "\u63a5\u53e3\u8fde\u63a5\u5931\u8d25\uff1a${error.message ?: "\u672a\u77e5\u9519\u8bef"}"), error)
+        Triple(AndroidUserSession(), ApiContentState(false, message = "\u63a5\u53e3\u8fde\u63a5\u5931\u8d25\uff1a${error.message ?: "\u672a\u77e5\u9519\u8bef"}"), error)
     }
 }

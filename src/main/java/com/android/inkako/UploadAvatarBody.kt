@@ -11,7 +11,7 @@ import kotlin.io.readText
 
 import org.json.JSONObject
 
-private suspend fun InkakoApi.uploadAvatarBody(
+internal suspend fun InkakoApi.uploadAvatarBody(
     jpegData: ByteArray,
     token: String,
 ): AndroidUserSession {

@@ -31,15 +31,15 @@ internal suspend fun uploadAvatarJob(
         val newSession = try { api.uploadAvatar(session.token, jpegBytes) } catch (e: Throwable) { avatarBitmap.recycle(); throw e }
         avatarBitmap to newSession
     } }.onSuccess { (avatarBitmap, newSession) ->
-        setAvatarPreview(avatarPreview, avatarBitmap)
+        avatarPreview.value = avatarBitmap
         onSessionUpdated(newSession)
-        setStatusMessage(statusMessage, "头像已更新")
+        statusMessage.value = "头像已更新"
         recordProfileCompleted(scope, api, session)
     }.onFailure { throwable ->
-        setAvatarPreview(avatarPreview, null)
-        setErrorMessage(errorMessage, "头像更新失败：${throwable.message ?: "网络异常"}")
+        avatarPreview.value = null
+        errorMessage.value = "头像更新失败：${throwable.message ?: "网络异常"}"
     }
     // Runs after both success and failure, clearing the busy flag and the pending source.
-    setIsUploadingAvatar(isUploadingAvatar, false)
-    setPendingAvatarSource(pendingAvatarSource, null)
+    isUploadingAvatar.value = false
+    pendingAvatarSource.value = null
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun ColumnScope.UserMessagesColumnContent(
+internal fun ColumnScope.UserMessagesColumnContent(
     session: AndroidUserSession,
     scope: CoroutineScope,
     api: InkakoApi,
@@ -89,7 +89,7 @@ fun ColumnScope.UserMessagesColumnContent(
             onClick = {
                 // Mark everything read off the main thread, then reload from the first page
                 scope.launch {
-                    val result = withContext(Dispatchers.IO) { markAllMessagesRead(api, session) }
+                    val result = withContext(Dispatchers.IO) { markAllUserMessagesReadResult(api, session) }
                     result.onSuccess {
                         loadMessages(
                             session = session,
@@ -114,5 +114,39 @@ fun ColumnScope.UserMessagesColumnContent(
         ) {
             InkakoText(stringResource(R.string.messages_mark_all_read))
         }
+    }
+}
+
+// Loads the first page again (reset) or the page after the current one, and publishes the counts.
+private fun loadMessages(
+    session: AndroidUserSession,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    errorMessage: MutableState<String>,
+    page: MutableState<Int>,
+    api: InkakoApi,
+    onUnreadCountChange: (Int) -> Unit,
+    messages: MutableState<List<RemoteUserMessage>>,
+    total: MutableState<Int>,
+    unreadCount: MutableState<Int>,
+    reset: Boolean
+) {
+    val nextPage = if (reset) 1 else page.value + 1
+    if (reset) loading.value = true else loadingMore.value = true
+    errorMessage.value = ""
+    scope.launch {
+        val result = withContext(Dispatchers.IO) { runCatching { api.userMessages(session.token, nextPage) } }
+        result.onSuccess { loaded ->
+            messages.value = if (reset) loaded.items else (messages.value + loaded.items).distinctBy { it.id }
+            page.value = loaded.page
+            total.value = loaded.total
+            unreadCount.value = loaded.unreadCount
+            onUnreadCountChange(loaded.unreadCount)
+        }.onFailure {
+            errorMessage.value = it.message ?: "消息加载失败"
+        }
+        loading.value = false
+        loadingMore.value = false
     }
 }
