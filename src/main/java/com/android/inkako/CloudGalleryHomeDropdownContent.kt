@@ -17,7 +17,7 @@ private class CloudGalleryHomeDropdownContent(
     operator fun invoke(dropdownScope: androidx.compose.foundation.layout.ColumnScope) {
         DropdownMenuItem(
             text = { InkakoText(AppStrings.Reorder, color = InkakoColors.textPrimary) },
-            onClick = remember(onReorder) { { setMenuExpanded(menuExpanded, false); onReorder() } },
+            onClick = remember(onReorder) { { menuExpanded.value = false; onReorder() } },
             leadingIcon = { Icon(Icons.Outlined.DragIndicator, contentDescription = null, tint = InkakoColors.textPrimary) },
         )
     }

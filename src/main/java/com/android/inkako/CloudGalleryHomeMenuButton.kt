@@ -19,7 +19,7 @@ private class CloudGalleryHomeMenuButton(
         // The click lambda is remembered once with no keys, so it keeps the menuExpanded holder
         // from first composition.
         IconButton(
-            onClick = remember { { setMenuExpanded(menuExpanded, true); Unit } },
+            onClick = remember { { menuExpanded.value = true; Unit } },
             modifier = Modifier.size(34.dp),
         ) {
             // The icon size follows the 34.dp button.

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.android.inkako.ui.theme.InkakoColors
 
-private class CloudGalleryImageDeleteButton(
+internal class CloudGalleryImageDeleteButton(
     private val deleting: Boolean,
     private val onDelete: () -> Unit,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.android.inkako.nfc.JiaxianPanel
 
-private class JiaxianPanelSelectAction(
+internal class JiaxianPanelSelectAction(
     private val panel: JiaxianPanel,
     private val selectedPanelId: MutableState<Int>,
     private val selectedColorValue: MutableState<Int>

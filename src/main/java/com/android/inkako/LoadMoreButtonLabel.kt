@@ -7,10 +7,10 @@ import com.android.inkako.localization.InkakoText
 
 internal class LoadMoreButtonLabel(
     private val loadingMore: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(rowScope: RowScope) {
         // The label follows loadingMore, so it switches text while a page request runs.
-        InkakoText(text = if (detailLoadingMoreValue(loadingMore)) "加载中" else "加载更多")
+        InkakoText(text = if (loadingMore.value) "加载中" else "加载更多")
     }
 }

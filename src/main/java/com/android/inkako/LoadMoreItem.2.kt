@@ -14,12 +14,13 @@ import androidx.compose.ui.unit.dp
 import com.android.inkako.localization.InkakoText
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Grid footer that requests the next page. It shares all paging and error state with the screen
  * through the MutableState holders it is given.
  */
-private class LoadMoreItem(
+private class GalleryLoadMoreItem(
     private val session: AndroidUserSession,
     private val loadingMore: MutableState<Boolean>,
     private val hasMore: MutableState<Boolean>,
@@ -41,10 +42,37 @@ private class LoadMoreItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(48.dp),
-            enabled = !isLoadingMore(loadingMore) && !isDeletingAll(deletingAll),
+            enabled = !loadingMore.value && !deletingAll.value,
             shape = RoundedCornerShape(14.dp),
         ) {
-            InkakoText(if (isLoadingMore(loadingMore)) "加载中" else "加载更多")
+            InkakoText(if (loadingMore.value) "加载中" else "加载更多")
         }
+    }
+}
+
+// Loads the next page of the user's galleries and appends the ones not listed yet.
+private fun loadMore(
+    session: AndroidUserSession,
+    scope: CoroutineScope,
+    loadingMore: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    errorMessage: MutableState<String>,
+    page: MutableState<Int>,
+    api: InkakoApi,
+    galleries: MutableState<List<RemoteUserGallery>>,
+) {
+    if (loadingMore.value || !hasMore.value) return
+    loadingMore.value = true
+    errorMessage.value = ""
+    scope.launch {
+        val nextPage = page.value + 1
+        runCatching { api.myUserGalleries(session.token, nextPage) }
+            .onSuccess { result ->
+                galleries.value = (galleries.value + result.items).distinctBy { it.id }
+                hasMore.value = result.more
+                page.value = nextPage
+            }
+            .onFailure { errorMessage.value = it.message ?: "加载失败" }
+        loadingMore.value = false
     }
 }

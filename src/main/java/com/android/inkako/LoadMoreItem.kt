@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Grid item holding the load-more button; it is disabled while a page is loading or while clearing
@@ -27,9 +28,9 @@ internal class LoadMoreItem(
     private val images: MutableState<List<RemoteUserGalleryImage>>,
     private val errorMessage: MutableState<String>,
     private val clearing: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
-    override fun LazyGridItemScope.invoke() {
+    override fun invoke(itemScope: LazyGridItemScope) {
         OutlinedButton(
             onClick = remember(
                 loadingMore,
@@ -54,12 +55,42 @@ internal class LoadMoreItem(
                     errorMessage = errorMessage,
                 )
             },
-            enabled = !detailLoadingMoreValue(loadingMore) && !detailClearingValue(clearing),
+            enabled = !loadingMore.value && !clearing.value,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(48.dp),
             shape = RoundedCornerShape(14.dp),
             content = LoadMoreButtonLabel(loadingMore),
         )
+    }
+}
+
+// Loads the next page of the gallery's images and appends the ones not shown yet.
+internal class LoadMoreAction(
+    private val scope: CoroutineScope,
+    private val loadingMore: MutableState<Boolean>,
+    private val hasMore: MutableState<Boolean>,
+    private val page: MutableState<Int>,
+    private val api: InkakoApi,
+    private val gallery: RemoteUserGallery,
+    private val session: AndroidUserSession,
+    private val images: MutableState<List<RemoteUserGalleryImage>>,
+    private val errorMessage: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        if (loadingMore.value || !hasMore.value) return
+        loadingMore.value = true
+        errorMessage.value = ""
+        scope.launch {
+            val nextPage = page.value + 1
+            runCatching { api.userGalleryImages(gallery.id, session.token, nextPage) }
+                .onSuccess { result ->
+                    images.value = (images.value + result.items).distinctBy { it.id }
+                    hasMore.value = result.more
+                    page.value = nextPage
+                }
+                .onFailure { errorMessage.value = it.message ?: "加载失败" }
+            loadingMore.value = false
+        }
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.ui.theme.InkakoColors
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Header body run as a ColumnScope extension lambda. The MutableState holders come from outside,
@@ -30,7 +31,7 @@ internal class OfficialRecommendDetailCardContent(
     private val cards: MutableState<List<RemoteCard>>,
     private val loading: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         columnScope: ColumnScope,
@@ -68,4 +69,22 @@ internal class OfficialRecommendDetailCardContent(
         }
     }
 
+}
+
+// Reads every page of official recommendations again; the list is kept when the refresh fails.
+private fun loadCards(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    api: InkakoApi,
+    cards: MutableState<List<RemoteCard>>,
+) {
+    loading.value = true
+    errorMessage.value = null
+    scope.launch {
+        api.loadOfficialRecommendCards()
+            .onSuccess { cards.value = it }
+            .onFailure { errorMessage.value = it.message ?: "官网推荐加载失败" }
+        loading.value = false
+    }
 }

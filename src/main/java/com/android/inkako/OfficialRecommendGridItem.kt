@@ -20,7 +20,7 @@ import com.android.inkako.ui.theme.InkakoColors
 private class OfficialRecommendGridItem(
     private val items: List<RemoteCard>,
     private val onOpenCard: Function1<RemoteCard, Unit>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyGridItemScope,

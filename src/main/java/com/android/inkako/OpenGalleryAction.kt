@@ -12,8 +12,8 @@ internal class OpenGalleryAction(
         // Opening is ignored while everything is being deleted or while this gallery's own id is
         // being deleted.
         if (
-            !archiveDeletingAllValue(deletingAll) &&
-            !gallery.id.let { id -> archiveDeletingIdsValue(deletingIds).contains(id) }
+            !deletingAll.value &&
+            !gallery.id.let { id -> deletingIds.value.contains(id) }
         ) {
             onOpenGallery(gallery)
         }

@@ -1,6 +1,13 @@
 package com.android.inkako
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.remember
+import androidx.compose.ui.draw.clip
+import com.android.inkako.nfc.JiaxianColorMode
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -39,7 +46,7 @@ private class ProfileSelectionColumnContent(
     private val selectedConfiguration: JiaxianNfcConfiguration?,
     private val onConfirm: (AndroidNfcDevice) -> Unit,
     private val onDismiss: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Runs as the card's column content, so weight() works on the top Column's children, like the
      * Row and the color buttons below.
@@ -165,3 +172,40 @@ private class ProfileSelectionColumnContent(
         }
     }
 }
+
+// One selectable panel model of the grid; choosing it goes through JiaxianPanelSelectAction.
+@Composable
+private fun ProfileGridItem(
+    panel: JiaxianPanel,
+    selectedPanelIdState: MutableState<Int>,
+    selectedColorValueState: MutableState<Int>
+) {
+    val selected = selectedPanelIdState.value == panel.id
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (selected) InkakoColors.brand.copy(alpha = 0.12f) else InkakoColors.background)
+            .border(1.dp, if (selected) InkakoColors.brand else InkakoColors.border, RoundedCornerShape(12.dp))
+            .clickable(onClick = remember(panel) { JiaxianPanelSelectAction(panel, selectedPanelIdState, selectedColorValueState) })
+            .padding(horizontal = 12.dp, vertical = 10.dp)
+    ) {
+        InkakoText(
+            text = panel.displayName,
+            color = InkakoColors.textPrimary,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold
+        )
+        InkakoText(
+            text = "${panel.width} x ${panel.height}",
+            color = InkakoColors.textSecondary,
+            fontSize = 12.sp
+        )
+    }
+}
+
+@Composable
+private fun RowScope.ColorModeLabel(colorMode: JiaxianColorMode) {
+    InkakoText(text = colorMode.displayName, fontSize = 13.sp, maxLines = 1)
+}
+

@@ -8,6 +8,6 @@ internal class RequestGalleryDeletion(
 ) : () -> Unit {
     override fun invoke() {
         // This only marks the gallery as pending; no deletion starts here.
-        setArchivePendingDeletion(pendingDeletion, gallery)
+        pendingDeletion.value = gallery
     }
 }
