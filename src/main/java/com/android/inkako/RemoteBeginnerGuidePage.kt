@@ -3,7 +3,7 @@ package com.android.inkako
 /**
  * Pairs a list of guides with the more flag; items may be empty.
  */
-data class RemoteBeginnerGuidePage(
+internal data class RemoteBeginnerGuidePage(
     val items: List<RemoteBeginnerGuide>,
     val more: Boolean
 )
