@@ -782,7 +782,7 @@ internal class InkakoApi(
     private fun toStyleMatchPayload(device: AndroidNfcDevice, userId: Long): JSONObject {
         val nfcPayload = JSONObject()
         device.extendedNfc.forEach { (key, value) -> nfcPayload.put(key, value) }
-        device.styleBlockData?.let { nfcPayload.put("style_block_data", it.normalizeHex()) }
+        device.styleBlockData?.let { nfcPayload.put("style_block_data", normalizeHex(it)) }
         device.preflightCheckResponse?.let { nfcPayload.put("preflight_check_response", it) }
         device.preflightCheckStatus?.let { nfcPayload.put("preflight_check_status", it) }
         device.styleBlockStatus?.let { nfcPayload.put("style_block_status", it) }
@@ -816,7 +816,7 @@ internal class InkakoApi(
             .put("transportType", "nfc")
             .put("manufacturerName", device.manufacturerName)
             .put("manufacturerCode", device.manufacturerCode)
-            .put("styleBlockData", device.styleBlockData?.let { it.normalizeHex() }.orEmpty())
+            .put("styleBlockData", device.styleBlockData?.let { normalizeHex(it) }.orEmpty())
             .put("extendedFields", extendedFields)
     }
 
