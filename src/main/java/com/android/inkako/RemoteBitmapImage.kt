@@ -29,7 +29,7 @@ internal fun RemoteBitmapImage(
     val context = LocalContext.current.applicationContext
     val bitmap by produceState<Bitmap?>(RemoteImageCache.getMemory(imageUrl), imageUrl) {
         if (value == null) {
-            value = withContext(Dispatchers.IO) { runCatching { RemoteImageCache.load(context, imageUrl) }.getOrNull() }
+            value = withContext(Dispatchers.IO) { RemoteImageCache.load(context, imageUrl) }
         }
     }
     Box(modifier = modifier.background(InkakoColors.screenPaper)) {
