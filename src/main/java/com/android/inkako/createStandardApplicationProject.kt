@@ -21,12 +21,12 @@ internal suspend fun createStandardApplicationProject(
     val bitmap = sourceSlot?.let { record ->
         applicationSlotStore.bitmap(configuration.deviceKey, record)
     }
-    // The name shows a one-based slot number, so slotIndex 0 gives "应用 1". The source is set on
+    // The name shows a one-based slot number, so slotIndex 0 gives "应用 1". The work mode is set on
     // the returned copy only and is not written back to the store here.
     return creationStore.createProject(
         "应用 ${slotIndex + 1}",
         creativeCanvasSnapshot(device),
         bitmap,
         CreativeImagePlacementMode.FitCanvas,
-    ).copy(source = "applicationOutput")
+    ).copy(canvasWorkMode = "applicationOutput")
 }

@@ -2,7 +2,7 @@ package com.android.inkako.creation
 
 import android.graphics.Bitmap
 
-fun addStickerToProject(
+internal fun addStickerToProject(
     store: CreativeProjectStore,
     sourceProject: CreativeProjectRecord,
     bitmap: Bitmap

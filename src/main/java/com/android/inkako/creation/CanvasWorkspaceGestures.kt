@@ -26,7 +26,7 @@ internal suspend fun PointerInputScope.awaitCanvasGestures(
     if (!allowCanvasPan && !allowCanvasZoom) return
     // awaitEachGesture starts the handler again for each new gesture.
     awaitEachGesture {
-        canvasGestureHandler(
+        creativeCanvasViewportGesture(
             allowCanvasPan = allowCanvasPan,
             allowCanvasZoom = allowCanvasZoom,
             density = density,

@@ -146,7 +146,7 @@ internal object ComposableSingletonsCreativeEditorScreen {
      * Same label as lambda-13 but drawn in the Danger colour; the two are not interchangeable.
      */
     @JvmField
-    val `lambda-17`: @Composable (RowScope) -> Unit = { InkakoText("删除", color = InkakoColors.Danger) }
+    val `lambda-17`: @Composable (RowScope) -> Unit = { InkakoText("删除", color = InkakoColors.danger) }
 
     @JvmField
     val `lambda-18`: @Composable (RowScope) -> Unit = { InkakoText("保存") }

@@ -17,14 +17,14 @@ import com.android.inkako.ui.theme.InkakoColors
 internal object ComposableSingletonsCreativeHomeScreen {
     @JvmField
     val `lambda-1`: @Composable (RowScope) -> Unit =
-        { InkakoText("取消", color = InkakoColors.TextSecondary, fontWeight = FontWeight.SemiBold) }
+        { InkakoText("取消", color = InkakoColors.textSecondary, fontWeight = FontWeight.SemiBold) }
 
     /**
      * Delete uses Danger while cancel uses TextSecondary, so the destructive choice stands apart.
      */
     @JvmField
     val `lambda-2`: @Composable (RowScope) -> Unit =
-        { InkakoText("删除", color = InkakoColors.Danger, fontWeight = FontWeight.SemiBold) }
+        { InkakoText("删除", color = InkakoColors.danger, fontWeight = FontWeight.SemiBold) }
 
     /**
      * A grid item that only reserves 100 dp of blank height; lambda-4 is identical.
@@ -39,5 +39,5 @@ internal object ComposableSingletonsCreativeHomeScreen {
 
     @JvmField
     val `lambda-5`: @Composable (RowScope) -> Unit =
-        { InkakoText("删除", color = InkakoColors.Danger, fontWeight = FontWeight.SemiBold) }
+        { InkakoText("删除", color = InkakoColors.danger, fontWeight = FontWeight.SemiBold) }
 }

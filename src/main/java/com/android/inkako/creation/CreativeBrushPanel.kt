@@ -161,7 +161,7 @@ private fun BrushPresetStrokePreview(
             "preview-${preset.id}",
             smoothCreativeBrushPoints(points, preset.smoothing),
             colorHex,
-            preset.width.dp.toPx(),
+            preset.width.dp.toPx().toDouble(),
             preset.opacity,
             preset.pressureAffectsSize || preset.pressureAffectsOpacity,
             preset.id,
@@ -214,7 +214,7 @@ private fun BrushAdjustmentRow(
         horizontalArrangement = Arrangement.spacedBy(4.dp)
     ) {
         InkakoText(
-            "粗细 %lld".inkakoFormat(settings.width.roundToInt()),
+            inkakoFormat("粗细 %lld", settings.width.roundToInt()),
             modifier = Modifier.width(50.dp),
             color = InkakoColors.textSecondary,
             fontSize = 10.sp,
@@ -228,7 +228,7 @@ private fun BrushAdjustmentRow(
             modifier = Modifier.weight(1f)
         )
         InkakoText(
-            "透明度 %lld%".inkakoFormat((settings.opacity * 100).roundToInt()),
+            inkakoFormat("透明度 %lld%", (settings.opacity * 100).roundToInt()),
             modifier = Modifier.width(72.dp),
             color = InkakoColors.textSecondary,
             fontSize = 10.sp,

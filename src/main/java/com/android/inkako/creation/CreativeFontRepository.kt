@@ -38,13 +38,13 @@ class CreativeFontRepository(
                 if (!file.isFile || !isUsableFont(file)) return@mapNotNull null
                 CreativeFontScheme(
                     id = record.optString(""),
-                    displayName = record.optString("title").ifBlank { file.nameWithoutExtension },
+                    title = record.optString("title").ifBlank { file.nameWithoutExtension },
                     familyName = record.optString("familyName").ifBlank { file.nameWithoutExtension },
-                    previewImageUrl = "",
+                    previewUrl = "",
                     source = CreativeFontSource.Local,
                     localFileName = fileName,
-                    localFileSize = record.optLong("fileSize").takeIf { it > 0L },
-                    updatedAt = record.optLong("createdAt").takeIf { it > 0L },
+                    fileSize = record.optLong("fileSize").takeIf { it > 0L },
+                    createdAt = record.optLong("createdAt").takeIf { it > 0L },
                 )
             }
         }
@@ -124,15 +124,15 @@ class CreativeFontRepository(
                         fileExtension = normalizedExtension(item.optString(""), fallbackUrl),
                         sha256 = "",
                         cacheKey = "legacy",
-                        namedInstances = emptyList(),
+                        namedStyles = emptyList(),
                     )
                 )
             }
             CreativeFontScheme(
                 id = "server-$id",
-                displayName = item.optString("name").trim().ifBlank { family },
+                title = item.optString("name").trim().ifBlank { family },
                 familyName = family,
-                previewImageUrl = normalizeAssetUrl(item.optString("preview_url")),
+                previewUrl = normalizeAssetUrl(item.optString("preview_url")),
                 source = CreativeFontSource.Server,
                 faces = faces,
             )
@@ -164,7 +164,7 @@ class CreativeFontRepository(
             fileExtension = normalizedExtension(face.optString(""), rawUrl),
             sha256 = face.optString("sha256").trim().lowercase(Locale.ROOT),
             cacheKey = face.optString("cache_key").ifBlank { face.optString("", "legacy") },
-            namedInstances = namedInstances,
+            namedStyles = namedInstances,
         )
     }
 
@@ -288,13 +288,13 @@ class CreativeFontRepository(
             evictTypeface(id)
             return CreativeFontScheme(
                 id = id,
-                displayName = title,
+                title = title,
                 familyName = title,
-                previewImageUrl = "",
+                previewUrl = "",
                 source = CreativeFontSource.Local,
                 localFileName = storedName,
-                localFileSize = total,
-                updatedAt = record.optLong("createdAt"),
+                fileSize = total,
+                createdAt = record.optLong("createdAt"),
             )
         } finally {
             if (temporary.exists()) temporary.delete()
@@ -552,9 +552,9 @@ class CreativeFontRepository(
         private val systemFontSchemes = listOf(
             CreativeFontScheme(
                 id = "system-default",
-                displayName = "",
+                title = "",
                 familyName = "System",
-                previewImageUrl = "",
+                previewUrl = "",
                 source = CreativeFontSource.System,
             )
         )

@@ -59,7 +59,7 @@ import java.util.Locale
 
 /** 创作中心：自由创作入口与本机创作记录列表。 */
 @Composable
-fun CreativeHomeScreen(
+internal fun CreativeHomeScreen(
     store: CreativeProjectStore,
     currentDevice: CreativeDeviceCanvasSnapshot?,
     brandColor: Color,
@@ -357,7 +357,7 @@ private fun CreativeEmptyRecords(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun CreativeProjectCard(
+internal fun CreativeProjectCard(
     project: CreativeProjectRecord,
     preview: ImageBitmap,
     brandColor: Color,

@@ -15,7 +15,7 @@ private class CreativeImageCropDialogActions(
     private val imageAspect: Double,
     private val blockAspect: Double,
     private val onApply: (CreativeNormalizedCrop?) -> Unit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Reset goes back to the default crop for the current aspect mode and the image and block
@@ -26,7 +26,7 @@ private class CreativeImageCropDialogActions(
         TextButton(onClick = {
             val next = cropDialogCrop(crop).clamped()
             // A crop covering the whole image is reported as no crop.
-            onApply(if (next.isFullImage()) null else next)
+            onApply(if (next.isFullImage) null else next)
         }) {
             InkakoText("完成")
         }

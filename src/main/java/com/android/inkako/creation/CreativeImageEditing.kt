@@ -189,7 +189,7 @@ internal fun CreativeProjectRecord.resetImageBlock(block: CreativeProjectBlock):
             y = (canvasHeight - height) / 2.0,
             width = width,
             height = height,
-            rotationDegrees = 0.0,
+            rotation = 0.0,
         ),
     )
 }

@@ -15,7 +15,7 @@ import com.android.inkako.ui.theme.InkakoColors
 private class CreativeImageEraserDialogActions(
     private val strokes: MutableState<List<CreativeEraserStroke>>,
     private val onApply: (List<CreativeEraserStroke>) -> Unit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Undo drops only the most recent stroke and is disabled once no strokes remain.
@@ -37,4 +37,13 @@ private class CreativeImageEraserDialogActions(
             )
         }
     }
+}
+
+/** Getter of the eraser dialog's stroke list state. */
+internal fun creativeEraserStrokes(state: MutableState<List<CreativeEraserStroke>>): List<CreativeEraserStroke> =
+    state.value
+
+/** Setter of the eraser dialog's stroke list state. */
+internal fun setEraserStrokes(state: MutableState<List<CreativeEraserStroke>>, value: List<CreativeEraserStroke>) {
+    state.value = value
 }

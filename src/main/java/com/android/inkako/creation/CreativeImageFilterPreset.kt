@@ -15,11 +15,11 @@ enum class CreativeImageFilterPreset(val key: String, val title: String, val bri
      * Overwrites the block's key and all four adjustment values with this preset's.
      */
     fun applyTo(block: CreativeProjectBlock): CreativeProjectBlock = block.copy(
-        key = key,
-        brightness = brightness,
-        contrast = contrast,
-        saturation = saturation,
-        warmth = warmth
+        imageFilterStyle = key,
+        imageBrightness = brightness,
+        imageContrast = contrast,
+        imageSaturation = saturation,
+        imageWarmth = warmth
     )
 
     companion object {

@@ -10,7 +10,7 @@ fun CreativeProjectRecord.preparedForSave(
     val baseline = maxOf(contentRevision, lastSavedContentRevision)
     return copy(
         contentRevision = if (baseline == Long.MAX_VALUE) Long.MAX_VALUE else baseline + 1,
-        saveSource = "applicationOutput"
+        canvasWorkMode = "applicationOutput"
     )
 }
 

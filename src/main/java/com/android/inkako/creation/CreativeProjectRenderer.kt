@@ -7,11 +7,20 @@ import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
 import android.graphics.RectF
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 
 /**
  * Blocks are drawn in list order onto white, so later blocks cover earlier ones.
  */
-class CreativeProjectRenderer(private val store: CreativeProjectStore) {
+class CreativeProjectRenderer internal constructor(private val store: CreativeProjectStore) {
+    /**
+     * A thumbnail for project cards: the full render scaled down to at most 512 px on its longer
+     * side, so a grid of cards does not keep full-size canvases in memory.
+     */
+    fun renderPreview(project: CreativeProjectRecord): ImageBitmap =
+        render(project).scaledToMaxSide(512).asImageBitmap()
+
     fun render(project: CreativeProjectRecord): Bitmap {
         val bitmap = Bitmap.createBitmap(project.canvasWidth, project.canvasHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -41,10 +50,10 @@ class CreativeProjectRenderer(private val store: CreativeProjectStore) {
         val sourceRect = sourceRectForCreativeImage(source, block)
         // Cropped images fill the box and the overflow is clipped below. Uncropped images fit
         // inside it and may leave margins.
-        val drawRect = if (normalizedImageCrop(block) != null) {
-            aspectFillRect(sourceRect.width(), sourceRect.height(), destination)
+        val drawRect = if (block.normalizedImageCrop() != null) {
+            aspectFillRect(sourceRect.width().toFloat(), sourceRect.height().toFloat(), destination)
         } else {
-            aspectFitRect(sourceRect.width(), sourceRect.height(), destination)
+            aspectFitRect(sourceRect.width().toFloat(), sourceRect.height().toFloat(), destination)
         }
         canvas.save()
         // Rotation and flip pivot on the block centre. Integer halving shifts odd widths by half a

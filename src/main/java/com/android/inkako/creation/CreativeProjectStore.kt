@@ -54,13 +54,13 @@ internal class CreativeProjectStore(
             title = title.ifBlank { "Inkako 创作" },
             createdAt = now,
             updatedAt = now,
-            deviceDisplayName = device?.displayName.orEmpty(),
-            deviceTransport = device?.transportType?.takeIf { it.isNotBlank() } ?: "nfc",
-            canvasWidth = minOf(canvas.first, canvas.second),
-            canvasHeight = 240,
+            printDeviceType = device?.displayName.orEmpty(),
+            printProtocol = device?.transportType?.takeIf { it.isNotBlank() } ?: "nfc",
+            printImageWidth = minOf(canvas.first, canvas.second),
+            printBlockSize = 240,
             canvasDirection = if (canvas.first >= canvas.second) "horizontal" else "vertical",
-            nfcCanvasWidth = maxOf(canvas.first, canvas.second).toDouble(),
-            nfcCanvasHeight = maxOf(canvas.first, canvas.second).toDouble(),
+            canvasPageWidth = maxOf(canvas.first, canvas.second).toDouble(),
+            canvasPageHeight = maxOf(canvas.first, canvas.second).toDouble(),
             selectedBlockId = "",
             nextBlockIndex = 1,
             blocks = emptyList(),
@@ -188,22 +188,39 @@ internal class CreativeProjectStore(
         val block = CreativeProjectBlock(
             kind = "text",
             id = "block-$index",
-            name = "文本 $index",
+            title = "文本 $index",
             text = "",
-            imagePath = "",
+            imageUri = "",
+            imageAssetId = null,
+            imageFileName = null,
+            imageMimeType = null,
             x = (project.canvasWidth - seededWidth) / 2.0,
             y = (project.canvasHeight - seededHeight) / 2.0,
             width = seededWidth,
             height = seededHeight,
             align = "center",
-            vAlign = "normal",
-            englishWrap = "standard",
-            textFontId = "system-default",
-            textFontFamily = "System",
-            fontFile = "",
-            fontSize = CreativeTextLayout.adaptiveFontSize(project.canvasWidth, project.canvasHeight),
+            size = "normal",
+            font = "standard",
+            fontId = "system-default",
+            fontFamily = "System",
+            graphicsFontFamily = "",
+            fontSizePx = CreativeTextLayout.adaptiveFontSize(project.canvasWidth, project.canvasHeight),
             rotation = 0.0,
-            textColor = "#111111",
+            isBold = false,
+            isItalic = false,
+            hasLine = false,
+            textColorHex = "#111111",
+            imageFilterStyle = null,
+            imageBrightness = null,
+            imageContrast = null,
+            imageSaturation = null,
+            imageWarmth = null,
+            imageFlipHorizontal = false,
+            imageFlipVertical = false,
+            imageCropX = null,
+            imageCropY = null,
+            imageCropWidth = null,
+            imageCropHeight = null,
         )
         val styledBlock = CreativeTextLayout.applyNaturalFrame(
             block = block,
@@ -226,44 +243,53 @@ internal class CreativeProjectStore(
     ): CreativeProjectRecord {
         val normalizedBitmap = CreativeCanvasImageLoader.prepare(
             bitmap = bitmap,
-            maxEdge = CreativeCanvasImageLoader.maximumEdgeForCanvas(project.canvasWidth, project.canvasHeight),
+            maximumEdge = CreativeCanvasImageLoader.maximumEdgeForCanvas(project.canvasWidth, project.canvasHeight),
         )
         val asset = saveImageAsset(project.id, normalizedBitmap)
         val index = project.nextBlockIndex
         val frame = creativeImageFrame(
-            canvasWidth = project.canvasWidth,
-            canvasHeight = project.canvasHeight,
-            bitmapWidth = normalizedBitmap.width,
-            bitmapHeight = normalizedBitmap.height,
+            canvasWidth = project.canvasWidth.toDouble(),
+            canvasHeight = project.canvasHeight.toDouble(),
+            imageWidth = normalizedBitmap.width.toDouble(),
+            imageHeight = normalizedBitmap.height.toDouble(),
             placementMode = placementMode,
         )
         val block = CreativeProjectBlock(
             kind = "image",
             id = "block-$index",
-            name = "$titlePrefix $index",
+            title = "$titlePrefix $index",
             text = "",
-            imagePath = "inkako-asset://${asset.id}",
-            imageFileName = asset.id,
-            imageName = asset.fileName,
-            imageType = asset.mimeType,
+            imageUri = "inkako-asset://${asset.id}",
+            imageAssetId = asset.id,
+            imageFileName = asset.fileName,
+            imageMimeType = asset.mimeType,
             x = frame.x,
             y = frame.y,
             width = frame.width,
             height = frame.height,
             align = "center",
-            vAlign = "normal",
-            englishWrap = "standard",
-            textFontId = "system-default",
-            textFontFamily = "System",
-            fontFile = "",
-            fontSize = 24.0,
+            size = "normal",
+            font = "standard",
+            fontId = "system-default",
+            fontFamily = "System",
+            graphicsFontFamily = "",
+            fontSizePx = 24.0,
             rotation = 0.0,
-            textColor = null,
-            imageEnhancement = "original",
+            isBold = false,
+            isItalic = false,
+            hasLine = false,
+            textColorHex = null,
+            imageFilterStyle = "original",
             imageBrightness = 0.0,
             imageContrast = 1.0,
             imageSaturation = 1.0,
-            imageSharpness = 0.0,
+            imageWarmth = 0.0,
+            imageFlipHorizontal = false,
+            imageFlipVertical = false,
+            imageCropX = null,
+            imageCropY = null,
+            imageCropWidth = null,
+            imageCropHeight = null,
         )
         return project.copy(
             selectedBlockId = block.id,
@@ -277,22 +303,39 @@ internal class CreativeProjectStore(
         val block = CreativeProjectBlock(
             kind = "brush",
             id = "block-$index",
-            name = "画笔 $index",
+            title = "画笔 $index",
             text = "",
-            imagePath = "",
+            imageUri = "",
+            imageAssetId = null,
+            imageFileName = null,
+            imageMimeType = null,
             x = 0.0,
             y = 0.0,
             width = project.canvasWidth.toDouble(),
             height = project.canvasHeight.toDouble(),
             align = "center",
-            vAlign = "normal",
-            englishWrap = "standard",
-            textFontId = "system-default",
-            textFontFamily = "System",
-            fontFile = "",
-            fontSize = 0.0,
+            size = "normal",
+            font = "standard",
+            fontId = "system-default",
+            fontFamily = "System",
+            graphicsFontFamily = "",
+            fontSizePx = 0.0,
             rotation = 0.0,
-            textColor = null,
+            isBold = false,
+            isItalic = false,
+            hasLine = false,
+            textColorHex = null,
+            imageFilterStyle = null,
+            imageBrightness = null,
+            imageContrast = null,
+            imageSaturation = null,
+            imageWarmth = null,
+            imageFlipHorizontal = false,
+            imageFlipVertical = false,
+            imageCropX = null,
+            imageCropY = null,
+            imageCropWidth = null,
+            imageCropHeight = null,
             brushStrokes = emptyList(),
         )
         return project.copy(
@@ -335,7 +378,7 @@ internal class CreativeProjectStore(
         if (block.isLocked) return project
         val normalizedBitmap = CreativeCanvasImageLoader.prepare(
             bitmap = bitmap,
-            maxEdge = CreativeCanvasImageLoader.maximumEdgeForCanvas(project.canvasWidth, project.canvasHeight),
+            maximumEdge = CreativeCanvasImageLoader.maximumEdgeForCanvas(project.canvasWidth, project.canvasHeight),
         )
         val asset = saveImageAsset(project.id, normalizedBitmap)
         // A width of 1 or less is treated as unset, so the natural-size frame of the new bitmap
@@ -344,10 +387,10 @@ internal class CreativeProjectStore(
             block.width
         } else {
             creativeImageFrame(
-                canvasWidth = project.canvasWidth,
-                canvasHeight = project.canvasHeight,
-                bitmapWidth = normalizedBitmap.width,
-                bitmapHeight = normalizedBitmap.height,
+                canvasWidth = project.canvasWidth.toDouble(),
+                canvasHeight = project.canvasHeight.toDouble(),
+                imageWidth = normalizedBitmap.width.toDouble(),
+                imageHeight = normalizedBitmap.height.toDouble(),
                 placementMode = CreativeImagePlacementMode.NaturalSize,
             ).width
         }
@@ -359,21 +402,20 @@ internal class CreativeProjectStore(
         val centerX = block.x + block.width / 2.0
         val centerY = block.y + block.height / 2.0
         // Keep the block centred where it was while adopting the new image's aspect ratio.
-        return replaceCreativeBlock(
-            project = project,
-            block = block.copy(
-                imagePath = "inkako-asset://${asset.id}",
-                imageFileName = asset.id,
-                imageName = asset.fileName,
-                imageType = asset.mimeType,
+        return project.replaceCreativeBlock(
+            block.copy(
+                imageUri = "inkako-asset://${asset.id}",
+                imageAssetId = asset.id,
+                imageFileName = asset.fileName,
+                imageMimeType = asset.mimeType,
                 x = centerX - targetWidth / 2.0,
                 y = centerY - targetHeight / 2.0,
                 width = targetWidth,
                 height = targetHeight,
-                imageCropLeft = null,
-                imageCropTop = null,
-                imageCropRight = null,
-                imageCropBottom = null,
+                imageCropX = null,
+                imageCropY = null,
+                imageCropWidth = null,
+                imageCropHeight = null,
             ),
         )
     }
@@ -391,16 +433,15 @@ internal class CreativeProjectStore(
         if (block.isLocked) return project
         val normalizedBitmap = CreativeCanvasImageLoader.prepare(
             bitmap = bitmap,
-            maxEdge = CreativeCanvasImageLoader.maximumEdgeForCanvas(project.canvasWidth, project.canvasHeight),
+            maximumEdge = CreativeCanvasImageLoader.maximumEdgeForCanvas(project.canvasWidth, project.canvasHeight),
         )
         val asset = saveImageAsset(project.id, normalizedBitmap)
-        return replaceCreativeBlock(
-            project = project,
-            block = block.copy(
-                imagePath = "inkako-asset://${asset.id}",
-                imageFileName = asset.id,
-                imageName = asset.fileName,
-                imageType = asset.mimeType,
+        return project.replaceCreativeBlock(
+            block.copy(
+                imageUri = "inkako-asset://${asset.id}",
+                imageAssetId = asset.id,
+                imageFileName = asset.fileName,
+                imageMimeType = asset.mimeType,
             ),
         )
     }
@@ -454,7 +495,7 @@ internal class CreativeProjectStore(
         val index = project.nextBlockIndex
         val duplicate = selected.copy(
             id = "block-$index",
-            name = when (selected.kind) {
+            title = when (selected.kind) {
                 "image" -> "图片 $index"
                 "brush" -> "画笔 $index"
                 else -> "文本 $index"
@@ -506,10 +547,10 @@ internal class CreativeProjectStore(
             val width = project.canvasWidth
             val height = project.canvasHeight
             project.copy(
-                canvasWidth = minOf(width, height),
+                printImageWidth = minOf(width, height),
                 canvasDirection = nextDirection,
-                nfcCanvasWidth = maxOf(width, height).toDouble(),
-                nfcCanvasHeight = maxOf(width, height).toDouble(),
+                canvasPageWidth = maxOf(width, height).toDouble(),
+                canvasPageHeight = maxOf(width, height).toDouble(),
             )
         }
     }
@@ -577,7 +618,7 @@ internal class CreativeProjectStore(
                 id = uuid,
                 fileName = fileName,
                 mimeType = mimeType,
-                byteCount = file.length().coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
+                byteLength = file.length().coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
             )
         }
     }

@@ -72,7 +72,7 @@ private fun JSONObject.toCreativeProcessingOutput(): CreativeProcessingOutput {
     )
 }
 
-private fun CreativeProjectRecord.toJson(): JSONObject {
+internal fun CreativeProjectRecord.toJson(): JSONObject {
     return JSONObject()
         .put("id", id)
         .put("title", title)

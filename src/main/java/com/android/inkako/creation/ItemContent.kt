@@ -33,16 +33,16 @@ internal class ItemContent(
         // it, so deselecting the last card ends the mode.
         CreativeProjectCard(
             project = projectRecord,
-            thumbnail = thumbnail,
+            preview = thumbnail,
             brandColor = brandColor,
-            isSelected = isSelected,
-            inSelectionMode = selectedProjectIds.value.isNotEmpty(),
-            onClick = { onOpenProject(projectRecord) },
+            selected = isSelected,
+            selectionMode = selectedProjectIds.value.isNotEmpty(),
+            onOpen = { onOpenProject(projectRecord) },
             onToggleSelection = {
                 selectedProjectIds.value =
                     if (projectRecord.id in selectedProjectIds.value) selectedProjectIds.value - projectRecord.id else selectedProjectIds.value + projectRecord.id
             },
-            onStartSelection = { selectedProjectIds.value = selectedProjectIds.value + projectRecord.id },
+            onLongClick = { selectedProjectIds.value = selectedProjectIds.value + projectRecord.id },
         )
     }
 }

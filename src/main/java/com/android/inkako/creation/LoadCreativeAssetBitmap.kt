@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Returns null when the store cannot produce this block's asset, so callers must handle that.
  */
-fun loadCreativeAssetBitmap(
+internal fun loadCreativeAssetBitmap(
     store: CreativeProjectStore,
     projectId: String,
     block: CreativeProjectBlock
