@@ -7,7 +7,7 @@ import com.android.inkako.creation.CreativeProjectRecord
  * Runs the store write on the caller's thread; CanvasFavoriteSaver invokes it under
  * Dispatchers.IO.
  */
-class AddCanvasFavoriteAction(
+internal class AddCanvasFavoriteAction(
     private val store: InkakoStore,
     private val record: CreativeProjectRecord,
     private val bitmap: Bitmap,

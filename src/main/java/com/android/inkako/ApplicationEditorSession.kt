@@ -3,7 +3,7 @@ package com.android.inkako
 /**
  * Holds a slot index together with the device it belongs to.
  */
-data class ApplicationEditorSession(
+internal data class ApplicationEditorSession(
     val slotIndex: Int,
     val device: BluetoothNdbDevice,
 )

@@ -10,7 +10,7 @@ internal suspend fun decodeCreativeCanvasBitmap(
     context: Context,
     uri: Uri,
     maximumEdge: Int,
-): Bitmap {
+): Bitmap? {
     // The application context is passed on, not the caller's own context.
     return CreativeCanvasImageLoader.decode(context.applicationContext, uri, maximumEdge)
 }

@@ -21,18 +21,18 @@ internal suspend fun applyEraserAndCommit(
     // Snapshot taken before async work so the merge can tell which changes arrived meanwhile.
     val sourceProjectForSave = latestProject.value
     val bitmap = withContext(Dispatchers.Default) {
-        processEraserImage(assetState, strokes)
+        eraseAssetBitmap(assetState, strokes)
     }
     val result = withContext(Dispatchers.IO) {
-        buildUpdatedProject(store, sourceProjectForSave, block, bitmap)
+        saveErasedProcessedImage(store, sourceProjectForSave, block, bitmap)
     }
     // The project may have changed while processing; merge against the current state.
     commitProjectChange(
         mergeAsyncProcessedImageProject(
-            currentProject = latestProject.value,
-            sourceProject = sourceProjectForSave,
+            latest = latestProject.value,
+            source = sourceProjectForSave,
             blockId = block.id,
-            updatedProject = result,
+            persisted = result,
         ),
     )
     status.value = "图片已更新"

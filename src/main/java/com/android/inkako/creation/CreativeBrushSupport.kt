@@ -204,8 +204,8 @@ fun CreativeBrushInputSurface(
                             renderedPoints[renderedPoints.lastIndex] = rawPoints.last()
                         }
                         liveStroke = latestSettings.previewStroke(
-                            points = renderedPoints,
-                            isPenInput = isPenInput
+                            smoothedPoints = renderedPoints,
+                            usesPressure = isPenInput
                         )
                     }
 

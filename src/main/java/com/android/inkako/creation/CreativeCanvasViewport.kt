@@ -12,7 +12,7 @@ const val CREATIVE_CANVAS_MIN_ZOOM = 0.65f
 const val CREATIVE_CANVAS_MAX_ZOOM = 2.2f
 
 // Combines the base fit scale with the clamped user zoom and a finite pan.
-fun creativeCanvasDisplayTransform(
+internal fun creativeCanvasDisplayTransform(
     baseScale: Float,
     viewport: CreativeCanvasViewport,
 ): CreativeCanvasDisplayTransform {
@@ -20,10 +20,10 @@ fun creativeCanvasDisplayTransform(
     val safeZoom = viewport.zoom.takeIf { it.isFinite() }
         ?.coerceIn(CREATIVE_CANVAS_MIN_ZOOM, CREATIVE_CANVAS_MAX_ZOOM) ?: 1f
     return CreativeCanvasDisplayTransform(
-        baseScale = safeBaseScale,
-        gestureZoom = safeZoom,
-        scale = safeBaseScale * safeZoom,
-        panDp = viewport.panDp.takeIf { it.x.isFinite() && it.y.isFinite() } ?: Offset.Zero,
+        contentScale = safeBaseScale,
+        cameraScale = safeZoom,
+        interactionScale = safeBaseScale * safeZoom,
+        cameraPanDp = viewport.panDp.takeIf { it.x.isFinite() && it.y.isFinite() } ?: Offset.Zero,
     )
 }
 

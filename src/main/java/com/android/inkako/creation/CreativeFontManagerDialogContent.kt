@@ -29,7 +29,7 @@ private fun CreativeFontManagerDialogContent(
     onImportFont: () -> Unit,
     repository: CreativeFontRepository,
     scope: CoroutineScope,
-    downloadingFontId: MutableState<String>,
+    downloadingFontId: MutableState<String?>,
     onStatus: (String) -> Unit
 ) {
     // The height cap gives verticalScroll a bounded height, so once the three sections pass 520dp
@@ -57,8 +57,8 @@ private fun CreativeFontManagerDialogContent(
                     repository,
                     "本地 · ${font.fileSize?.let(::formatCreativeFontBytes) ?: "-"}"
                 ) {
-                    CreativeLocalFontRowActions(
-                        font = font,
+                    CreativeFontSchemeActions(
+                        scheme = font,
                         renameTarget = renameTarget,
                         renameValue = renameValue,
                         deleteTarget = deleteTarget
@@ -74,12 +74,12 @@ private fun CreativeFontManagerDialogContent(
                 CreativeManagedFontRow(font, repository, "云端 · 按需下载") {
                     // Every cloud row shares one downloadingFontId holder, so each row can compare
                     // it with its own id.
-                    CreativeCloudFontRowActions(
-                        font = font,
+                    CreativeFontDownloadButton(
+                        scheme = font,
                         scope = scope,
                         repository = repository,
                         onStatus = onStatus,
-                        downloadingFontId = downloadingFontId
+                        downloadingFontIdState = downloadingFontId
                     )
                 }
             }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 @Composable
 // 字体方案行内操作按钮。
-private fun CreativeFontSchemeActions(
+internal fun CreativeFontSchemeActions(
     scheme: CreativeFontScheme,
     renameTarget: MutableState<CreativeFontScheme?>,
     renameValue: MutableState<String>,

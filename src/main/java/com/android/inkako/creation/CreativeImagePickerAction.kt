@@ -20,8 +20,8 @@ internal suspend fun creativeImagePickerAction(
 ) {
     // The decode limit comes from the current canvas size, read before decoding starts.
     val maximumEdge = CreativeCanvasImageLoader.maximumEdgeForCanvas(
-        width = latestProject.value.canvasWidth,
-        height = latestProject.value.canvasHeight,
+        canvasWidth = latestProject.value.canvasWidth,
+        canvasHeight = latestProject.value.canvasHeight,
     )
     val bitmap = withContext(Dispatchers.IO) {
         creativeImagePickerBitmap(context = context, uri = uri, maximumEdge = maximumEdge)
@@ -44,7 +44,7 @@ internal suspend fun creativeImagePickerAction(
             mergeAsyncAddedImageProject(
                 latest = latestProject.value,
                 source = sourceProject,
-                updated = updated,
+                persisted = updated,
             )
         )
         panel.value = CreativeEditorPanel.Properties

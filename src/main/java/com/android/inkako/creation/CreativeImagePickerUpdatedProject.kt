@@ -10,8 +10,8 @@ internal suspend fun creativeImagePickerUpdatedProject(
     sourceProject: CreativeProjectRecord,
     bitmap: Bitmap,
 ): CreativeProjectRecord = store.addImageBlock(
-    sourceProject = sourceProject,
+    project = sourceProject,
     bitmap = bitmap,
-    sourceName = "图片",
+    titlePrefix = "图片",
     placementMode = CreativeImagePlacementMode.NaturalSize,
 )

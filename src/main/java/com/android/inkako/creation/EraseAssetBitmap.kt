@@ -9,5 +9,6 @@ internal fun eraseAssetBitmap(
     assetState: CreativeAssetLoadState,
     strokes: List<CreativeEraserStroke>
 ): Bitmap {
-    return eraseCreativeImage(assetState.bitmap, strokes)
+    // The eraser only runs once the asset has loaded; a missing bitmap throws for the caller.
+    return eraseCreativeImage(checkNotNull(assetState.bitmap) { "Image asset is not loaded" }, strokes)
 }

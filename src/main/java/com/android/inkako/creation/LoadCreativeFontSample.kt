@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 suspend fun loadCreativeFontSample(
     repository: CreativeFontRepository,
     scheme: CreativeFontScheme
-): Bitmap {
+): Bitmap? {
 
     // Nothing is caught here, so repository errors reach the caller.
     return repository.loadPreviewBitmap(

@@ -26,7 +26,7 @@ private suspend fun pickReplacementImage(
         canvasHeight = latestProject.value.canvasHeight
     )
     val bitmap = withContext(Dispatchers.IO) {
-        loadReplacementBitmap(context, uri, maxEdge)
+        creativeReplacementBitmap(context, uri, maxEdge)
     }
     // If loading fails, only the status changes; the project and panel stay as they were.
     if (bitmap == null) {
@@ -40,10 +40,10 @@ private suspend fun pickReplacementImage(
         }
         commitProjectChange(
             mergeAsyncReplacedImageProject(
-                currentProject = latestProject.value,
-                baseProject = pickedProject,
+                latest = latestProject.value,
+                source = pickedProject,
                 blockId = blockId,
-                updatedProject = updated
+                persisted = updated
             )
         )
         panel.value = CreativeEditorPanel.Properties

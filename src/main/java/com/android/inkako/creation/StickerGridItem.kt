@@ -50,14 +50,14 @@ internal fun StickerGridItem(
                         // changed meanwhile.
                         val sourceProject = latestProject.value
                         val updated = withContext(Dispatchers.IO) {
-                            buildUpdatedProjectFromSourceImage(store, sourceProject, bitmap)
+                            addStickerToProject(store, sourceProject, bitmap)
                         }
                         // Merges against the newest project once more, since edits can land during
                         // the IO step.
                         val mergedProject = mergeAsyncAddedImageProject(
-                            latestProject = latestProject.value,
-                            baseProject = sourceProject,
-                            updatedProject = updated,
+                            latest = latestProject.value,
+                            source = sourceProject,
+                            persisted = updated,
                         )
                         // Pending ids are set before the project change is published.
                         setPendingInsertedBlockId(mergedProject.selectedBlockId)
