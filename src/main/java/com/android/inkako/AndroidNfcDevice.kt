@@ -1,13 +1,14 @@
 package com.android.inkako
 
 import com.android.inkako.nfc.JiaxianNfcConfiguration
+import com.android.inkako.nfc.JiaxianNfcProtocol
 import com.android.inkako.nfc.MeikaiMifareConfiguration
 
 /**
  * The discovery time is a constructor property, so two scans of the same device are never equal
  * even when all other fields match.
  */
-data class AndroidNfcDevice(
+internal data class AndroidNfcDevice(
     val id: String,
     val serialNumber: String?,
     val name: String,
@@ -104,3 +105,95 @@ data class AndroidNfcDevice(
             return "$screenWidth×$screenHeight · ${nfcColorCount(colorSupportCode)} 色 · $scan · $power"
         }
 }
+
+/**
+ * The colour count sits in the high nibble of the colour support code: "20" is 2 colours, "30" is
+ * 3 and "40" is 4. A blank or unreadable code counts as black and white.
+ */
+internal fun nfcColorCount(colorSupportCode: String): Int {
+    val code = colorSupportCode.trim().removePrefix("0x").toIntOrNull(16) ?: return 2
+    return ((code shr 4) and 0x0F).coerceAtLeast(2)
+}
+
+/** Inverse of nfcColorCount: 3 colours become "30". */
+private fun colorSupportCodeOf(colorCount: Int): String = "%X0".format(colorCount.coerceIn(2, 15))
+
+/**
+ * Every configuration field is stored in extendedNfc under the "inkscreen_vendor." prefix, which
+ * meikaiMifareConfiguration reads back.
+ */
+internal fun MeikaiMifareConfiguration.toAndroidNfcDevice(rawConfigurationResponse: ByteArray): AndroidNfcDevice =
+    AndroidNfcDevice(
+        id = uuid,
+        serialNumber = uuid.ifBlank { null },
+        name = "Inkako NFC 设备",
+        model = "Inkako NFC 设备",
+        screenWidth = screenWidth,
+        screenHeight = screenHeight,
+        manufacturerCode = manufacturerNumber.toString(),
+        manufacturerName = "",
+        colorSupportCode = colorSupportCodeOf(colorCount),
+        scanMode = scanType,
+        imageCount = null,
+        versionCode = protocolVersion,
+        checkPin = null,
+        pin = null,
+        hasPower = null,
+        supportCompress = supportCompress,
+        compressAlgo = null,
+        transMode = null,
+        writeImageCount = null,
+        nfcCombineType = combineType.toString(),
+        imageAlgo = algorithmsType,
+        isZhiHuiXin = null,
+        rawDeviceConfigData = rawConfigurationResponse.toHexString().uppercase(),
+        styleBlockData = null,
+        preflightCheckResponse = null,
+        preflightCheckStatus = null,
+        styleBlockStatus = null,
+        styleBlockError = null,
+        tlvFields = emptyMap(),
+        extendedNfc = mapOf("protocol_family" to MeikaiMifareConfiguration.PROTOCOL_FAMILY) +
+            fields.mapKeys { "${MeikaiMifareConfiguration.EXTENDED_FIELDS_KEY}.${it.key}" },
+        firmwareVersion = firmwareVersion,
+    )
+
+/**
+ * Every configuration field is stored in extendedNfc under the "jiaxian_vendor." prefix, which
+ * jiaxianConfiguration reads back. The screen size is the chosen panel's, and 0 by 0 until one is
+ * chosen.
+ */
+internal fun JiaxianNfcConfiguration.toAndroidNfcDevice(): AndroidNfcDevice =
+    AndroidNfcDevice(
+        id = tagIdentifier.uppercase(),
+        serialNumber = tagIdentifier.uppercase().ifBlank { null },
+        name = "Inkako NFC 设备",
+        model = "Inkako NFC 设备",
+        screenWidth = panel?.width ?: 0,
+        screenHeight = panel?.height ?: 0,
+        manufacturerCode = "",
+        manufacturerName = "",
+        colorSupportCode = colorSupportCodeOf(colorMode?.wireValue ?: 2),
+        scanMode = 0,
+        imageCount = null,
+        versionCode = null,
+        checkPin = null,
+        pin = null,
+        hasPower = null,
+        supportCompress = null,
+        compressAlgo = null,
+        transMode = null,
+        writeImageCount = null,
+        nfcCombineType = null,
+        imageAlgo = null,
+        isZhiHuiXin = null,
+        rawDeviceConfigData = recognitionStatus,
+        styleBlockData = null,
+        preflightCheckResponse = null,
+        preflightCheckStatus = null,
+        styleBlockStatus = null,
+        styleBlockError = null,
+        tlvFields = emptyMap(),
+        extendedNfc = mapOf("protocol_family" to JiaxianNfcProtocol.FAMILY) +
+            fields.mapKeys { "${JiaxianNfcProtocol.CONFIGURATION_PREFIX}${it.key}" },
+    )

@@ -494,6 +494,23 @@ internal class InkakoStore(context: Context) {
             discoveredAtMillis = optLong("discoveredAtMillis", System.currentTimeMillis())
         )
 
+    /** Null when the key is missing or holds JSON null. */
+    private fun JSONObject.nullableString(name: String): String? =
+        if (isNull(name)) null else optString(name)
+
+    private fun JSONObject.nullableInt(name: String): Int? =
+        if (isNull(name)) null else optInt(name)
+
+    private fun JSONObject.nullableBoolean(name: String): Boolean? =
+        if (isNull(name)) null else optBoolean(name)
+
+    /** A missing object gives an empty map; every value is read as a string. */
+    private fun toStringMap(json: JSONObject?): Map<String, String> =
+        json?.keys()?.asSequence()?.associateWith { json.optString(it) } ?: emptyMap()
+
+    /** Inverse of toStringMap. */
+    private fun Map<String, String>.toJsonObject(): JSONObject = JSONObject(this)
+
     private fun RemoteDeviceStyle.toJson(): JSONObject =
         JSONObject()
             .put("id", id)

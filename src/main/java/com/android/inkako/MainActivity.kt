@@ -21,6 +21,7 @@ import com.android.inkako.localization.InkakoLanguageRuntime
 import com.android.inkako.nfc.JiaxianCommandPhase
 import com.android.inkako.nfc.JiaxianNfcConfiguration
 import com.android.inkako.nfc.JiaxianNfcProtocol
+import com.android.inkako.nfc.JiaxianNfcProtocol.hexToBytes
 import com.android.inkako.nfc.JiaxianTransferPlan
 import com.android.inkako.nfc.MeikaiMifareProjectionAction
 import com.android.inkako.nfc.MeikaiMifareProjectionSession
@@ -40,10 +41,10 @@ import java.io.IOException
 class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
     var pendingSharedImageUri: Uri? = null
     var sharedImageUpdate: ((Uri) -> Unit)? = null
-    var projectionUpdate: ((ProjectionUiState) -> Unit)? = null
-    var nfcUpdate: ((NfcUiState) -> Unit)? = null
-    var nfcDebugLogUpdate: ((NfcDebugLogEntry) -> Unit)? = null
-    var nfcDeviceUpdate: ((AndroidNfcDevice) -> Unit)? = null
+    internal var projectionUpdate: ((ProjectionUiState) -> Unit)? = null
+    internal var nfcUpdate: ((NfcUiState) -> Unit)? = null
+    internal var nfcDebugLogUpdate: ((NfcDebugLogEntry) -> Unit)? = null
+    internal var nfcDeviceUpdate: ((AndroidNfcDevice) -> Unit)? = null
     var nfcScanUpdate: ((NfcScanUiState) -> Unit)? = null
     var nfcApduUpdate: ((NfcApduTestUiState) -> Unit)? = null
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -65,7 +66,7 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
     private var isReaderModeEnabled = false
     private var isActivityResumedForNfc = false
     var nfcAdapter: NfcAdapter? = null
-    var currentNfcDeviceForProjection: AndroidNfcDevice? = null
+    internal var currentNfcDeviceForProjection: AndroidNfcDevice? = null
 
     /**
      * Activity 创建时初始化共享图片入口、读取隐私同意状态，并在已同意后获取 NFC 适配器。
@@ -518,7 +519,7 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                         operation.sessionId,
                         ProjectionUiState.Waiting(
                             message = action.message,
-                            subtitle = "请保持设备贴近手机背面",
+                            detail = "请保持设备贴近手机背面",
                             progress = action.percentage.coerceIn(0, 100) / 100f
                         )
                     )
@@ -532,7 +533,7 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                         operation.sessionId,
                         ProjectionUiState.Done(
                             message = action.message,
-                            subtitle = "数据已经发送到设备"
+                            detail = "数据已经发送到设备"
                         )
                     )
                     pendingNfcOperation = null
@@ -541,7 +542,7 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
 
                 // A cancelled session posts nothing. Stop has already changed the generation, so
                 // any post would be suppressed anyway.
-                MeikaiMifareProjectionAction.Cancelled -> {
+                is MeikaiMifareProjectionAction.Cancelled -> {
                     pendingNfcOperation = null
                     disableReaderMode()
                 }
@@ -564,8 +565,8 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                 postProjectionIfCurrent(
                     operation.sessionId,
                     ProjectionUiState.Failed(
-                        title = "NFC 投屏失败",
-                        subtitle = throwable.message ?: "请重新贴近设备后重试"
+                        message = "NFC 投屏失败",
+                        detail = throwable.message ?: "请重新贴近设备后重试"
                     )
                 )
                 pendingNfcOperation = null
@@ -601,11 +602,11 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
             if (!probeResult.isSuccess) {
                 throw IllegalStateException("佳显NFC协议校验失败：${probeResult.statusHex}")
             }
-            // rawResponse keeps both raw responses as hex, joined by "|" in the order
+            // recognitionStatus keeps both raw responses as hex, joined by "|" in the order
             // configuration then probe.
             val jiaxianConfiguration = JiaxianNfcConfiguration(
                 tagIdentifier = tagIdentifier.toHexString().uppercase(),
-                rawResponse = "${configurationResult.raw.toHexString()}|${probeResult.raw.toHexString()}"
+                recognitionStatus = "${configurationResult.raw.toHexString()}|${probeResult.raw.toHexString()}"
             )
             return jiaxianConfiguration.toAndroidNfcDevice()
         }
@@ -631,19 +632,19 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
             NfcDebugLevel.Info
         )
         val preflightDevice = device.copy(
-            preflightData = preflightResult.dataHex,
-            preflightStatus = preflightResult.statusHex
+            preflightCheckResponse = preflightResult.dataHex,
+            preflightCheckStatus = preflightResult.statusHex
         )
         // The PIN preflight has exactly two accepted outcomes. On 9000 the preflight data is
         // applied with the PIN reset to empty, and on 6985 the device is marked as skipped. Any
         // other status fails the whole scan.
         var checkedDevice = when (preflightResult.statusHex) {
             "9000" -> NfcDeviceProtocol.applyPreflight(
-                preflightDevice.copy(preflightSkipped = false, pinCode = ""),
+                preflightDevice.copy(checkPin = true, pin = ""),
                 preflightResult.dataHex
             )
 
-            "6985" -> preflightDevice.copy(preflightSkipped = true)
+            "6985" -> preflightDevice.copy(checkPin = false)
             else -> throw IllegalStateException("设备 PIN 预检异常：${preflightResult.statusHex}")
         }
         // 样式块读取失败不影响扫描结果，只记录错误信息。
@@ -813,13 +814,13 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
             return
         }
         // The encoder thread captures this value. Any later start or stop changes the generation,
-        // so the result posted at 752 is dropped.
+        // so the result posted by the encoder thread below is dropped.
         val generation = nfcProjectionPreparationGeneration + 1L
         nfcProjectionPreparationGeneration = generation
         projectionUpdate?.invoke(
             ProjectionUiState.Waiting(
                 message = "正在准备 NFC 投屏数据",
-                subtitle = "正在处理图像，请稍候",
+                detail = "正在处理图像，请稍候",
                 progress = 0f
             )
         )
@@ -829,13 +830,13 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                 val payloadResult = runCatching {
                     when {
                         jiaxianConfiguration != null -> ProjectionPayload.fromBitmap(
-                            sourceBitmap = sourceBitmap,
-                            jiaxianConfiguration = jiaxianConfiguration
+                            source = sourceBitmap,
+                            configuration = jiaxianConfiguration
                         )
 
                         meikaiConfiguration != null -> ProjectionPayload.fromBitmap(
-                            sourceBitmap = sourceBitmap,
-                            meikaiConfiguration = meikaiConfiguration
+                            source = sourceBitmap,
+                            configuration = meikaiConfiguration
                         )
 
                         else -> ProjectionPayload.fromBitmap(sourceBitmap)
@@ -853,8 +854,8 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                         )
                         projectionUpdate?.invoke(
                             ProjectionUiState.Failed(
-                                title = "NFC 投屏数据准备失败",
-                                subtitle = throwable.message ?: "请重新选择图片后重试"
+                                message = "NFC 投屏数据准备失败",
+                                detail = throwable.message ?: "请重新选择图片后重试"
                             )
                         )
                     }
@@ -867,7 +868,7 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
     /**
      * 投屏数据准备完成后登记新的待处理投屏操作，并请求 reader mode 等待标签。
      */
-    fun beginPreparedNfcProjection(payload: ProjectionPayload) {
+    internal fun beginPreparedNfcProjection(payload: ProjectionPayload) {
         val adapter = nfcAdapter
         if (adapter == null || !adapter.isEnabled) {
             projectionUpdate?.invoke(ProjectionUiState.Failed("NFC 尚未开启，请先打开 NFC 后再投屏。"))
@@ -895,13 +896,13 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                             sessionId,
                             ProjectionUiState.Sending(
                                 message = progress.message,
-                                subtitle = "请保持设备贴近手机背面",
+                                detail = "请保持设备贴近手机背面",
                                 progress = progress.percentage.coerceIn(0, 100) / 100f
                             )
                         )
                     }
                 },
-                onDebugMessage = { message ->
+                log = { message ->
                     emitNfcDebug(message, NfcDebugLevel.Info)
                 }
             )
@@ -929,7 +930,7 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
         projectionUpdate?.invoke(
             ProjectionUiState.Waiting(
                 message = "正在等待 NFC 设备",
-                subtitle = "投屏数据已准备完成",
+                detail = "投屏数据已准备完成",
                 progress = 0f
             )
         )
@@ -1011,7 +1012,7 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
         val adapter = nfcAdapter
         // Commands are normalised before blanks are dropped. The checks below run on the cleaned
         // list.
-        val sanitizedCommands = commands.map(::normalizeApduCommand).filter { it.isNotBlank() }
+        val sanitizedCommands = commands.map(::normalizeHex).filter { it.isNotBlank() }
         if (adapter == null) {
             emitNfcDebug("startNfcApduTest failed: adapter is null", NfcDebugLevel.Warn)
             nfcApduUpdate?.invoke(NfcApduTestUiState.Failed("这台 Android 设备没有 NFC 硬件。"))
@@ -1220,7 +1221,7 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
     /**
      * 读取当前 Android NFC 适配器状态，并映射为 UI 使用的 NfcUiState：Ready/Disabled/Unavailable。
      */
-    fun readNfcState(): NfcUiState {
+    internal fun readNfcState(): NfcUiState {
         val adapter = nfcAdapter ?: return NfcUiState.Unavailable
         return if (adapter.isEnabled) NfcUiState.Ready else NfcUiState.Disabled
     }

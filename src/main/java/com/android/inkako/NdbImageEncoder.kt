@@ -22,6 +22,34 @@ import kotlin.math.max
 
 import org.json.JSONObject
 
+/**
+ * Renders the preview of one request with one algorithm. A Bluetooth target also gets the encoded
+ * image and the signature of the profile it was encoded for; an NFC target gets the payload to
+ * send.
+ */
+internal fun prepareProjectionPreview(
+    request: ProjectionPreviewRequest,
+    algorithm: ProjectionImageAlgorithm,
+): ProjectionPreviewRenderResult = when (val target = request.target) {
+    is ProjectionPreviewTarget.Bluetooth -> {
+        val prepared = NdbImageEncoder.prepareProjection(request.source, target.device.profile, algorithm)
+        ProjectionPreviewRenderResult(
+            previewBitmap = prepared.previewBitmap,
+            bleEncodedData = prepared.encodedData,
+            bluetoothProfileSignature = target.renderProfileSignature,
+            algorithm = algorithm,
+        )
+    }
+    is ProjectionPreviewTarget.Nfc -> {
+        val prepared = NdbImageEncoder.prepareNfcProjectionPixels(request.source, target.device, algorithm)
+        ProjectionPreviewRenderResult(
+            previewBitmap = prepared.previewBitmap,
+            nfcPayload = ProjectionPayload.fromPreparedPixels(prepared.pixelCodes, target.device),
+            algorithm = algorithm,
+        )
+    }
+}
+
 private object NdbImageEncoder {
     private const val NRF_DITHER_CONTRAST = 1.2
 
@@ -113,17 +141,17 @@ private object NdbImageEncoder {
         // the quantized codes through unchanged.
         val encodeSource = when (profile.family) {
             BluetoothDeviceFamily.STANDARD_EINK -> StandardEinkProjectionPixelTransform.transformForProjection(
-                palettePixelCodes = pixelCodes,
+                pixelCodes = pixelCodes,
                 width = profile.width,
                 height = profile.height,
                 screenCode = profile.screenCode,
-                sendRotationDegrees = profile.sendRotationDegrees,
+                sendRotationDegreesOverride = profile.sendRotationDegrees,
             )
             BluetoothDeviceFamily.MOTEE -> MoteeProjectionPixelTransform.transformForProjection(
-                palettePixelCodes = pixelCodes,
+                pixelCodes = pixelCodes,
                 width = profile.width,
                 height = profile.height,
-                sendRotationDegrees = profile.sendRotationDegrees,
+                sendRotationDegreesOverride = profile.sendRotationDegrees,
             )
             else -> pixelCodes
         }
@@ -135,21 +163,21 @@ private object NdbImageEncoder {
                 it in setOf(0, 90, 180, 270)
             } ?: 0
             val rotated = StandardEinkProjectionPixelTransform.rotateClockwise(
-                palettePixelCodes = pixelCodes,
+                pixelCodes = pixelCodes,
                 width = profile.width,
                 height = profile.height,
-                degrees = rotation,
+                clockwiseDegrees = rotation,
             )
             return ProjectionPreparedImage(
                 previewBitmap = renderedBitmap,
                 encodedData = InkcardPacketCodec.packColumnMajorPixelCodes(
-                    pixelCodes = rotated,
-                    logicalWidth = if (rotation == 90 || rotation == 270) {
+                    rowMajorPixelCodes = rotated,
+                    width = if (rotation == 90 || rotation == 270) {
                         profile.height
                     } else {
                         profile.width
                     },
-                    logicalHeight = if (rotation == 90 || rotation == 270) {
+                    height = if (rotation == 90 || rotation == 270) {
                         profile.width
                     } else {
                         profile.height
@@ -171,7 +199,7 @@ private object NdbImageEncoder {
                 pixelCodes = pixelCodes,
                 width = profile.width,
                 height = profile.height,
-                screenCode = profile.screenCode,
+                driverCode = profile.screenCode,
             )
             BluetoothNdbColorMode.FourColor -> encodeFourColorCodes(encodeSource)
             BluetoothNdbColorMode.SixColor -> StandardEinkSixColorPixelCodec.pack(encodeSource)
@@ -286,12 +314,12 @@ private object NdbImageEncoder {
         // normalizeNdbBitmap guarantees this.
         normalizedBitmap.getPixels(argb, 0, width, 0, 0, width, height)
         val quantized = IosProjectionImageQuantizer.quantize(
-            argb = argb,
+            argbPixels = argb,
             width = width,
             height = height,
             palette = colors,
             algorithm = algorithm.toQuantizationAlgorithm(),
-            colorMatching = colorMatching,
+            matching = colorMatching,
             contrast = contrast,
         )
         val previewBitmap = Bitmap.createBitmap(quantized.previewArgb, width, height, Bitmap.Config.ARGB_8888)
@@ -395,10 +423,10 @@ private object NdbImageEncoder {
                 else -> hexText.toIntOrNull()
             } ?: index
             colors += ProjectionPaletteColor(
-                red = parts[0].coerceIn(0, 255),
-                green = parts[1].coerceIn(0, 255),
-                blue = parts[2].coerceIn(0, 255),
-                hardwareCode = code.coerceIn(0, 0xff),
+                r = parts[0].coerceIn(0, 255),
+                g = parts[1].coerceIn(0, 255),
+                b = parts[2].coerceIn(0, 255),
+                value = code.coerceIn(0, 0xff),
             )
         }
         return colors.takeIf { it.size >= 2 }
@@ -431,10 +459,10 @@ private object NdbImageEncoder {
             ).take(configuration.colorCount)
             return fallback.map { (bits, base) ->
                 ProjectionPaletteColor(
-                    base.red,
-                    base.green,
-                    base.blue,
-                    dictionary[bits] ?: base.hardwareCode,
+                    base.r,
+                    base.g,
+                    base.b,
+                    dictionary[bits] ?: base.value,
                 )
             }
         }

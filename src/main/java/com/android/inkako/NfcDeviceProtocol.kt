@@ -1,8 +1,9 @@
 package com.android.inkako
 
+import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
-object NfcDeviceProtocol {
+internal object NfcDeviceProtocol {
     private val noisyStyleTags = setOf("A0", "A1", "C1")
     private val preferredStyleTags = listOf("C2", "B0", "B1", "D0", "D2", "E0")
 
@@ -13,8 +14,8 @@ object NfcDeviceProtocol {
         val data = stripTrailingStatus(responseData)
         val records = parseTlvRecords(data)
         if (records.isEmpty()) error("未解析到 NFC TLV 记录")
-        // Duplicate tags keep their order here and lookups take the first, while tlvValuesByTag
-        // keeps the last one.
+        // Duplicate tags keep their order here and lookups take the first, while tlvFields keeps
+        // the last one.
         val byTag = records.groupBy { it.tag }
 
         // A blank C1 value counts as absent.
@@ -74,29 +75,37 @@ object NfcDeviceProtocol {
 
         return AndroidNfcDevice(
             id = displayId,
-            displayIdHex = displayIdHex,
+            serialNumber = displayIdHex,
+            name = "Inkako NFC 设备",
             model = "Inkako NFC 设备",
-            resolution = "${screenWidth}x${screenHeight}",
             screenWidth = screenWidth,
             screenHeight = screenHeight,
-            vendor = vendorCode,
-            vendorName = manufacturerName(vendorCode),
+            manufacturerCode = vendorCode,
+            manufacturerName = manufacturerName(vendorCode),
             colorSupportCode = colorSupportCode,
             scanMode = scanMode,
             imageCount = imageCount,
-            maxImageFrames = maxFrames,
+            versionCode = null,
+            checkPin = null,
+            pin = null,
             hasPower = hasPower,
-            isCompress = isCompress,
+            supportCompress = isCompress,
             compressAlgo = compressAlgo,
             transMode = transMode,
-            imageType = imageTypeValue,
-            combineType = combineType,
-            preflightMode = 0,
-            canWrite = false,
-            rawDeviceInfoHex = data.toHexString(),
+            writeImageCount = imageTypeValue,
+            nfcCombineType = combineType,
+            // The preflight mode is kept in imageAlgo and write permission in isZhiHuiXin; see
+            // applyPreflight.
+            imageAlgo = 0,
+            isZhiHuiXin = false,
+            rawDeviceConfigData = data.toHexString(),
             styleBlockData = styleBlockData,
-            tlvValuesByTag = records.associate { it.tag to it.hexValue },
-            metadata = buildMap {
+            preflightCheckResponse = null,
+            preflightCheckStatus = null,
+            styleBlockStatus = null,
+            styleBlockError = null,
+            tlvFields = records.associate { it.tag to it.hexValue },
+            extendedNfc = buildMap {
                 if (!styleBlockData.isNullOrBlank()) put("style_block_data", styleBlockData)
                 put("raw_device_info", data.toHexString())
                 put("scan_mode", scanMode.toString())
@@ -114,37 +123,38 @@ object NfcDeviceProtocol {
     fun applyPreflight(device: AndroidNfcDevice, preflightPayloadHex: String): AndroidNfcDevice {
         // removeSuffix is case-sensitive and runs before normalising, so only an uppercase 9000 is
         // dropped.
-        val normalized = preflightPayloadHex.removeSuffix("9000").normalizeHex()
-        if (normalized.isBlank()) return device.copy(preflightMode = 0)
+        val normalized = normalizeHex(preflightPayloadHex.removeSuffix("9000"))
+        if (normalized.isBlank()) return device.copy(imageAlgo = 0)
 
         return when (normalized) {
             "5345303339384E30320000000000" -> {
-                device.copy(preflightMode = 2, canWrite = true)
+                device.copy(imageAlgo = 2, isZhiHuiXin = true)
             }
 
             "5345303339384E30310100000000" -> {
                 applyLegacyColor4Screen(device, colorSupportCode = "30", colorCount = 3)
-                    .copy(preflightMode = 1, canWrite = true)
+                    .copy(imageAlgo = 1, isZhiHuiXin = true)
             }
 
             "345F636F6C6F722053637265656E" -> {
-                // This case leaves preflightMode and canWrite as the incoming device has them.
+                // This case leaves imageAlgo (preflight mode) and isZhiHuiXin (write permission) as
+                // the incoming device has them.
                 applyLegacyColor4Screen(device, colorSupportCode = "40", colorCount = 4)
             }
 
             "5345303339384E30310200000000" -> {
                 applyLegacyColor4Screen(device, colorSupportCode = "40", colorCount = 4)
-                    .copy(preflightMode = 1, canWrite = true)
+                    .copy(imageAlgo = 1, isZhiHuiXin = true)
             }
 
             "5345303339384E30310300000000" -> {
                 applyLegacyColor4Screen(device, colorSupportCode = "40", colorCount = 4)
-                    .copy(preflightMode = 3, canWrite = true)
+                    .copy(imageAlgo = 3, isZhiHuiXin = true)
             }
 
             else -> {
-                // Resets the mode but keeps canWrite as it was.
-                device.copy(preflightMode = 0)
+                // Resets the mode but keeps isZhiHuiXin as it was.
+                device.copy(imageAlgo = 0)
             }
         }
     }
@@ -164,7 +174,7 @@ object NfcDeviceProtocol {
         return device.copy(
             screenHeight = adjustedHeight,
             colorSupportCode = colorSupportCode,
-            combineType = if (colorCount >= 4) "color4" else "custom"
+            nfcCombineType = if (colorCount >= 4) "color4" else "custom"
         )
     }
 
@@ -214,6 +224,12 @@ object NfcDeviceProtocol {
         }
         return data
     }
+
+    // First 8 bytes of the SHA-256 digest as uppercase hex, for ids of devices without C1.
+    @Throws(NoSuchAlgorithmException::class)
+    private fun sha256Short(value: String): String =
+        MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
+            .copyOf(8).toHexString().uppercase()
 
     private fun manufacturerName(code: String): String = when (code.uppercase()) {
         "8F" -> "复旦微电子"

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Only previewBitmap and algorithm are required; each transport-specific output defaults to null.
  */
-data class ProjectionPreviewRenderResult(
+internal data class ProjectionPreviewRenderResult(
     val previewBitmap: Bitmap,
     val bleEncodedData: ByteArray? = null,
     val bluetoothProfileSignature: String? = null,

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * source may be null; without an explicit choice the preview starts with Atkinson.
  */
-data class ProjectionPreviewRequest(
+internal data class ProjectionPreviewRequest(
     val id: Long,
     val source: Bitmap?,
     val sourceName: String,

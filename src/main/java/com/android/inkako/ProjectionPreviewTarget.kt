@@ -44,3 +44,21 @@ internal sealed interface ProjectionPreviewTarget {
         override val transportName = "NFC"
     }
 }
+
+/**
+ * Everything prepareProjection reads from the Bluetooth profile, so pre-encoded preview data is
+ * sent only while none of it has changed.
+ */
+private fun getApplicationOutputProfileSignature(device: BluetoothNdbDevice): String {
+    val profile = device.profile
+    return listOf(
+        "ble:${device.address}",
+        profile.family.name,
+        profile.modelName,
+        "${profile.width}x${profile.height}",
+        profile.colorMode.colorCount,
+        profile.screenCode,
+        profile.sendRotationDegrees ?: "",
+        profile.colorMappingJson?.hashCode() ?: "",
+    ).joinToString(":")
+}

@@ -144,7 +144,7 @@ internal object JiaxianBitmapEncoder {
     }
 
     /**
-     * Stretches values away from mid-grey, so 200 becomes 214.4 and 20 becomes 0.4.
+     * Stretches values away from mid-grey, so 200 becomes 214.4 and 20 becomes 0 (clamped from -1.6).
      */
     private fun contrast(value: Double): Double = (((value - 128.0) * 1.2) + 128.0)
         .coerceIn(0.0, 255.0)

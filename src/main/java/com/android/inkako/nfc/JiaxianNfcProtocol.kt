@@ -1,5 +1,7 @@
 package com.android.inkako.nfc
 
+import kotlin.experimental.inv
+
 internal object JiaxianNfcProtocol {
     const val FAMILY = "jiaxian.iso7816.diy.v1"
     const val CONFIGURATION_PREFIX = "jiaxian_vendor."
@@ -72,8 +74,8 @@ internal object JiaxianNfcProtocol {
         commands += JiaxianTransferCommand(hexToBytes(colorMode.refreshCommandHex), JiaxianCommandPhase.REFRESH)
         return JiaxianTransferPlan(
             commands = commands,
-            entryBytes = planes.sumOf { it.data.size },
-            dataPackets = packets,
+            rawByteCount = planes.sumOf { it.data.size },
+            imageCommandCount = packets,
             refreshWaitMillis = colorMode.refreshWaitMillis,
         )
     }

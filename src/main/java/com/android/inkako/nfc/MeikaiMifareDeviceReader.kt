@@ -17,7 +17,7 @@ class MeikaiMifareDeviceReader(
         // before the secret check.
         val random = exchange(
             transport = transport,
-            command = MeikaiMifareProtocol.randomNumberCommand,
+            command = MeikaiMifareProtocol.getRandomNumberCommand(),
             type = MeikaiMifareCommandType.RANDOM_NUMBER,
             encryptIfNeeded = false
         )
@@ -30,13 +30,13 @@ class MeikaiMifareDeviceReader(
         )
         exchange(
             transport = transport,
-            command = MeikaiMifareProtocol.changeChannelCommand,
+            command = MeikaiMifareProtocol.getChangeChannelCommand(),
             type = MeikaiMifareCommandType.CHANGE_CHANNEL,
             encryptIfNeeded = false
         )
         exchange(
             transport = transport,
-            command = MeikaiMifareProtocol.queryEncryptionCommand,
+            command = MeikaiMifareProtocol.getQueryEncryptionCommand(),
             type = MeikaiMifareCommandType.QUERY_ENCRYPTION,
             encryptIfNeeded = false
         )
@@ -44,7 +44,7 @@ class MeikaiMifareDeviceReader(
         // type before parsing.
         val response = exchange(
             transport = transport,
-            command = MeikaiMifareProtocol.getTokenCommand,
+            command = MeikaiMifareProtocol.getGetTokenCommand(),
             type = MeikaiMifareCommandType.GET_TOKEN,
             encryptIfNeeded = true
         )

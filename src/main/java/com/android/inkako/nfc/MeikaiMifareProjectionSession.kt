@@ -62,7 +62,7 @@ internal class MeikaiMifareProjectionSession(
             // not as an error.
             if (error is ProjectionCancelledException || cancellationRequested.get()) {
                 state = State.CANCELLED
-                MeikaiMifareProjectionAction.Cancelled(progressPercentage = currentPercentage)
+                MeikaiMifareProjectionAction.Cancelled(percentage = currentPercentage)
             } else {
                 state = State.FAILED
                 failure = error
@@ -249,7 +249,7 @@ internal class MeikaiMifareProjectionSession(
         return try {
             val randomResponse = exchange(
                 transport = transport,
-                command = MeikaiMifareProtocol.randomNumberCommand,
+                command = MeikaiMifareProtocol.getRandomNumberCommand(),
                 type = MeikaiMifareCommandType.RANDOM_NUMBER,
                 encryptIfNeeded = false
             )
@@ -263,21 +263,21 @@ internal class MeikaiMifareProjectionSession(
 
             exchange(
                 transport = transport,
-                command = MeikaiMifareProtocol.changeChannelCommand,
+                command = MeikaiMifareProtocol.getChangeChannelCommand(),
                 type = MeikaiMifareCommandType.CHANGE_CHANNEL,
                 encryptIfNeeded = false
             )
 
             exchange(
                 transport = transport,
-                command = MeikaiMifareProtocol.queryEncryptionCommand,
+                command = MeikaiMifareProtocol.getQueryEncryptionCommand(),
                 type = MeikaiMifareCommandType.QUERY_ENCRYPTION,
                 encryptIfNeeded = false
             )
 
             val tokenResponse = decodedExchange(
                 transport = transport,
-                command = MeikaiMifareProtocol.getTokenCommand,
+                command = MeikaiMifareProtocol.getGetTokenCommand(),
                 type = MeikaiMifareCommandType.GET_TOKEN,
                 encryptIfNeeded = true
             )
@@ -373,7 +373,7 @@ internal class MeikaiMifareProjectionSession(
     private fun cancelledAction(): MeikaiMifareProjectionAction.Cancelled? {
         if (!cancellationRequested.get()) return null
         state = State.CANCELLED
-        return MeikaiMifareProjectionAction.Cancelled(progressPercentage = currentPercentage)
+        return MeikaiMifareProjectionAction.Cancelled(percentage = currentPercentage)
     }
 
     private fun checkCancelled() {
@@ -383,7 +383,7 @@ internal class MeikaiMifareProjectionSession(
     private fun reconnectAction(message: String): MeikaiMifareProjectionAction.AwaitingReconnect {
         return MeikaiMifareProjectionAction.AwaitingReconnect(
             message = message,
-            progressPercentage = currentPercentage
+            percentage = currentPercentage
         )
     }
 

@@ -241,24 +241,27 @@ object MeikaiMifareProtocol {
                 }
             }
         }
+        // The colour depth gives both the screen type (colour count) and the packing: depth 0 is
+        // 1 bit, 1 two planes, 2 two bits, 3 four bits and 4 three bits. Fields the reply does not
+        // carry take the defaults of MeikaiMifareConfiguration.fromFields.
         return MeikaiMifareConfiguration(
-            deviceType = colorDepth,
-            colorType = colorDepth,
-            hasPhyFrequency = hasPhyFrequency,
-            colorDictionary = colorDictionary(colorDepth, width, height).asJson(),
-            hasDualPartition = hasDualPartition,
-            isSingleDisplayRefresh = hasSingleDisplayRefresh,
-            width = width,
-            height = height,
-            hasSpecialColor = hasSpecialColor,
-            dataInterval = response[27].toUnsigned(),
-            refreshTime = response[26].toUnsigned(),
-            tagUid = tagIdentifier.joinToString("") { byte -> "".format(byte.toUnsigned()) },
-            mcuVersion = version,
-            sramSize = response[28].toUnsigned(),
-            supportsYellow = supportsYellow,
-            rtcConfig = response[29].toUnsigned(),
-            deviceToken = screenType
+            screenType = colorDepth,
+            combineType = colorDepth,
+            scanType = 0,
+            colorDictionaryJson = colorDictionary(colorDepth, width, height).asJson(),
+            flipHorizontal = false,
+            flipVertical = false,
+            screenWidth = width,
+            screenHeight = height,
+            supportCompress = false,
+            batchNumber = 0,
+            manufacturerNumber = 0,
+            uuid = tagIdentifier.joinToString("") { byte -> "".format(byte.toUnsigned()) },
+            firmwareVersion = version,
+            ratio = 0,
+            comboType = 0,
+            packetPerType = 0,
+            protocolVersion = 0
         )
     }
 

@@ -2,7 +2,7 @@ package com.android.inkako.nfc
 
 import android.nfc.Tag
 
-class MeikaiMifareTagSessionController(
+internal class MeikaiMifareTagSessionController(
     private val transportFactory: MeikaiNfcTagTransportFactory = MeikaiNfcTagTransportFactory(),
     private val log: (String) -> Unit = {}
 ) {
