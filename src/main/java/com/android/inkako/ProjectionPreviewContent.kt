@@ -30,7 +30,7 @@ import com.android.inkako.localization.InkakoText
 import com.android.inkako.localization.inkakoTranslatedText
 import com.android.inkako.ui.theme.InkakoColors
 
-class ProjectionPreviewContent(
+internal class ProjectionPreviewContent(
     private val request: ProjectionPreviewRequest,
     private val rendered: MutableState<ProjectionPreviewRenderResult?>,
     private val processing: MutableState<Boolean>,
