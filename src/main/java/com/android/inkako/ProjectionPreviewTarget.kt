@@ -26,6 +26,24 @@ internal sealed interface ProjectionPreviewTarget {
         override val height = device.profile.height
         override val colorCount = device.profile.colorMode.colorCount
         override val transportName = "蓝牙"
+
+        /**
+         * Everything prepareProjection reads from the Bluetooth profile, so pre-encoded preview
+         * data is sent only while none of it has changed.
+         */
+        private fun getApplicationOutputProfileSignature(device: BluetoothNdbDevice): String {
+            val profile = device.profile
+            return listOf(
+                "ble:${device.address}",
+                profile.family.name,
+                profile.modelName,
+                "${profile.width}x${profile.height}",
+                profile.colorMode.colorCount,
+                profile.screenCode,
+                profile.sendRotationDegrees ?: "",
+                profile.colorMappingJson?.hashCode() ?: "",
+            ).joinToString(":")
+        }
     }
 
     data class Nfc(
@@ -45,20 +63,3 @@ internal sealed interface ProjectionPreviewTarget {
     }
 }
 
-/**
- * Everything prepareProjection reads from the Bluetooth profile, so pre-encoded preview data is
- * sent only while none of it has changed.
- */
-private fun getApplicationOutputProfileSignature(device: BluetoothNdbDevice): String {
-    val profile = device.profile
-    return listOf(
-        "ble:${device.address}",
-        profile.family.name,
-        profile.modelName,
-        "${profile.width}x${profile.height}",
-        profile.colorMode.colorCount,
-        profile.screenCode,
-        profile.sendRotationDegrees ?: "",
-        profile.colorMappingJson?.hashCode() ?: "",
-    ).joinToString(":")
-}
