@@ -1,8 +1,10 @@
 package com.android.inkako.creation
 
 import kotlin.math.atan2
+import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.max
+import kotlin.math.sin
 
 fun transformCreativeBlockFromHandleVectors(
     block: CreativeProjectBlock,
@@ -54,6 +56,38 @@ fun transformCreativeBlockFromPinch(
         width = nextWidth,
         height = nextHeight,
         rotation = normalizeCreativeBlockRotation(block.rotation + rotationDegrees)
+    )
+}
+
+/**
+ * Applies one frame of a pinch on a block view. The pan arrives in pixels in the view's own
+ * coordinates: the view is laid out at scale dp per canvas unit and stays turned by the rotation
+ * the block had when the gesture began (startRotation), so the pan is divided by density × scale
+ * and turned back by startRotation into canvas axes. Zoom and rotation do not depend on that frame.
+ * For example, at rotation 90 a 30 px drag along the view's x moves the block 30 / (density × scale)
+ * down the canvas.
+ */
+internal fun applyCanvasGesture(
+    block: CreativeProjectBlock,
+    panX: Float,
+    panY: Float,
+    zoom: Float,
+    rotation: Float,
+    startRotation: Double,
+    density: Float,
+    scale: Float,
+): CreativeProjectBlock {
+    // An unusable density or scale is taken as 1 instead of producing an infinite pan.
+    val pixelsPerUnit = (density.toDouble() * scale.toDouble()).takeIf { it.isFinite() && it > 0.0 } ?: 1.0
+    val localX = (panX.toDouble().takeIf { it.isFinite() } ?: 0.0) / pixelsPerUnit
+    val localY = (panY.toDouble().takeIf { it.isFinite() } ?: 0.0) / pixelsPerUnit
+    val radians = Math.toRadians(startRotation.takeIf { it.isFinite() } ?: 0.0)
+    return transformCreativeBlockFromPinch(
+        block = block,
+        panX = localX * cos(radians) - localY * sin(radians),
+        panY = localX * sin(radians) + localY * cos(radians),
+        zoom = zoom.toDouble().takeIf { it.isFinite() && it > 0.0 } ?: 1.0,
+        rotationDegrees = rotation.toDouble().takeIf { it.isFinite() } ?: 0.0
     )
 }
 

@@ -20,11 +20,11 @@ private class CreativeImageCropDialogActions(
     override fun invoke(scope: RowScope) {
         // Reset goes back to the default crop for the current aspect mode and the image and block
         // aspects, not to the full image.
-        TextButton(onClick = { setCropDialogCrop(crop, defaultCropForAspect(normalizedCropAspect(cropDialogAspectMode(aspectMode), imageAspect, blockAspect))) }) {
+        TextButton(onClick = { crop.value = defaultCropForAspect(normalizedCropAspect(aspectMode.value, imageAspect, blockAspect)) }) {
             InkakoText("重置")
         }
         TextButton(onClick = {
-            val next = cropDialogCrop(crop).clamped()
+            val next = crop.value.clamped()
             // A crop covering the whole image is reported as no crop.
             onApply(if (next.isFullImage) null else next)
         }) {
