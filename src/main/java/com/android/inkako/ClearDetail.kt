@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  *
  * @param detail 详情页状态。
  */
-private fun clearDetail(detail: MutableState<AppDestination?>) {
+internal fun clearDetail(detail: MutableState<AppDestination?>) {
     // Null means no detail destination is set; readers of this state see the change.
     detail.value = null
 }

@@ -20,7 +20,7 @@ import com.android.inkako.ui.theme.InkakoColors
  * Both states are owned by the caller. This class only clears isError and never sets it true, so
  * checking the password is left to the caller.
  */
-private class DeveloperPasswordContent(
+internal class DeveloperPasswordContent(
     private val password: androidx.compose.runtime.MutableState<String>,
     private val isError: androidx.compose.runtime.MutableState<Boolean>,
 ) {

@@ -1,7 +1,7 @@
 package com.android.inkako
 
 /**
- * Private top-level, so only this file can use it. As a data class, every field takes part in
+ * As a data class, every field takes part in
  * equals and copy, so one setting changes by copying with that field replaced.
  */
 data class DeveloperSettings(

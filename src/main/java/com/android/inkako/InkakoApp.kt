@@ -1,0 +1,304 @@
+package com.android.inkako
+
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Brush
+import androidx.compose.material.icons.outlined.Feedback
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.PhotoLibrary
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.android.inkako.creation.CreativeHomeScreen
+import com.android.inkako.creation.CreativeProjectRecord
+import com.android.inkako.creation.CreativeProjectStore
+import com.android.inkako.localization.InkakoText
+import com.android.inkako.ui.components.InkakoIconButton
+import com.android.inkako.ui.components.`ComposableSingletons$InkakoComponentsKt`
+import com.android.inkako.ui.theme.InkakoColors
+import com.android.inkako.ui.theme.InkakoMint40
+import com.android.inkako.ui.theme.InkakoSage40
+import com.android.inkako.ui.theme.InkakoViolet40
+import com.android.inkako.ui.theme.InkakoWarm40
+
+/** The brand colours the developer settings' themeColorKey chooses among; "violet" is the default. */
+internal val themeColorOptions = listOf(
+    ThemeColorOption("violet", "紫色", InkakoViolet40),
+    ThemeColorOption("mint", "薄荷", InkakoMint40),
+    ThemeColorOption("sage", "灰绿", InkakoSage40),
+    ThemeColorOption("warm", "暖棕", InkakoWarm40),
+)
+
+/**
+ * The app below the shell: the current tab, the open detail destination over it, and the objects
+ * the screens share.
+ */
+@Composable
+internal fun InkakoApp(
+    sharedImageUri: Uri?,
+    onSharedImageConsumed: () -> Unit,
+    nfcUiState: NfcUiState,
+    projectionUiState: ProjectionUiState,
+    nfcScanUiState: NfcScanUiState,
+    nfcApduTestUiState: NfcApduTestUiState,
+    nfcDeviceForTesting: AndroidNfcDevice?,
+    nfcDeviceForProjection: AndroidNfcDevice?,
+    nfcDebugLog: List<NfcDebugLogEntry>,
+    onNfcDebugLog: (NfcDebugLogEntry) -> Unit,
+    onClearNfcDebugLog: () -> Unit,
+    onRefreshNfcState: () -> Unit,
+    onOpenNfcSettings: () -> Unit,
+    onStartProjection: (Bitmap) -> Unit,
+    onContinuePreparedProjection: (ProjectionPayload) -> Unit,
+    onStopProjection: () -> Unit,
+    onStartNfcScan: () -> Unit,
+    onStopNfcScan: () -> Unit,
+    onNfcDeviceRemovedFromTesting: (AndroidNfcDevice?) -> Unit,
+    onNfcDeviceSelectedForProjection: (AndroidNfcDevice?) -> Unit,
+    onProjectionDataWriteRequested: (List<String>) -> Unit,
+    onStopProjectionDataWrite: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val store = remember { InkakoStore(context) }
+    var developerSettings by remember { mutableStateOf(store.readDeveloperSettings()) }
+    // One client on the stored root URL; a new root URL from the developer screen makes a new one.
+    val api = remember(developerSettings.rootUrl) { InkakoApi(developerSettings.rootUrl, context.applicationContext) }
+    var session by remember { mutableStateOf(store.readSession()) }
+    var contentState by remember { mutableStateOf(ApiContentState(loading = true)) }
+    val creationStore = remember { CreativeProjectStore(context) }
+    val tab = remember { mutableStateOf(AppTab.Home) }
+    val detail = remember { mutableStateOf<AppDestination?>(null) }
+    val homeGallerySection = remember { mutableStateOf(HomeGallerySection.Recommend) }
+    val selectedGallery = remember { mutableStateOf<RemoteGallery?>(null) }
+    val bluetoothState = remember { mutableStateOf(BluetoothNdbUiState()) }
+    val creativeProject = remember { mutableStateOf<CreativeProjectRecord?>(null) }
+    val projectionPreviewRequest = remember { mutableStateOf<ProjectionPreviewRequest?>(null) }
+    val projectionPreviewGeneration = remember { mutableStateOf(0L) }
+    val showProjectionDeviceRequiredDialog = remember { mutableStateOf(false) }
+
+    LaunchedEffect(developerSettings.themeColorKey) {
+        themeColorOptions.firstOrNull { it.key == developerSettings.themeColorKey }?.let { InkakoColors.brand = it.color }
+    }
+    // MainActivity projects to the device it is handed; without one it asks the user to bind one.
+    LaunchedEffect(Unit) {
+        onNfcDeviceSelectedForProjection(store.readCurrentNfcDevice())
+    }
+    LaunchedEffect(api) {
+        val (checkedSession, content, error) = refreshRemoteContent(session, api, api.rootUrl)
+        if (error == null) store.saveSession(checkedSession) else store.clearSession()
+        session = checkedSession
+        contentState = content
+    }
+
+    // Opens the projection preview of a bitmap on the connected device, or asks for one.
+    val openProjectionPreview: (Bitmap, String) -> Unit = { bitmap, sourceName ->
+        val bluetoothDevice = bluetoothState.value.connectedDevice?.takeIf { bluetoothState.value.connectionReady }
+        if (requiresProjectionDeviceConnectionPrompt(bluetoothDevice != null, nfcDeviceForProjection != null)) {
+            showProjectionDeviceRequiredDialog.value = true
+        } else {
+            projectionPreviewGeneration.value += 1
+            projectionPreviewRequest.value = ProjectionPreviewRequest(
+                id = projectionPreviewGeneration.value,
+                source = bitmap,
+                sourceName = sourceName,
+                target = bluetoothDevice?.let { ProjectionPreviewTarget.Bluetooth(it) }
+                    ?: ProjectionPreviewTarget.Nfc(nfcDeviceForProjection!!),
+                returnDestination = detail.value,
+            )
+            detail.value = AppDestination.ProjectionPreview
+        }
+    }
+    // An image shared into the app goes straight to the projection preview.
+    LaunchedEffect(sharedImageUri) {
+        val uri = sharedImageUri ?: return@LaunchedEffect
+        onSharedImageConsumed()
+        decodeCreativeCanvasBitmap(context, uri, 2048)?.let { openProjectionPreview(it, "分享的图片") }
+    }
+
+    BackHandler(enabled = detail.value != null) { goBack(detail) }
+    if (showProjectionDeviceRequiredDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showProjectionDeviceRequiredDialog.value = false },
+            confirmButton = { ProjectionDeviceRequiredDismissButton(showProjectionDeviceRequiredDialog)() },
+            title = { InkakoText("请先连接设备") },
+            text = { InkakoText("投屏前请先连接蓝牙设备或绑定 NFC 设备。") },
+        )
+    }
+    Scaffold(
+        containerColor = InkakoColors.background,
+        bottomBar = {
+            if (detail.value == null) {
+                NavigationBar(containerColor = InkakoColors.surface) {
+                    AppTab.entries.forEach { entry ->
+                        NavigationBarItem(
+                            selected = tab.value == entry,
+                            onClick = { tab.value = entry },
+                            icon = { Icon(entry.icon, contentDescription = null) },
+                            label = { InkakoText(entry.title) },
+                        )
+                    }
+                }
+            }
+        },
+    ) { padding ->
+        Box(modifier = Modifier.fillMaxSize().padding(padding)) {
+            val destination = detail.value
+            if (destination == null) {
+                when (tab.value) {
+                    AppTab.Home -> HomeScreen(
+                        contentState = contentState,
+                        bluetoothState = bluetoothState.value,
+                        nfcDeviceForProjection = nfcDeviceForProjection,
+                        homeGallerySection = homeGallerySection,
+                        onOpen = { detail.value = it },
+                        onOpenTab = { tab.value = it },
+                        onOpenCard = { detail.value = AppDestination.OfficialRecommendDetail },
+                        onOpenGallery = { gallery ->
+                            selectedGallery.value = gallery
+                            detail.value = AppDestination.GalleryDetail
+                        },
+                        onProjectImage = openProjectionPreview,
+                    )
+                    AppTab.Creation -> CreativeHomeScreen(
+                        store = creationStore,
+                        currentDevice = null,
+                        brandColor = InkakoColors.brand,
+                        onCreateProject = {},
+                        onOpenProject = { project ->
+                            creativeProject.value = project
+                            detail.value = AppDestination.CanvasEditor
+                        },
+                    )
+                    AppTab.Gallery -> Unit
+                    AppTab.Feedback -> Unit
+                    AppTab.Profile -> ProfileScreen(
+                        session = session,
+                        developerSettings = developerSettings,
+                        banners = contentState.banners,
+                        onOpen = { detail.value = it },
+                    )
+                }
+            } else {
+                DetailPage(title = destination.title, onBack = { goBack(detail) }) {
+                    when (destination) {
+                        AppDestination.Settings -> SettingsScreen(
+                            loggedIn = session.isLoggedIn,
+                            developerEnabled = developerSettings.enabled,
+                            onOpen = { detail.value = it },
+                            onLogout = {
+                                store.clearSession()
+                                session = AndroidUserSession()
+                                clearDetail(detail)
+                            },
+                        )
+                        AppDestination.LanguageSettings -> LanguageSettingsScreen()
+                        AppDestination.About -> AboutScreen()
+                        AppDestination.DeveloperPassword -> DeveloperPasswordScreen(
+                            expectedPassword = developerSettings.developerPassword,
+                            onUnlocked = {
+                                developerSettings = developerSettings.copy(enabled = true)
+                                store.saveDeveloperSettings(developerSettings)
+                                detail.value = AppDestination.Developer
+                            },
+                        )
+                        AppDestination.Developer -> DeveloperScreen(
+                            settings = developerSettings,
+                            onSave = { settings ->
+                                store.saveDeveloperSettings(settings)
+                                developerSettings = store.readDeveloperSettings()
+                            },
+                        )
+                        AppDestination.UserAgreement -> ServerAppPageView(
+                            rootUrl = developerSettings.rootUrl,
+                            relativePath = "user-agreement",
+                            modifier = Modifier.fillMaxSize(),
+                        )
+                        AppDestination.PrivacyPolicy -> ServerAppPageView(
+                            rootUrl = developerSettings.rootUrl,
+                            relativePath = BuildConfig.PRIVACY_POLICY_SLUG,
+                            modifier = Modifier.fillMaxSize(),
+                        )
+                        else -> Unit
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The destination a detail opens from; back returns there, or to the tab for the others. */
+private val AppDestination.parent: AppDestination?
+    get() = when (this) {
+        AppDestination.LanguageSettings, AppDestination.About, AppDestination.UserAgreement,
+        AppDestination.PrivacyPolicy, AppDestination.DeveloperPassword, AppDestination.Developer -> AppDestination.Settings
+        AppDestination.MessageDetail -> AppDestination.Messages
+        AppDestination.GuideDetail -> AppDestination.Guide
+        AppDestination.CloudGalleryDetail -> AppDestination.CloudGallery
+        AppDestination.DeviceDetail, AppDestination.DeviceApplications -> AppDestination.Devices
+        AppDestination.ProfileEdit -> AppDestination.Account
+        else -> null
+    }
+
+private fun goBack(detail: MutableState<AppDestination?>) {
+    val parent = detail.value?.parent
+    if (parent == null) clearDetail(detail) else detail.value = parent
+}
+
+private val AppTab.icon: ImageVector
+    get() = when (this) {
+        AppTab.Home -> Icons.Outlined.Home
+        AppTab.Creation -> Icons.Outlined.Brush
+        AppTab.Gallery -> Icons.Outlined.PhotoLibrary
+        AppTab.Feedback -> Icons.Outlined.Feedback
+        AppTab.Profile -> Icons.Outlined.Person
+    }
+
+/** A detail destination over the tabs: a back button and the title above its content. */
+@Composable
+internal fun DetailPage(
+    title: String,
+    onBack: () -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxSize()) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            InkakoIconButton(onClick = onBack, icon = `ComposableSingletons$InkakoComponentsKt`.lambda_1)
+            Spacer(modifier = Modifier.width(12.dp))
+            InkakoText(title, color = InkakoColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        }
+        content()
+    }
+}

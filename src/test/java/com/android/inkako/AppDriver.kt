@@ -1,0 +1,129 @@
+package com.android.inkako
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Runs MainActivity the way the host does (create, start, resume) and reads and clicks its Compose
+ * semantics, the activity's window and any dialog's.
+ */
+class AppDriver private constructor(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+
+    fun idle() {
+        repeat(3) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun roots(): List<RootForTest> {
+        val views = listOf(activity.window.decorView) +
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+        val found = mutableListOf<RootForTest>()
+        fun walk(view: View) {
+            if (view is RootForTest) found += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        views.forEach(::walk)
+        return found
+    }
+
+    /** Every semantics node, depth first, with its depth. */
+    fun nodes(): List<Pair<Int, SemanticsNode>> {
+        val out = mutableListOf<Pair<Int, SemanticsNode>>()
+        fun walk(node: SemanticsNode, depth: Int) {
+            out += depth to node
+            node.children.forEach { walk(it, depth + 1) }
+        }
+        roots().forEach { walk(it.semanticsOwner.rootSemanticsNode, 0) }
+        return out
+    }
+
+    fun texts(): List<String> = nodes().flatMap { (_, node) -> node.texts() }
+
+    fun hasText(text: String): Boolean = texts().any { it == text }
+
+    /** The clickable node that holds [text] (itself or its nearest clickable ancestor). */
+    fun click(text: String) {
+        val node = nodes().map { it.second }.firstOrNull { text in it.texts() && it.clickable() }
+            ?: nodes().map { it.second }.first { text in it.texts() }.let { found ->
+                generateSequence(found) { it.parent }.first { it.clickable() }
+            }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun clickables(): List<SemanticsNode> = nodes().map { it.second }.filter { it.clickable() }
+
+    fun clickAt(index: Int) {
+        clickables()[index].config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        val field = nodes().map { it.second }.first { node ->
+            node.config.getOrNull(SemanticsActions.SetText) != null &&
+                (label in node.texts() || node.children.any { label in it.texts() })
+        }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    /** The screen as a person would read it: texts, with buttons marked. */
+    fun describe(): String = nodes().mapNotNull { (depth, node) ->
+        val texts = node.texts()
+        when {
+            node.clickable() -> "  ".repeat(depth) + "[" + texts.joinToString(" ") + "]"
+            texts.isNotEmpty() -> "  ".repeat(depth) + texts.joinToString(" ")
+            else -> null
+        }
+    }.joinToString("\n")
+
+    companion object {
+        val context: Context get() = RuntimeEnvironment.getApplication()
+
+        /** Consent as a user gave it before, and the API root at an address of this machine. */
+        fun prepare(consented: Boolean = true, rootUrl: String = "http://127.0.0.1:9/") {
+            if (consented) {
+                context.getSharedPreferences("inkako_privacy_consent", Context.MODE_PRIVATE)
+                    .edit().putInt("accepted_policy_version", 2).commit()
+            }
+            val store = InkakoStore(context)
+            store.saveDeveloperSettings(store.readDeveloperSettings().copy(rootUrl = rootUrl))
+        }
+
+        fun start(intent: Intent? = null): AppDriver {
+            val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            return AppDriver(controller).also { it.idle() }
+        }
+    }
+}
+
+private fun SemanticsNode.texts(): List<String> =
+    (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+        (config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) } ?: emptyList()) +
+        (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+private fun SemanticsNode.clickable(): Boolean = config.getOrNull(SemanticsActions.OnClick) != null

@@ -1,0 +1,93 @@
+package com.android.inkako
+
+import android.content.Context
+import com.android.inkako.localization.AppLanguage
+import com.android.inkako.localization.AppLanguagePreferences
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    private val consentPrefs get() = AppDriver.context.getSharedPreferences("inkako_privacy_consent", Context.MODE_PRIVATE)
+
+    @Test
+    fun freshInstallShowsTheConsentGateAndAcceptingShowsTheHomeFrame() {
+        AppDriver.prepare(consented = false)
+        val app = AppDriver.start()
+        assertTrue(app.hasText("隐私保护说明"))
+        assertFalse(app.hasText("首页"))
+        // The summary's buttons: the two documents, agree, decline.
+        app.clickAt(2)
+        assertEquals(2, consentPrefs.getInt("accepted_policy_version", 0))
+        assertFalse(app.hasText("隐私保护说明"))
+        assertTrue(app.hasText("首页"))
+    }
+
+    @Test
+    fun decliningFinishesTheActivity() {
+        AppDriver.prepare(consented = false)
+        val app = AppDriver.start()
+        app.clickAt(3)
+        assertTrue(app.activity.isFinishing)
+        assertEquals(0, consentPrefs.getInt("accepted_policy_version", 0))
+    }
+
+    @Test
+    fun storedAcceptanceSkipsTheGate() {
+        AppDriver.prepare()
+        val app = AppDriver.start()
+        assertFalse(app.hasText("隐私保护说明"))
+        assertTrue(app.hasText("首页"))
+    }
+
+    @Test
+    fun tabsAndBackNavigate() {
+        AppDriver.prepare()
+        val app = AppDriver.start()
+        app.click("我的")
+        app.click("设置")
+        assertTrue(app.hasText("语言设置"))
+        assertFalse(app.hasText("首页"))
+        app.back()
+        assertTrue(app.hasText("问题反馈"))
+        assertTrue(app.hasText("首页"))
+    }
+
+    @Test
+    fun switchingTheLanguageIsStoredAndShown() {
+        AppDriver.prepare()
+        val app = AppDriver.start()
+        app.click("我的")
+        app.click("设置")
+        app.click("语言设置")
+        app.click("English")
+        assertEquals(AppLanguage.English, AppLanguagePreferences(AppDriver.context).read())
+        // Back returns to Settings, whose row shows the chosen language's own name.
+        app.back()
+        assertTrue(app.hasText("English"))
+    }
+
+    @Test
+    fun developerRootUrlIsStoredAndReadByTheNextStart() {
+        AppDriver.prepare()
+        val app = AppDriver.start()
+        app.click("我的")
+        app.click("设置")
+        app.click("开发者模式")
+        app.click("确定")
+        app.type("接口地址", "http://127.0.0.1:8765/")
+        app.click("保存")
+        app.controller.pause().stop().destroy()
+        val next = AppDriver.start()
+        assertEquals("http://127.0.0.1:8765/", InkakoStore(next.activity).readDeveloperSettings().rootUrl)
+        // Developer mode stays on, so Settings opens the developer screen with the stored root.
+        next.click("我的")
+        next.click("设置")
+        next.click("开发者模式")
+        assertTrue(next.hasText("http://127.0.0.1:8765/"))
+    }
+}
