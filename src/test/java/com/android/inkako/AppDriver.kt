@@ -11,6 +11,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.android.inkako.localization.AppLanguage
+import com.android.inkako.localization.AppLanguagePreferences
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -110,6 +112,8 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
                 context.getSharedPreferences("inkako_privacy_consent", Context.MODE_PRIVATE)
                     .edit().putInt("accepted_policy_version", 2).commit()
             }
+            // The user's language as chosen before: the source language, whatever the machine's locale.
+            AppLanguagePreferences(context).save(AppLanguage.SimplifiedChinese)
             val store = InkakoStore(context)
             store.saveDeveloperSettings(store.readDeveloperSettings().copy(rootUrl = rootUrl))
         }

@@ -66,9 +66,9 @@ class AppStartTest {
         app.click("语言设置")
         app.click("English")
         assertEquals(AppLanguage.English, AppLanguagePreferences(AppDriver.context).read())
-        // Back returns to Settings, whose row shows the chosen language's own name.
-        app.back()
-        assertTrue(app.hasText("English"))
+        // Shown at once: the screen's texts are English now.
+        assertTrue(app.hasText("Language settings"))
+        assertFalse(app.hasText("语言设置"))
     }
 
     @Test
