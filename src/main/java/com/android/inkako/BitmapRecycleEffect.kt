@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Recycles the held bitmap when the effect is disposed; a null bitmap is skipped.
  */
-private class BitmapRecycleEffect(private val bitmap: Bitmap?) : DisposableEffectResult {
+internal class BitmapRecycleEffect(private val bitmap: Bitmap?) : DisposableEffectResult {
     override fun dispose() {
         bitmap?.recycle()
     }

@@ -8,7 +8,7 @@ import com.android.inkako.localization.InkakoToast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CreateLocalAlbumAction(
+internal class CreateLocalAlbumAction(
     private val localAlbumStore: LocalAlbumStore,
     private val title: String,
     private val context: Context,

@@ -2,7 +2,7 @@ package com.android.inkako
 
 import com.android.inkako.gallery.LocalAlbumStore
 
-private class LoadLocalAlbumsAction(
+internal class LoadLocalAlbumsAction(
     private val localAlbumStore: LocalAlbumStore,
 ) {
     /**

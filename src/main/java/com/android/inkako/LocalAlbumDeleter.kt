@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * @param selectedLocalAlbumId 当前选中的本地相册 ID。
  * @param detail 详情页状态。
  */
-private class LocalAlbumDeleter(
+internal class LocalAlbumDeleter(
     private val scope: CoroutineScope,
     private val galleryAlbumOrderStore: GalleryAlbumOrderStore,
     private val localAlbumStore: LocalAlbumStore,

@@ -11,7 +11,7 @@ import com.android.inkako.gallery.LocalAlbum
  * @param selectedLocalAlbumId 当前选中的本地相册 ID。
  * @param detail 详情页状态。
  */
-private class LocalAlbumOpener(
+internal class LocalAlbumOpener(
     private val tab: MutableState<AppTab>,
     private val homeGallerySection: MutableState<HomeGallerySection>,
     private val selectedLocalAlbumId: MutableState<String?>,

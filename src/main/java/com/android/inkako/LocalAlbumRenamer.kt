@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * @param localAlbums 本地相册列表。
  * @param context Android 上下文。
  */
-private class LocalAlbumRenamer(
+internal class LocalAlbumRenamer(
     private val scope: CoroutineScope,
     private val localAlbumStore: LocalAlbumStore,
     private val localAlbums: MutableState<List<LocalAlbum>>,

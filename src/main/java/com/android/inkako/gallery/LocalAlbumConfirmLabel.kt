@@ -9,6 +9,6 @@ import com.android.inkako.localization.InkakoText
  * Shows a confirm action's label in bold inside a row.
  */
 @Composable
-private fun RowScope.LocalAlbumConfirmLabel(confirmLabel: String) {
+internal fun RowScope.LocalAlbumConfirmLabel(confirmLabel: String) {
     InkakoText(confirmLabel, fontWeight = FontWeight.Bold)
 }

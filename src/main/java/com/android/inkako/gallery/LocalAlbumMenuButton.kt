@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * This only opens the menu. Each item in LocalAlbumMenuItems sets menuExpanded back to false.
  */
 @Composable
-private fun LocalAlbumMenuButton(menuExpanded: MutableState<Boolean>) {
+internal fun LocalAlbumMenuButton(menuExpanded: MutableState<Boolean>) {
     IconButton(
         onClick = { menuExpanded.value = true },
         modifier = Modifier.size(34.dp),

@@ -18,7 +18,7 @@ import com.android.inkako.localization.InkakoText
  * Reorder is listed only when onReorder is given. Rename and Delete are always listed.
  */
 @Composable
-private fun ColumnScope.LocalAlbumMenuItems(
+internal fun ColumnScope.LocalAlbumMenuItems(
     onReorder: (() -> Unit)?,
     menuExpanded: MutableState<Boolean>,
     onRename: () -> Unit,
