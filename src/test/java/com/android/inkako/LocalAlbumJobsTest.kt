@@ -21,7 +21,8 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The local album jobs as the gallery tab and the album detail page run them: the same calls,
- * with state holders standing in for the frame's.
+ * with state holders standing in for the frame's. Creating, and importing from the picker, are
+ * driven through the screens in LocalAlbumScreensTest.
  */
 @RunWith(RobolectricTestRunner::class)
 class LocalAlbumJobsTest {
@@ -33,18 +34,6 @@ class LocalAlbumJobsTest {
     fun setUp() {
         Robolectric.setupContentProvider(StubImageProvider::class.java, StubImageProvider.AUTHORITY)
         store = LocalAlbumStore(context)
-    }
-
-    @Test
-    fun createOpensTheNewAlbum() {
-        val selected = mutableStateOf<String?>(null)
-        val detail = mutableStateOf<AppDestination?>(null)
-        runBlocking { CreateLocalAlbumAction(store, "  旅行 ", context, localAlbums, selected, detail)() }
-        val album = LocalAlbumStore(context).loadAlbums().single()
-        assertEquals("旅行", album.title)
-        assertEquals(listOf(album), localAlbums.value)
-        assertEquals(album.id, selected.value)
-        assertEquals(AppDestination.LocalAlbumDetail, detail.value)
     }
 
     @Test
