@@ -38,7 +38,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import com.android.inkako.creation.CreativeDeviceCanvasSnapshot
 import com.android.inkako.creation.CreativeHomeScreen
+import com.android.inkako.gallery.GalleryAlbumOrderStore
+import com.android.inkako.gallery.LocalAlbum
+import com.android.inkako.gallery.LocalAlbumStore
 import com.android.inkako.creation.CreativeProjectRecord
 import com.android.inkako.creation.CreativeProjectStore
 import com.android.inkako.localization.InkakoText
@@ -96,6 +103,11 @@ internal fun InkakoApp(
     var session by remember { mutableStateOf(store.readSession()) }
     var contentState by remember { mutableStateOf(ApiContentState(loading = true)) }
     val creationStore = remember { CreativeProjectStore(context) }
+    val localAlbumStore = remember { LocalAlbumStore(context) }
+    val galleryAlbumOrderStore = remember { GalleryAlbumOrderStore(context) }
+    val localAlbums = remember { mutableStateOf<List<LocalAlbum>>(emptyList()) }
+    val recommendedLocalAlbumIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val selectedLocalAlbumId = remember { mutableStateOf<String?>(null) }
     val tab = remember { mutableStateOf(AppTab.Home) }
     val detail = remember { mutableStateOf<AppDestination?>(null) }
     val homeGallerySection = remember { mutableStateOf(HomeGallerySection.Recommend) }
@@ -112,6 +124,9 @@ internal fun InkakoApp(
     // MainActivity projects to the device it is handed; without one it asks the user to bind one.
     LaunchedEffect(Unit) {
         onNfcDeviceSelectedForProjection(store.readCurrentNfcDevice())
+    }
+    LaunchedEffect(Unit) {
+        localAlbums.value = withContext(Dispatchers.IO) { LoadLocalAlbumsAction(localAlbumStore)() }
     }
     LaunchedEffect(api) {
         val (checkedSession, content, error) = refreshRemoteContent(session, api, api.rootUrl)
@@ -137,6 +152,42 @@ internal fun InkakoApp(
             )
             detail.value = AppDestination.ProjectionPreview
         }
+    }
+    // The canvas follows the device the app would project to; without one the store's default size.
+    val currentCanvasDevice = nfcDeviceForProjection?.let {
+        CreativeDeviceCanvasSnapshot(it.screenWidth, it.screenHeight, it.displayName, it.styleImageUrl, "nfc")
+    }
+    val openNewCanvas: (Bitmap?) -> Unit = { bitmap ->
+        val (_, project) = createCanvasProject(
+            bitmap, creationStore, "", currentCanvasDevice ?: CreativeDeviceCanvasSnapshot(0, 0, "", ""), 2048,
+        )
+        creativeProject.value = project
+        detail.value = AppDestination.CanvasEditor
+    }
+    val createProjectFromImage: (Uri) -> Unit = { uri ->
+        scope.launch { decodeCreativeCanvasBitmap(context, uri, 2048)?.let(openNewCanvas) }
+    }
+    val projectImageUri: (Uri) -> Unit = { uri ->
+        scope.launch { decodeCreativeCanvasBitmap(context, uri, 2048)?.let { openProjectionPreview(it, "图册图片") } }
+    }
+    val onOpenAlbum = LocalAlbumOpener(tab, homeGallerySection, selectedLocalAlbumId, detail)
+    val onRenameAlbum = LocalAlbumRenamer(scope, localAlbumStore, localAlbums, context)
+    val onDeleteAlbum = LocalAlbumDeleter(
+        scope, galleryAlbumOrderStore, localAlbumStore, context, localAlbums, recommendedLocalAlbumIds, selectedLocalAlbumId, detail,
+    )
+    val galleryTab: @Composable () -> Unit = {
+        GalleryTabScreen(
+            localAlbumStore = localAlbumStore,
+            galleryAlbumOrderStore = galleryAlbumOrderStore,
+            localAlbums = localAlbums,
+            recommendedLocalAlbumIds = recommendedLocalAlbumIds.value,
+            homeGallerySection = homeGallerySection,
+            selectedLocalAlbumId = selectedLocalAlbumId,
+            detail = detail,
+            onOpenAlbum = onOpenAlbum,
+            onRenameAlbum = onRenameAlbum,
+            onDeleteAlbum = onDeleteAlbum,
+        )
     }
     // An image shared into the app goes straight to the projection preview.
     LaunchedEffect(sharedImageUri) {
@@ -191,15 +242,15 @@ internal fun InkakoApp(
                     )
                     AppTab.Creation -> CreativeHomeScreen(
                         store = creationStore,
-                        currentDevice = null,
+                        currentDevice = currentCanvasDevice,
                         brandColor = InkakoColors.brand,
-                        onCreateProject = {},
+                        onCreateProject = { openNewCanvas(null) },
                         onOpenProject = { project ->
                             creativeProject.value = project
                             detail.value = AppDestination.CanvasEditor
                         },
                     )
-                    AppTab.Gallery -> Unit
+                    AppTab.Gallery -> galleryTab()
                     AppTab.Feedback -> Unit
                     AppTab.Profile -> ProfileScreen(
                         session = session,
@@ -247,6 +298,17 @@ internal fun InkakoApp(
                             rootUrl = developerSettings.rootUrl,
                             relativePath = BuildConfig.PRIVACY_POLICY_SLUG,
                             modifier = Modifier.fillMaxSize(),
+                        )
+                        AppDestination.MyGallery -> galleryTab()
+                        AppDestination.LocalAlbumDetail -> LocalAlbumDetailScreen(
+                            localAlbumStore = localAlbumStore,
+                            localAlbums = localAlbums,
+                            selectedLocalAlbumId = selectedLocalAlbumId.value,
+                            onBack = { goBack(detail) },
+                            onRenameAlbum = onRenameAlbum,
+                            onDeleteAlbum = onDeleteAlbum,
+                            onUseImageForCreation = createProjectFromImage,
+                            onProjectImage = projectImageUri,
                         )
                         else -> Unit
                     }
