@@ -2,7 +2,7 @@ package com.android.inkako
 
 import kotlinx.coroutines.delay
 
-private class DismissProjectionTransferAfterSync(
+internal class DismissProjectionTransferAfterSync(
     private val bluetoothProjectionTransfer: BluetoothProjectionTransferState?,
     private val bluetoothController: BluetoothNdbController,
 ) {

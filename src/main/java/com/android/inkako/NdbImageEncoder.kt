@@ -50,7 +50,7 @@ internal fun prepareProjectionPreview(
     }
 }
 
-private object NdbImageEncoder {
+internal object NdbImageEncoder {
     private const val NRF_DITHER_CONTRAST = 1.2
 
     private val blackWhitePalette = listOf(
