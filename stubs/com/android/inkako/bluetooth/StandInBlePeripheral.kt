@@ -61,6 +61,11 @@ class StandInBlePeripheral(
         scanner.scanCallbacks.forEach { it.onScanResult(1, result) }
     }
 
+    /** The link drops (out of range, powered off). */
+    fun dropConnection() {
+        gatt?.let { shadowOf(it).notifyDisconnection(address) }
+    }
+
     /** Sends a notification on the notify characteristic of the current connection. */
     fun notifyApp(bytes: ByteArray) {
         val g = gatt ?: return
@@ -179,9 +184,14 @@ class StandInBlePeripheral(
 
         /**
          * Unnamed (a name would be taken for Motee while the Motee model codes are blank) and
-         * found by its service. Screen 0x05: 528 x 768, four colours, V1 wire protocol.
+         * found by its service. Screen 0x05: 528 x 768, four colours, V1 wire protocol (the image is
+         * confirmed with AB); screen 0x0B: 528 x 792, six colours, V2 (the end marker is echoed).
          */
-        fun standard(context: Context, address: String = "00:11:22:33:44:01") = StandInBlePeripheral(
+        fun standard(
+            context: Context,
+            address: String = "00:11:22:33:44:01",
+            screenCode: Int = 0x05,
+        ) = StandInBlePeripheral(
             context,
             address,
             name = null,
@@ -190,7 +200,7 @@ class StandInBlePeripheral(
         ) { bytes ->
             val command = if (bytes.size >= 2 && bytes[0] == 0x6a.toByte()) bytes[1].toInt() and 0xff else -1
             when {
-                command == 0x15 -> listOf(frame(0x6b, 0x15, 0x02, 0x04, 0x05))
+                command == 0x15 -> listOf(frame(0x6b, 0x15, 0x02, if (screenCode == 0x0b) 6 else 4, screenCode))
                 command == 0x11 -> listOf(frame(0x6b, 0x11, 0x03, 1, 2, 3))
                 command == 0x18 -> listOf(frame(0x6b, 0x18, 0x04, 0x01, 80, 0x0f, 0xa0))
                 command == 0x1a -> listOf(frame(0x6b, 0x1a, 0x10) + "SN00000000000001".toByteArray())
@@ -199,6 +209,8 @@ class StandInBlePeripheral(
                     if (busyReplies > 0) {
                         busyReplies -= 1
                         listOf(frame(0x6b, 0x01, 0x01, 0x02))
+                    } else if (screenCode == 0x0b) {
+                        listOf(frame(0x6b, 0x01, 0x06, 0x00, bytes[4].toInt(), bytes[5].toInt(), bytes[6].toInt(), 0, 0))
                     } else if (failedPacket != null) {
                         listOf(frame(0xab, bytes[5].toInt() and 0xff, 0, failedPacket!!, 0x01, 0x00))
                     } else {

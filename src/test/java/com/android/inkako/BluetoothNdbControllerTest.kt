@@ -95,6 +95,67 @@ class BluetoothNdbControllerTest {
     }
 
     @Test
+    fun sendsOverTheV2WireProtocolToScreen0x0B() {
+        val peripheral = connect(StandInBlePeripheral.standard(context, screenCode = 0x0b))
+        assertEquals(BluetoothNdbColorMode.SixColor, controller.state.connectedDevice!!.profile.colorMode)
+        sendAndExpect(BluetoothProjectionPhase.Succeeded)
+        // 528 x 792 at four bits a pixel in 198-byte V2 data packets.
+        assertEquals(1056, peripheral.writes.count { it.firstOrNull() == 0xfa.toByte() })
+    }
+
+    @Test
+    fun syncsMoteeApplicationSlotsAndRecordsTheBaseline() {
+        val peripheral = connect(StandInBlePeripheral.motee(context))
+        val device = controller.state.connectedDevice!!
+        controller.applicationSlotStore.assign(device.applicationStorageKey, 0, "应用 1", testImage())
+        val before = peripheral.writes.size
+        assertTrue(controller.syncApplicationSlots())
+        runUntil { controller.state.projectionTransfer?.active == false }
+        assertEquals(BluetoothProjectionPhase.Succeeded, controller.state.projectionTransfer!!.phase)
+        val slots = controller.state.applicationSlots!!
+        assertTrue(slots.hasEstablishedHardwareBaseline)
+        assertEquals(listOf(false, false, false), slots.slots.map { it.isDirty })
+        // First baseline: after the pending status queries, the two empty slots are cleared, slot 0
+        // is written and shown.
+        val sent = peripheral.writes.drop(before).map { it.firstOrNull()?.toInt()?.and(0xff) }.dropWhile { it != 0xba }
+        assertEquals(listOf(0xba, 0xba, 0xb8, 0xb0), sent.take(4))
+        assertEquals(listOf(0xb1, 0xb9, 0xb2), sent.takeLast(3))
+
+        controller.dismissProjectionTransfer()
+        assertEquals(null, controller.state.projectionTransfer)
+    }
+
+    @Test
+    fun aDroppedLinkFailsTheTransferAndReconnectsOnce() {
+        val peripheral = connect(StandInBlePeripheral.standard(context))
+        assertTrue(controller.sendImage(testImage()))
+        runUntil { controller.state.projectionTransfer?.phase == BluetoothProjectionPhase.Sending }
+        peripheral.dropConnection()
+        runUntil { controller.state.projectionTransfer?.active == false }
+        assertEquals(BluetoothProjectionPhase.Failed, controller.state.projectionTransfer!!.phase)
+        assertEquals("蓝牙断开导致本次传输失败", controller.state.errorMessage)
+        runUntil { controller.state.connectionReady }
+        assertEquals(2, peripheral.connections)
+
+        // A manual disconnect is not retried.
+        controller.disconnect()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(2, peripheral.connections)
+        assertEquals(false, controller.state.connectionReady)
+    }
+
+    @Test
+    fun aNewControllerReconnectsToTheSavedDevice() {
+        val peripheral = connect(StandInBlePeripheral.standard(context))
+        controller.close()
+        controller = BluetoothNdbController(context) {}
+        assertEquals(peripheral.address, controller.state.savedDevice?.address)
+        assertTrue(controller.reconnectSavedDevice())
+        runUntil { controller.state.connectionReady }
+        assertEquals(2, peripheral.connections)
+    }
+
+    @Test
     fun retriesTheImageWhileTheStandardDeviceIsBusy() {
         val peripheral = connect(StandInBlePeripheral.standard(context))
         peripheral.busyReplies = 2
