@@ -126,6 +126,20 @@ class BluetoothNdbControllerTest {
     }
 
     @Test
+    fun cancellingStopsTheWritesAndKeepsTheConnection() {
+        val peripheral = connect(StandInBlePeripheral.standard(context))
+        assertTrue(controller.sendImage(testImage()))
+        runUntil { (controller.state.projectionTransfer?.sentPackets ?: 0) > 10 }
+        controller.cancelTransfer()
+        val written = peripheral.writes.size
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(BluetoothProjectionPhase.Cancelled, controller.state.projectionTransfer!!.phase)
+        assertEquals(false, controller.state.sending)
+        assertTrue(peripheral.writes.size <= written + 1)
+        assertTrue(controller.state.connectionReady)
+    }
+
+    @Test
     fun aDroppedLinkFailsTheTransferAndReconnectsOnce() {
         val peripheral = connect(StandInBlePeripheral.standard(context))
         assertTrue(controller.sendImage(testImage()))
