@@ -2,7 +2,9 @@ package com.android.inkako
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
@@ -156,6 +158,23 @@ class BluetoothNdbControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(2, peripheral.connections)
         assertEquals(false, controller.state.connectionReady)
+    }
+
+    @Test
+    fun reconnectsWhenTheAdapterIsPoweredOnAgain() {
+        val peripheral = connect(StandInBlePeripheral.standard(context))
+        val adapter = shadowOf(context.getSystemService(BluetoothManager::class.java)!!.adapter)
+        adapter.setEnabled(false)
+        context.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(false, controller.state.bluetoothEnabled)
+        assertEquals(false, controller.state.connectionReady)
+        assertEquals(1, peripheral.connections)
+
+        adapter.setEnabled(true)
+        context.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        runUntil { controller.state.connectionReady }
+        assertEquals(2, peripheral.connections)
     }
 
     @Test
