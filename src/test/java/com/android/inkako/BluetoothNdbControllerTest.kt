@@ -74,6 +74,24 @@ class BluetoothNdbControllerTest {
     }
 
     @Test
+    fun sendsThePreviewsEncodedDataOnlyForTheProfileItWasRenderedFor() {
+        val peripheral = connect(StandInBlePeripheral.standard(context))
+        val request = ProjectionPreviewRequest(
+            id = 1,
+            source = testImage(),
+            sourceName = "test",
+            target = ProjectionPreviewTarget.Bluetooth(controller.state.connectedDevice!!),
+            returnDestination = null,
+        )
+        val rendered = prepareProjectionPreview(request, ProjectionImageAlgorithm.Atkinson)
+        assertEquals(false, controller.sendPreparedImage(rendered.bleEncodedData!!, "ble:other"))
+        assertTrue(controller.sendPreparedImage(rendered.bleEncodedData!!, rendered.bluetoothProfileSignature))
+        runUntil { controller.state.projectionTransfer?.active == false }
+        assertEquals(BluetoothProjectionPhase.Succeeded, controller.state.projectionTransfer!!.phase)
+        assertEquals(528, peripheral.writes.count { it.firstOrNull() == 0xaa.toByte() })
+    }
+
+    @Test
     fun sendsAnImageToMoteeNrfAndInkcardDevices() {
         val motee = connect(StandInBlePeripheral.motee(context))
         assertEquals(BluetoothDeviceFamily.MOTEE, controller.state.connectedDevice!!.profile.family)
