@@ -41,6 +41,9 @@ class StandInBlePeripheral(
     /** How many more end markers the Standard stand-in answers with "busy" (6B 01 01 02). */
     var busyReplies = 0
 
+    /** When set, the MTU the device grants instead of the one requested. */
+    var grantedMtu: Int? = null
+
     /** When set, the Standard stand-in reports this packet of the image as failed (AB … 01 00). */
     var failedPacket: Int? = null
 
@@ -153,7 +156,7 @@ class StandInBlePeripheral(
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
 
-        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
+        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, grantedMtu ?: mtu, status)
 
         override fun onDescriptorWrite(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             app.onDescriptorWrite(g, descriptor, status)

@@ -207,6 +207,15 @@ class BluetoothNdbControllerTest {
     }
 
     @Test
+    fun anInkcardWithoutRoomForAFrameIsNotSentTo() {
+        val inkcard = StandInBlePeripheral.inkcard(context).apply { grantedMtu = 23 }
+        connect(inkcard)
+        sendAndExpect(BluetoothProjectionPhase.Failed)
+        assertEquals("inkcard 传输通道不可用：FRAME_EXCEEDS_GATT_PAYLOAD", controller.state.errorMessage)
+        assertEquals(0, inkcard.writes.count { it.size == 148 })
+    }
+
+    @Test
     fun retriesTheImageWhileTheStandardDeviceIsBusy() {
         val peripheral = connect(StandInBlePeripheral.standard(context))
         peripheral.busyReplies = 2
