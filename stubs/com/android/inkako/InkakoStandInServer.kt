@@ -40,7 +40,9 @@ class InkakoStandInServer(private val port: Int = 0) : AutoCloseable {
 
     private class ApiError(val status: Int, message: String) : RuntimeException(message)
 
-    private class VerificationCode(val value: String, val issuedAt: Long)
+    private class VerificationCode(val value: String, val issuedAt: Long) {
+        var used = false
+    }
     private class Message(val id: Long, val category: String, val title: String, val body: String, val deepLink: String, val createdAt: String) {
         var readAt: String? = null
     }
@@ -132,7 +134,7 @@ class InkakoStandInServer(private val port: Int = 0) : AutoCloseable {
     }
 
     /** The code last sent to this mobile number or e-mail address (what the SMS or mail would carry). */
-    fun lastVerificationCode(target: String): String? = synchronized(lock) { codes[target]?.value }
+    fun lastVerificationCode(target: String): String? = synchronized(lock) { codes[target]?.takeIf { !it.used }?.value }
 
     private fun nextId(): Long = nextId++
 
@@ -308,12 +310,12 @@ class InkakoStandInServer(private val port: Int = 0) : AutoCloseable {
 
     private fun signInWithCode(target: String, code: String): JSONObject {
         val issued = codes[target]
-        if (issued == null || System.currentTimeMillis() - issued.issuedAt > CodeLifetimeMillis || issued.value != code.trim()) {
+        if (issued == null || issued.used || System.currentTimeMillis() - issued.issuedAt > CodeLifetimeMillis || issued.value != code.trim()) {
             throw ApiError(400, "wrong or expired verification code")
         }
-        codes.remove(target)
+        issued.used = true
         val user = users.values.firstOrNull { it.account == target && !it.deleted }
-            ?: newUser(target, null, "User ${target.takeLast(4)}")
+            ?: newUser(target, null, "User ${target.substringBefore('@').takeLast(4)}")
         return openSession(user)
     }
 

@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 
 /** 头像选择器点击处理器 */
-private class AvatarPickerClick(
+internal class AvatarPickerClick(
     private val avatarBusy: Boolean,
     private val fallbackAvatarPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val context: Context,

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.android.inkako.localization.InkakoText
 
 @Composable
-private fun RowScope.AvatarSquareCropConfirmLabel(working: Boolean) {
+internal fun RowScope.AvatarSquareCropConfirmLabel(working: Boolean) {
     // While working is true, the processing text replaces the confirm-and-upload label.
     InkakoText(
         text = if (working) "处理中..." else "确认并上传",

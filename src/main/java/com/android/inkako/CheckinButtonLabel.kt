@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 import com.android.inkako.localization.InkakoText
 
 @Composable
-private fun RowScope.CheckinButtonLabel(
+internal fun RowScope.CheckinButtonLabel(
     checkinTask: RemoteTaskItem?,
     taskCenter: RemoteTaskCenter,
     claimingCode: MutableState<String>,

@@ -7,7 +7,7 @@ import com.android.inkako.localization.InkakoText
 import com.android.inkako.ui.theme.InkakoColors
 
 @Composable
-private fun RowScope.ClaimButtonLabel(claiming: Boolean) {
+internal fun RowScope.ClaimButtonLabel(claiming: Boolean) {
     // The first label shows only while a claim is in progress, the second otherwise.
     InkakoText(if (claiming) "领取中" else "领取", color = InkakoColors.brand, fontWeight = FontWeight.Bold)
 }

@@ -3,7 +3,7 @@ package com.android.inkako
 /**
  * Exceptions from claimTask come back as a failed Result instead of being thrown.
  */
-private suspend fun claimTaskResult(
+internal suspend fun claimTaskResult(
     api: InkakoApi,
     session: AndroidUserSession,
     item: RemoteTaskItem,

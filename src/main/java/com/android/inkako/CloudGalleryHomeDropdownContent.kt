@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.ui.theme.InkakoColors
 
-private class CloudGalleryHomeDropdownContent(
+internal class CloudGalleryHomeDropdownContent(
     private val onReorder: () -> Unit,
     private val menuExpanded: androidx.compose.runtime.MutableState<Boolean>,
 ) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.android.inkako.ui.theme.InkakoColors
 
-private class CloudGalleryHomeMenuButton(
+internal class CloudGalleryHomeMenuButton(
     private val menuExpanded: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @Composable

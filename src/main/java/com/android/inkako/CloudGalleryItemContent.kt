@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.ui.theme.InkakoColors
 
-private class CloudGalleryItemContent(
+internal class CloudGalleryItemContent(
     private val items: List<RemoteUserGallery>,
     private val deletingAll: androidx.compose.runtime.MutableState<Boolean>,
     private val deletingIds: androidx.compose.runtime.MutableState<Set<Long>>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Confirm action for deleting every gallery. It passes the paging, loading and error state to the
  * delete along with the list.
  */
-private class DeleteAllButton(
+internal class DeleteAllButton(
     private val showDeleteAllConfirmation: MutableState<Boolean>,
     private val session: AndroidUserSession,
     private val deletingAll: MutableState<Boolean>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Confirm action for deleting one gallery. It clears the pending selection, then deletes it with
  * the shared deleting state.
  */
-private class DeleteGalleryButton(
+internal class DeleteGalleryButton(
     private val deletingIds: MutableState<Set<Long>>,
     private val deletingAll: MutableState<Boolean>,
     private val scope: CoroutineScope,

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Grid footer that requests the next page. It shares all paging and error state with the screen
  * through the MutableState holders it is given.
  */
-private class GalleryLoadMoreItem(
+internal class GalleryLoadMoreItem(
     private val session: AndroidUserSession,
     private val loadingMore: MutableState<Boolean>,
     private val hasMore: MutableState<Boolean>,

@@ -4,7 +4,7 @@ package com.android.inkako
  * The page size is fixed at 20. Failures come back inside the Result and are never thrown.
  */
 @Suppress("TooGenericExceptionCaught")
-private suspend fun loadScoreLogPage(
+internal suspend fun loadScoreLogPage(
     api: InkakoApi,
     session: AndroidUserSession,
     requestPage: Int,

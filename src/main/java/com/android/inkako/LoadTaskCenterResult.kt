@@ -3,7 +3,7 @@ package com.android.inkako
 /**
  * Exceptions from taskCenter come back as a failed Result instead of being thrown.
  */
-private suspend fun loadTaskCenterResult(
+internal suspend fun loadTaskCenterResult(
     api: InkakoApi,
     session: AndroidUserSession,
 ): Result<RemoteTaskCenter> = runCatching {

@@ -3,7 +3,7 @@ package com.android.inkako
 /**
  * Exceptions come back as a failed Result, and success carries only Unit.
  */
-private suspend fun markUserMessageReadResult(
+internal suspend fun markUserMessageReadResult(
     api: InkakoApi,
     session: AndroidUserSession,
     message: RemoteUserMessage,

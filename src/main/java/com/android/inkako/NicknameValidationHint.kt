@@ -5,7 +5,7 @@ import com.android.inkako.localization.InkakoText
 import com.android.inkako.ui.theme.InkakoColors
 
 @Composable
-private fun NicknameValidationHint(normalizedNickname: String, nicknameLength: Int) =
+internal fun NicknameValidationHint(normalizedNickname: String, nicknameLength: Int) =
     InkakoText(
         when {
             normalizedNickname.isEmpty() -> "昵称不能为空"

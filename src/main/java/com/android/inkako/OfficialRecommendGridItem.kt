@@ -17,7 +17,7 @@ import com.android.inkako.ui.theme.InkakoColors
 /**
  * Renders one grid cell; index must be valid for items.
  */
-private class OfficialRecommendGridItem(
+internal class OfficialRecommendGridItem(
     private val items: List<RemoteCard>,
     private val onOpenCard: Function1<RemoteCard, Unit>,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {

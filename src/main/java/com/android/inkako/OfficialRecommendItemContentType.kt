@@ -3,7 +3,7 @@ package com.android.inkako
 /**
  * Index-to-card adapter for content type; index must be within items.
  */
-private class OfficialRecommendItemContentType(
+internal class OfficialRecommendItemContentType(
     private val contentType: Function1<RemoteCard, Any?>,
     private val items: List<RemoteCard>,
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@ package com.android.inkako
 /**
  * Maps a grid index to its card's key; index must be within items.
  */
-private class OfficialRecommendItemKey(
+internal class OfficialRecommendItemKey(
     private val key: Function1<RemoteCard, Any>,
     private val items: List<RemoteCard>,
 ) : Function1<Int, Any> {

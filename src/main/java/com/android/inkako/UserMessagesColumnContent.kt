@@ -118,7 +118,7 @@ internal fun ColumnScope.UserMessagesColumnContent(
 }
 
 // Loads the first page again (reset) or the page after the current one, and publishes the counts.
-private fun loadMessages(
+internal fun loadMessages(
     session: AndroidUserSession,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
