@@ -69,9 +69,9 @@ internal fun CloudGalleryDetailScreen(
                 }
             }
         }
-        items(count = list.size, key = { list[it].id }, itemContent = GalleryItemContent(list, deletingIds, pendingDeletion))
+        items(count = list.size, key = { list[it].id }, itemContent = { index -> GalleryItemContent(list, deletingIds, pendingDeletion)(this, index) })
         if (hasMore.value) {
-            item(span = { GridItemSpan(maxLineSpan) }, content = LoadMoreItem(loadingMore, hasMore, scope, page, api, gallery, session, images, errorMessage, clearing))
+            item(span = { GridItemSpan(maxLineSpan) }, content = { LoadMoreItem(loadingMore, hasMore, scope, page, api, gallery, session, images, errorMessage, clearing)(this) })
         }
     }
 
@@ -80,7 +80,7 @@ internal fun CloudGalleryDetailScreen(
             onDismissRequest = { pendingDeletion.value = null },
             title = { InkakoText("删除图片") },
             text = { InkakoText("这张图片会从云端图册删除。") },
-            confirmButton = DeleteConfirmButton(deletingIds, clearing, scope, api, gallery, session, images, context, image, pendingDeletion),
+            confirmButton = { DeleteConfirmButton(deletingIds, clearing, scope, api, gallery, session, images, context, image, pendingDeletion)() },
             dismissButton = { TextButton(onClick = { pendingDeletion.value = null }) { InkakoText("取消") } },
         )
     }

@@ -84,7 +84,7 @@ internal fun GalleryDetailScreen(
         }
         if (hasMore.value) {
             item(span = { GridItemSpan(maxLineSpan) }) {
-                OutlinedButton(onClick = { loadPage(page.value + 1) }, enabled = !loadingMore.value, modifier = Modifier.fillMaxWidth(), content = LoadMoreButtonLabel(loadingMore))
+                OutlinedButton(onClick = { loadPage(page.value + 1) }, enabled = !loadingMore.value, modifier = Modifier.fillMaxWidth(), content = { LoadMoreButtonLabel(loadingMore)(this) })
             }
         }
     }

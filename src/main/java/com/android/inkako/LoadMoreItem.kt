@@ -60,7 +60,7 @@ internal class LoadMoreItem(
                 .fillMaxWidth()
                 .height(48.dp),
             shape = RoundedCornerShape(14.dp),
-            content = LoadMoreButtonLabel(loadingMore),
+            content = { LoadMoreButtonLabel(loadingMore)(this) },
         )
     }
 }

@@ -84,7 +84,7 @@ internal fun MessagesScreen(
         }
         if (messages.value.size < total.value) {
             item {
-                OutlinedButton(onClick = { load(false) }, enabled = !loadingMore.value && !loading.value, modifier = Modifier.fillMaxWidth(), content = LoadMoreButtonLabel(loadingMore))
+                OutlinedButton(onClick = { load(false) }, enabled = !loadingMore.value && !loading.value, modifier = Modifier.fillMaxWidth(), content = { LoadMoreButtonLabel(loadingMore)(this) })
             }
         }
     }

@@ -65,7 +65,7 @@ internal fun OfficialRecommendDetailScreen(
             count = list.size,
             key = OfficialRecommendItemKey(OfficialRecommendDetailRecommendIdentity(), list),
             contentType = OfficialRecommendItemContentType(OfficialRecommendNullContentType(), list),
-            itemContent = OfficialRecommendGridItem(list, openCard),
+            itemContent = { index -> OfficialRecommendGridItem(list, openCard)(this, index) },
         )
     }
 }

@@ -92,7 +92,7 @@ internal fun ScoreCenterScreen(
         }
         if (logs.value.size < total.value) {
             item {
-                OutlinedButton(onClick = { loadPage(page.value + 1) }, enabled = !loadingMore.value, modifier = Modifier.fillMaxWidth(), content = LoadMoreButtonLabel(loadingMore))
+                OutlinedButton(onClick = { loadPage(page.value + 1) }, enabled = !loadingMore.value, modifier = Modifier.fillMaxWidth(), content = { LoadMoreButtonLabel(loadingMore)(this) })
             }
         }
     }
