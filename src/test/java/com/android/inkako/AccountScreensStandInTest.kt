@@ -31,10 +31,15 @@ class AccountScreensStandInTest {
     @After
     fun stop() = server.close()
 
-    // Shows the screen and lets its loads against the stand-in finish.
-    private fun show(content: @Composable () -> Unit) {
+    // Shows the screen and runs the main looper until [done] holds; its loads run against the stand-in on other threads.
+    private fun showUntil(done: () -> Boolean, content: @Composable () -> Unit) {
         activity.setContent(content = content)
-        repeat(40) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        val deadline = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(20)
+        }
     }
 
     private fun contentDescriptions(): List<String> {
@@ -49,7 +54,7 @@ class AccountScreensStandInTest {
     fun openingAnUnreadMessageMarksItRead() {
         val message = runBlocking { api.userMessages(session.token).items.first() }
         var markedRead = false
-        show { MessageDetailScreen(api, session, message, onMarkedRead = { markedRead = true }) }
+        showUntil({ markedRead }) { MessageDetailScreen(api, session, message, onMarkedRead = { markedRead = true }) }
         assertTrue(markedRead)
         assertEquals(2, runBlocking { api.userMessages(session.token).unreadCount })
     }
@@ -57,8 +62,9 @@ class AccountScreensStandInTest {
     @Test
     fun cloudGalleryDetailShowsTheGallerysImages() {
         val gallery = runBlocking { api.myUserGalleries(session.token).items.first() }
-        show { CloudGalleryDetailScreen(api, session, gallery) }
-        val images = runBlocking { api.userGalleryImages(gallery.id, session.token).items }
-        assertEquals(images.map { it.title }, contentDescriptions().filter { it.startsWith(gallery.title) })
+        val titles = runBlocking { api.userGalleryImages(gallery.id, session.token).items }.map { it.title }
+        val shown = { contentDescriptions().filter { it.startsWith(gallery.title) } }
+        showUntil({ shown() == titles }) { CloudGalleryDetailScreen(api, session, gallery) }
+        assertEquals(titles, shown())
     }
 }
