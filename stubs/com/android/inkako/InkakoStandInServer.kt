@@ -304,7 +304,10 @@ class InkakoStandInServer(private val port: Int = 0) : AutoCloseable {
         if (previous != null && nowMillis - previous.issuedAt < CodeIntervalSeconds * 1000L) {
             throw ApiError(429, "please wait before asking for another code")
         }
-        codes[target] = VerificationCode(String.format("%06d", random.nextInt(1_000_000)), nowMillis)
+        val code = VerificationCode(String.format("%06d", random.nextInt(1_000_000)), nowMillis)
+        codes[target] = code
+        // Where the SMS or e-mail would go: the console of a standalone run.
+        println("verification code for $target: ${code.value}")
         return data(JSONObject().put("interval_seconds", CodeIntervalSeconds), "code sent")
     }
 
