@@ -39,7 +39,7 @@ import com.android.inkako.nfc.JiaxianPanel
 import com.android.inkako.ui.theme.InkakoColors
 
 // Card content of the Jiaxian profile selection dialog: panel model grid, color mode choice and confirm button.
-private class ProfileSelectionColumnContent(
+internal class ProfileSelectionColumnContent(
     private val selectedPanelIdState: MutableState<Int>,
     private val selectedColorValueState: MutableState<Int>,
     private val selectedPanel: JiaxianPanel?,
