@@ -52,8 +52,9 @@ import com.android.inkako.ui.theme.InkakoColors
  * projection device marked) with select and remove, and the connect dialog that scans a card.
  *
  * A scanned device (nfcDeviceForTesting) is bound here: a Jiaxian device first goes through the
- * model/colour picker; then its style is matched, it is stored as the current device and handed to
- * onNfcDeviceSelectedForProjection. A failed style match still stores the device, without a style.
+ * model/colour picker, whose result replaces it (onNfcDeviceRemovedFromTesting); then its style is
+ * matched, it is stored as the current device and handed to onNfcDeviceSelectedForProjection. A
+ * failed style match still stores the device, without a style.
  */
 @Composable
 internal fun NfcDevicesScreen(
@@ -96,8 +97,12 @@ internal fun NfcDevicesScreen(
     }
 
     // Keyed on scanKey, so each scan result is bound once, even when the same card is read again.
+    // A result already stored (same id and scan time) was bound on an earlier visit.
     LaunchedEffect(nfcDeviceForTesting?.scanKey) {
         val scanned = nfcDeviceForTesting ?: return@LaunchedEffect
+        if (store.readNfcDevices().any { it.id == scanned.id && it.discoveredAtMillis == scanned.discoveredAtMillis }) {
+            return@LaunchedEffect
+        }
         if (scanned.requiresJiaxianSelection) {
             selectedPanelIdState.value = 0
             selectedColorValueState.value = 0
@@ -255,9 +260,10 @@ internal fun NfcDevicesScreen(
                     selectedColorValueState = selectedColorValueState,
                     selectedPanel = selectedPanel,
                     selectedConfiguration = selectedConfiguration,
+                    // The chosen device replaces the scan result and is bound like any other.
                     onConfirm = { device ->
                         pendingJiaxianDevice.value = null
-                        bindScannedNfcDevice(scope, store, api, session, device, devices, recognizedDevice, styleMessage, onNfcDeviceSelectedForProjection)
+                        onNfcDeviceRemovedFromTesting(device)
                     },
                     onDismiss = dismiss,
                 )(this)
