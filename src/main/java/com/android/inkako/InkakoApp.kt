@@ -24,6 +24,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -35,6 +36,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -112,7 +116,29 @@ internal fun InkakoApp(
     val detail = remember { mutableStateOf<AppDestination?>(null) }
     val homeGallerySection = remember { mutableStateOf(HomeGallerySection.Recommend) }
     val selectedGallery = remember { mutableStateOf<RemoteGallery?>(null) }
+    val selectedUserGallery = remember { mutableStateOf<RemoteUserGallery?>(null) }
+    val selectedMessage = remember { mutableStateOf<RemoteUserMessage?>(null) }
+    val selectedGuide = remember { mutableStateOf<RemoteBeginnerGuide?>(null) }
+    var unreadMessageCount by remember { mutableStateOf(0) }
     val bluetoothState = remember { mutableStateOf(BluetoothNdbUiState()) }
+    val bluetoothController = remember { BluetoothNdbController(context) { bluetoothState.value = it } }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, bluetoothController) {
+        bluetoothState.value = bluetoothController.state
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_RESUME -> bluetoothController.refreshState()
+                Lifecycle.Event.ON_STOP -> bluetoothController.stopScan()
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { BluetoothControllerDisposable(lifecycleOwner, observer, bluetoothController).dispose() }
+    }
+    // A finished slot sync closes its transfer sheet by itself.
+    LaunchedEffect(bluetoothState.value.projectionTransfer) {
+        DismissProjectionTransferAfterSync(bluetoothState.value.projectionTransfer, bluetoothController)()
+    }
     val creativeProject = remember { mutableStateOf<CreativeProjectRecord?>(null) }
     val projectionPreviewRequest = remember { mutableStateOf<ProjectionPreviewRequest?>(null) }
     val projectionPreviewGeneration = remember { mutableStateOf(0L) }
@@ -153,6 +179,15 @@ internal fun InkakoApp(
             detail.value = AppDestination.ProjectionPreview
         }
     }
+    val updateSession: (AndroidUserSession) -> Unit = { updated ->
+        store.saveSession(updated)
+        session = updated
+    }
+    val logout: () -> Unit = {
+        store.clearSession()
+        session = AndroidUserSession()
+        detail.value = null
+    }
     // The canvas follows the device the app would project to; without one the store's default size.
     val currentCanvasDevice = nfcDeviceForProjection?.let {
         CreativeDeviceCanvasSnapshot(it.screenWidth, it.screenHeight, it.displayName, it.styleImageUrl, "nfc")
@@ -163,6 +198,10 @@ internal fun InkakoApp(
         )
         creativeProject.value = project
         detail.value = AppDestination.CanvasEditor
+    }
+    // A card opens in the canvas editor with its image.
+    val openCardInCanvas: (RemoteCard) -> Unit = { card ->
+        scope.launch { openNewCanvas(loadRemoteCardBitmap(api, card, 2048)) }
     }
     val createProjectFromImage: (Uri) -> Unit = { uri ->
         scope.launch { decodeCreativeCanvasBitmap(context, uri, 2048)?.let(openNewCanvas) }
@@ -233,7 +272,7 @@ internal fun InkakoApp(
                         homeGallerySection = homeGallerySection,
                         onOpen = { detail.value = it },
                         onOpenTab = { tab.value = it },
-                        onOpenCard = { detail.value = AppDestination.OfficialRecommendDetail },
+                        onOpenCard = { card -> openCardInCanvas(card) },
                         onOpenGallery = { gallery ->
                             selectedGallery.value = gallery
                             detail.value = AppDestination.GalleryDetail
@@ -251,7 +290,7 @@ internal fun InkakoApp(
                         },
                     )
                     AppTab.Gallery -> galleryTab()
-                    AppTab.Feedback -> Unit
+                    AppTab.Feedback -> FeedbackScreen(api, session)
                     AppTab.Profile -> ProfileScreen(
                         session = session,
                         developerSettings = developerSettings,
@@ -266,11 +305,7 @@ internal fun InkakoApp(
                             loggedIn = session.isLoggedIn,
                             developerEnabled = developerSettings.enabled,
                             onOpen = { detail.value = it },
-                            onLogout = {
-                                store.clearSession()
-                                session = AndroidUserSession()
-                                clearDetail(detail)
-                            },
+                            onLogout = logout,
                         )
                         AppDestination.LanguageSettings -> LanguageSettingsScreen()
                         AppDestination.About -> AboutScreen()
@@ -300,6 +335,82 @@ internal fun InkakoApp(
                             modifier = Modifier.fillMaxSize(),
                         )
                         AppDestination.MyGallery -> galleryTab()
+                        AppDestination.Login -> LoginScreen(api, contentState.bootstrap, onSignedIn = { signedIn ->
+                            updateSession(signedIn)
+                            clearDetail(detail)
+                        })
+                        AppDestination.Account -> AccountScreen(api, session, onOpenProfileEdit = {
+                            detail.value = AppDestination.ProfileEdit
+                        }, onLogout = logout)
+                        AppDestination.ProfileEdit -> ProfileEditScreen(api, session, onSessionUpdated = updateSession)
+                        AppDestination.Messages -> MessagesScreen(api, session, onUnreadCountChange = { unreadMessageCount = it }) { message ->
+                            selectedMessage.value = message
+                            detail.value = AppDestination.MessageDetail
+                        }
+                        AppDestination.MessageDetail -> selectedMessage.value?.let { message ->
+                            MessageDetailScreen(api, session, message, onMarkedRead = { unreadMessageCount = maxOf(0, unreadMessageCount - 1) })
+                        }
+                        AppDestination.ScoreCenter -> ScoreCenterScreen(api, session)
+                        AppDestination.TaskCenter -> TaskCenterScreen(api, session, onSessionUpdated = updateSession)
+                        AppDestination.CloudGallery -> CloudGalleryScreen(api, session) { gallery ->
+                            selectedUserGallery.value = gallery
+                            detail.value = AppDestination.CloudGalleryDetail
+                        }
+                        AppDestination.CloudGalleryDetail -> selectedUserGallery.value?.let { CloudGalleryDetailScreen(api, session, it) }
+                        AppDestination.GalleryDetail -> selectedGallery.value?.let { gallery ->
+                            GalleryDetailScreen(api, gallery) { image, bitmap -> openProjectionPreview(bitmap, image.title) }
+                        }
+                        AppDestination.OfficialRecommendDetail -> OfficialRecommendDetailScreen(api, contentState.cards) { _, bitmap ->
+                            openNewCanvas(bitmap)
+                        }
+                        AppDestination.Feedback -> FeedbackScreen(api, session)
+                        AppDestination.Guide -> GuideScreen(api) { guide ->
+                            selectedGuide.value = guide
+                            detail.value = AppDestination.GuideDetail
+                        }
+                        AppDestination.GuideDetail -> selectedGuide.value?.let { GuideDetailScreen(api, it) }
+                        AppDestination.NfcDevices -> NfcDevicesScreen(
+                            store = store,
+                            api = api,
+                            session = session,
+                            showDebugLogs = developerSettings.enabled,
+                            nfcUiState = nfcUiState,
+                            nfcScanUiState = nfcScanUiState,
+                            nfcDeviceForTesting = nfcDeviceForTesting,
+                            nfcDeviceForProjection = nfcDeviceForProjection,
+                            nfcDebugLog = nfcDebugLog,
+                            onClearNfcDebugLog = onClearNfcDebugLog,
+                            onRefreshNfcState = onRefreshNfcState,
+                            onOpenNfcSettings = onOpenNfcSettings,
+                            onStartNfcScan = onStartNfcScan,
+                            onStopNfcScan = onStopNfcScan,
+                            onNfcDeviceRemovedFromTesting = onNfcDeviceRemovedFromTesting,
+                            onNfcDeviceSelectedForProjection = onNfcDeviceSelectedForProjection,
+                        )
+                        AppDestination.NfcApduDebug -> NfcApduDebugScreen(
+                            nfcUiState = nfcUiState,
+                            nfcApduTestUiState = nfcApduTestUiState,
+                            nfcDebugLog = nfcDebugLog,
+                            onClearNfcDebugLog = onClearNfcDebugLog,
+                            onOpenNfcSettings = onOpenNfcSettings,
+                            onProjectionDataWriteRequested = onProjectionDataWriteRequested,
+                            onStopProjectionDataWrite = onStopProjectionDataWrite,
+                        )
+                        AppDestination.ProjectionPreview -> projectionPreviewRequest.value?.let { request ->
+                            ProjectionPreviewScreen(
+                                request = request,
+                                projectionUiState = projectionUiState,
+                                bluetoothSending = bluetoothState.value.sending,
+                                onStartProjection = onStartProjection,
+                                onContinuePreparedProjection = onContinuePreparedProjection,
+                                onStopProjection = onStopProjection,
+                                onSendBluetooth = { rendered ->
+                                    rendered.bleEncodedData?.let {
+                                        bluetoothController.sendPreparedImage(it, rendered.bluetoothProfileSignature)
+                                    }
+                                },
+                            )
+                        }
                         AppDestination.LocalAlbumDetail -> LocalAlbumDetailScreen(
                             localAlbumStore = localAlbumStore,
                             localAlbums = localAlbums,

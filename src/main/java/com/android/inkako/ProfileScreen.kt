@@ -42,7 +42,10 @@ internal fun profileRows(settings: DeveloperSettings, loggedIn: Boolean): List<P
     if (settings.guideEntryEnabled) add(ProfileRow("新手引导", "了解如何使用", AppDestination.Guide, ProfileIcon.Guide))
     add(ProfileRow("问题反馈", "告诉我们你遇到的问题", AppDestination.Feedback, ProfileIcon.Feedback))
     add(ProfileRow("设置", "语言、协议与关于", AppDestination.Settings, ProfileIcon.Settings))
-    if (settings.enabled) add(ProfileRow("开发者模式", "开发者设置", AppDestination.Developer, ProfileIcon.Developer))
+    if (settings.enabled) {
+        add(ProfileRow("开发者模式", "开发者设置", AppDestination.Developer, ProfileIcon.Developer))
+        add(ProfileRow("NFC APDU 调试", "投屏数据写入测试", AppDestination.NfcApduDebug, ProfileIcon.Developer))
+    }
 }
 
 /** The Profile tab: the account header and the entries of [profileRows]. */
