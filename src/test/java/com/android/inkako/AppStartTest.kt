@@ -69,6 +69,17 @@ class AppStartTest {
         // Shown at once: the screen's texts are English now.
         assertTrue(app.hasText("Language settings"))
         assertFalse(app.hasText("语言设置"))
+        app.click("日本語")
+        app.controller.pause().stop().destroy()
+        // And after a restart; choosing Chinese brings the source texts back.
+        val next = AppDriver.start()
+        next.click("マイページ")
+        next.click("設定")
+        next.click("言語設定")
+        assertTrue(next.hasText("言語を選択"))
+        next.click("简体中文")
+        assertTrue(next.hasText("选择语言"))
+        assertEquals(AppLanguage.SimplifiedChinese, AppLanguagePreferences(AppDriver.context).read())
     }
 
     @Test
