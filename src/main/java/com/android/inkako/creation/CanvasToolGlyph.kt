@@ -1,9 +1,7 @@
 package com.android.inkako.creation
 
-/**
- * Private, so these glyphs can only be referenced inside this file.
- */
-private enum class CanvasToolGlyph {
+/** Tools of the editor's tool bar (CreativeEditorScreen). */
+internal enum class CanvasToolGlyph {
     Text,
     Brush,
     Sticker,

@@ -39,7 +39,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
-private val creativeBrushColorOptions = listOf(
+internal val creativeBrushColorOptions = listOf(
     "#111111", "#FFFFFF", "#FF3B30", "#FF9500", "#34C759",
     "#007AFF", "#5856D6", "#FACC15", "#06B6D4", "#EC4899"
 )

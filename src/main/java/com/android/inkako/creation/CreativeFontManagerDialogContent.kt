@@ -19,7 +19,7 @@ import com.android.inkako.ui.theme.InkakoColors
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun CreativeFontManagerDialogContent(
+internal fun CreativeFontManagerDialogContent(
     systemFonts: List<CreativeFontScheme>,
     localFonts: List<CreativeFontScheme>,
     serverFonts: List<CreativeFontScheme>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun CreativeFontRenameAction(
+internal fun CreativeFontRenameAction(
     scope: CoroutineScope,
     repository: CreativeFontRepository,
     font: CreativeFontScheme,

@@ -9,7 +9,7 @@ import com.android.inkako.localization.InkakoText
 /**
  * Dialog action row for cropping, with reset and apply buttons.
  */
-private class CreativeImageCropDialogActions(
+internal class CreativeImageCropDialogActions(
     private val crop: MutableState<CreativeNormalizedCrop>,
     private val aspectMode: MutableState<CreativeCropAspectMode>,
     private val imageAspect: Double,

@@ -12,7 +12,7 @@ import com.android.inkako.ui.theme.InkakoColors
 /**
  * Dialog action row for eraser strokes, with undo and apply buttons.
  */
-private class CreativeImageEraserDialogActions(
+internal class CreativeImageEraserDialogActions(
     private val strokes: MutableState<List<CreativeEraserStroke>>,
     private val onApply: (List<CreativeEraserStroke>) -> Unit,
 ) : @Composable (RowScope) -> Unit {

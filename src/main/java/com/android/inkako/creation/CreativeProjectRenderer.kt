@@ -26,14 +26,22 @@ class CreativeProjectRenderer internal constructor(private val store: CreativePr
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
         for (block in project.blocks) {
-            // Unknown kinds are skipped without error.
-            when (block.kind) {
-                "image" -> drawImageBlock(canvas, project, block)
-                "text" -> drawTextBlock(canvas, block)
-                "brush" -> drawBrushBlock(canvas, block)
-            }
+            drawBlock(canvas, project, block)
         }
         return bitmap
+    }
+
+    /**
+     * Draws one block in canvas units; the editor's block views draw with it, so the editor shows
+     * what the render gives.
+     */
+    internal fun drawBlock(canvas: Canvas, project: CreativeProjectRecord, block: CreativeProjectBlock) {
+        // Unknown kinds are skipped without error.
+        when (block.kind) {
+            "image" -> drawImageBlock(canvas, project, block)
+            "text" -> drawTextBlock(canvas, block)
+            "brush" -> drawBrushBlock(canvas, block)
+        }
     }
 
     private fun drawImageBlock(

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.positionChanged
 import androidx.compose.ui.unit.dp
 
-private suspend fun PointerInputScope.cropStageDragGestures(
+internal suspend fun PointerInputScope.cropStageDragGestures(
     frame: CreativeImageDisplayFrame,
     latestCrop: State<CreativeNormalizedCrop>,
     onCropChange: (CreativeNormalizedCrop) -> Unit,

@@ -1,9 +1,7 @@
 package com.android.inkako.creation
 
-/**
- * Visible only within this file.
- */
-private enum class LayerAction {
+/** Actions of the editor's layers panel (CreativeEditorScreen). */
+internal enum class LayerAction {
     Lock,
     Unlock,
     Duplicate,

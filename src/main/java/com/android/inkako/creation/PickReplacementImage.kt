@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Replaces an image block in the project, keeping edits the user made while the image was loading
  * or being stored.
  */
-private suspend fun pickReplacementImage(
+internal suspend fun pickReplacementImage(
     commitProjectChange: (CreativeProjectRecord) -> Unit,
     blockId: String,
     latestProject: State<CreativeProjectRecord>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveCreativeProject(
+internal suspend fun saveCreativeProject(
     store: CreativeProjectStore,
     projectToSave: CreativeProjectRecord,
     sourceProject: CreativeProjectRecord,

@@ -1,9 +1,7 @@
 package com.android.inkako.creation
 
-/**
- * Visible only within this file.
- */
-private enum class TextFormatGlyph {
+/** Text format buttons of the editor's properties panel (CreativeEditorScreen). */
+internal enum class TextFormatGlyph {
     AlignLeft,
     AlignCenter,
     AlignRight,
