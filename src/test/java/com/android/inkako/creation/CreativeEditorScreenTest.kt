@@ -1,6 +1,8 @@
 package com.android.inkako.creation
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -15,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,8 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class CreativeEditorScreenTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val store = CreativeProjectStore(activity)
@@ -32,6 +37,70 @@ class CreativeEditorScreenTest {
 
     @Test
     fun addTextUndoRedoSaveAndClose() {
+        show()
+
+        click("文字")
+        val block = project.blocks.single()
+        assertEquals(block.id, project.selectedBlockId)
+        node { it.config.getOrNull(SemanticsProperties.EditableText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("你好"))
+        idle()
+        assertEquals("你好", project.blocks.single().text)
+
+        click("撤销")
+        assertEquals("", project.blocks.single().text)
+        click("重做")
+        assertEquals("你好", project.blocks.single().text)
+
+        click("保存")
+        repeat(100) { if (store.loadProject(project.id) == null) { Thread.sleep(20); idle() } }
+        idle()
+        assertEquals("你好", store.loadProject(project.id)!!.blocks.single().text)
+        node { it.config.getOrNull(SemanticsProperties.Text)?.any { text -> text.text == "已保存到我的创作" } == true }
+
+        click("关闭")
+        assertTrue(closed)
+    }
+
+    @Test
+    fun dragMovesTheTextBlockAndDrawsABrushStroke() {
+        show()
+        click("文字")
+        val before = project.blocks.single()
+        val field = node { it.config.getOrNull(SemanticsProperties.EditableText) != null && it.size.height > 0 }.boundsInRoot
+        val back = node { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("关闭") == true }.boundsInRoot
+        // The canvas is centred in the space between the top bar and the panel.
+        val centre = Offset(composeRoot().width / 2f, (back.bottom + field.top) / 2f)
+        drag(centre, centre + Offset(60f, 0f))
+        val moved = project.blocks.single()
+        assertTrue("${before.x} -> ${moved.x} at $centre in ${composeRoot().width}x${composeRoot().height}, $field", moved.x > before.x)
+        assertEquals(before.y, moved.y, 1e-6)
+
+        click("画笔")
+        val brush = project.blocks.last()
+        assertEquals("brush", brush.kind)
+        drag(centre - Offset(40f, 0f), centre + Offset(40f, 10f))
+        assertEquals(1, project.blocks.last().brushStrokes.size)
+        click("撤销")
+        assertEquals(0, project.blocks.last().brushStrokes.size)
+    }
+
+    private fun drag(from: Offset, to: Offset) {
+        val view = composeRoot()
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, at: Offset, time: Long) {
+            val event = MotionEvent.obtain(start, time, action, at.x, at.y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            idle()
+        }
+        send(MotionEvent.ACTION_DOWN, from, start)
+        for (step in 1..10) send(MotionEvent.ACTION_MOVE, from + (to - from) * (step / 10f), start + step * 16L)
+        send(MotionEvent.ACTION_UP, to, start + 176L)
+        idle()
+    }
+
+    private fun show() {
         activity.setContent {
             var shown by remember { mutableStateOf(project) }
             var zoom by remember { mutableStateOf(1f) }
@@ -57,34 +126,18 @@ class CreativeEditorScreenTest {
             )
         }
         idle()
-
-        click("文字")
-        val block = project.blocks.single()
-        assertEquals(block.id, project.selectedBlockId)
-        node { it.config.getOrNull(SemanticsProperties.EditableText) != null }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("你好"))
-        idle()
-        assertEquals("你好", project.blocks.single().text)
-
-        click("撤销")
-        assertEquals("", project.blocks.single().text)
-        click("重做")
-        assertEquals("你好", project.blocks.single().text)
-
-        click("保存")
-        repeat(100) { if (store.loadProject(project.id) == null) { Thread.sleep(20); idle() } }
-        idle()
-        assertEquals("你好", store.loadProject(project.id)!!.blocks.single().text)
-        node { it.config.getOrNull(SemanticsProperties.Text)?.any { text -> text.text == "已保存到我的创作" } == true }
-
-        click("关闭")
-        assertTrue(closed)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    // Runs what is due and the next frames, then lays out what they composed.
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        (composeRoot() as? RootForTest)?.measureAndLayoutForTest()
+    }
+
+    private fun composeRoot() = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
 
     private fun node(predicate: (SemanticsNode) -> Boolean): SemanticsNode {
-        val compose = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+        val compose = composeRoot()
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
         return all((compose as RootForTest).semanticsOwner.rootSemanticsNode).first(predicate)
     }
