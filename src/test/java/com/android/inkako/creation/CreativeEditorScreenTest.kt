@@ -1,8 +1,10 @@
 package com.android.inkako.creation
 
+import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -34,9 +37,10 @@ class CreativeEditorScreenTest {
     private val store = CreativeProjectStore(activity)
     private var project = store.createProject("画", null)
     private var closed = false
+    private var projected: Pair<Bitmap, CreativeProjectRecord>? = null
 
     @Test
-    fun addTextUndoRedoSaveAndClose() {
+    fun addTextUndoRedoSaveProjectAndClose() {
         show()
 
         click("文字")
@@ -57,6 +61,11 @@ class CreativeEditorScreenTest {
         idle()
         assertEquals("你好", store.loadProject(project.id)!!.blocks.single().text)
         node { it.config.getOrNull(SemanticsProperties.Text)?.any { text -> text.text == "已保存到我的创作" } == true }
+
+        click("投屏")
+        repeat(100) { if (projected == null) { Thread.sleep(20); idle() } }
+        assertEquals(project, projected!!.second)
+        assertEquals(project.canvasWidth to project.canvasHeight, projected!!.first.width to projected!!.first.height)
 
         click("关闭")
         assertTrue(closed)
@@ -83,6 +92,26 @@ class CreativeEditorScreenTest {
         assertEquals(1, project.blocks.last().brushStrokes.size)
         click("撤销")
         assertEquals(0, project.blocks.last().brushStrokes.size)
+    }
+
+    @Test
+    fun cropDialogAppliesASquareCropToTheImage() {
+        project = store.createProject("画", null, Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888))
+        show()
+        click("属性")
+        click("裁剪")
+        // The dialog shows its actions once the image is read.
+        repeat(100) {
+            if (nodes(dialogRoot()).none { it.config.getOrNull(SemanticsProperties.Text)?.any { text -> text.text == "完成" } == true }) {
+                Thread.sleep(20)
+                idle()
+            }
+        }
+        click("正方形", dialogRoot())
+        click("完成", dialogRoot())
+        val block = project.blocks.single()
+        assertEquals(CreativeNormalizedCrop(0.25, 0.0, 0.5, 1.0), block.normalizedImageCrop())
+        assertEquals(block.width, block.height, 1e-9)
     }
 
     private fun drag(from: Offset, to: Offset) {
@@ -120,7 +149,7 @@ class CreativeEditorScreenTest {
                 onProjectChange = { shown = it; project = it },
                 onProjectSaved = {},
                 onFavorite = { _, _ -> },
-                onRenderProjection = { _, _ -> },
+                onRenderProjection = { bitmap, record -> projected = bitmap to record },
                 onCompleteApplicationOutput = { _, _ -> },
                 onClose = { closed = true },
             )
@@ -136,14 +165,24 @@ class CreativeEditorScreenTest {
 
     private fun composeRoot() = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
 
-    private fun node(predicate: (SemanticsNode) -> Boolean): SemanticsNode {
-        val compose = composeRoot()
+    private fun node(root: View = composeRoot(), predicate: (SemanticsNode) -> Boolean): SemanticsNode =
+        nodes(root).first(predicate)
+
+    private fun nodes(root: View): List<SemanticsNode> {
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return all((compose as RootForTest).semanticsOwner.rootSemanticsNode).first(predicate)
+        return all((root as RootForTest).semanticsOwner.rootSemanticsNode)
     }
 
-    private fun click(label: String) {
-        node {
+    /** The Compose root of the dialog window shown last. */
+    private fun dialogRoot(): View {
+        fun find(view: View): View? = if (view is RootForTest) view else (view as? ViewGroup)?.let { group ->
+            (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) }
+        }
+        return find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+    }
+
+    private fun click(label: String, root: View = composeRoot()) {
+        node(root) {
             it.config.getOrNull(SemanticsActions.OnClick) != null &&
                 (it.config.getOrNull(SemanticsProperties.Text)?.any { text -> text.text == label } == true ||
                     it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true)
