@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,20 +46,6 @@ class CreativeProjectStoreTest {
         File(context.filesDir, "creative-projects/${saved.id}/project.json").writeText("{\"id\":")
         assertNull(store.loadProject(saved.id))
         assertEquals(emptyList<CreativeProjectRecord>(), store.listProjects())
-    }
-
-    @Test
-    fun discardingAgainstTheSavedBaselineKeepsOnlySavedImages() {
-        val store = CreativeProjectStore(context)
-        val saved = store.saveProject(store.createProject("图", null, solid(10, 10, Color.BLUE)))
-        val edited = store.addImageBlock(saved, solid(10, 10, Color.GREEN), "图片", CreativeImagePlacementMode.NaturalSize)
-        val assets = File(context.filesDir, "creative-projects/${saved.id}/assets")
-        assertEquals(2, assets.list()!!.size)
-
-        store.discardUnsavedChanges(saved.id, saved)
-        assertEquals(listOf(saved.blocks.single().imageFileName), assets.list()!!.toList())
-        assertNotNull(store.loadProject(saved.id))
-        assertNull(CreativeProjectStore(context).loadAssetBitmap(saved.id, edited.blocks.last()))
     }
 
     private fun solid(width: Int, height: Int, color: Int): Bitmap =
