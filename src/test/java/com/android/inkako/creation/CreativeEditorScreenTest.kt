@@ -92,6 +92,13 @@ class CreativeEditorScreenTest {
         assertEquals(1, project.blocks.last().brushStrokes.size)
         click("撤销")
         assertEquals(0, project.blocks.last().brushStrokes.size)
+
+        // Unsaved content: closing asks to save first, and saving closes.
+        click("关闭")
+        click("保存", dialogRoot())
+        repeat(100) { if (!closed) { Thread.sleep(20); idle() } }
+        assertTrue(closed)
+        assertEquals(moved, store.loadProject(project.id)!!.blocks.first())
     }
 
     @Test

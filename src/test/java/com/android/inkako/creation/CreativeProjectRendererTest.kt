@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.provider.MediaStore
+import androidx.compose.runtime.mutableStateOf
 import com.android.inkako.stubs.StubMediaStoreProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -48,6 +49,30 @@ class CreativeProjectRendererTest {
             .getPixel(192, 270)
         assertEquals(Color.red(mono), Color.green(mono))
         assertNotEquals(Color.WHITE, mono)
+    }
+
+    @Test
+    fun eraserClearsTheStrokedPixelsIntoANewAsset() = runBlocking {
+        val project = project()
+        val image = project.blocks.first { it.kind == "image" }
+        val asset = CreativeAssetLoadState(store.loadAssetBitmap(project.id, image), resolved = true)
+        var committed: CreativeProjectRecord? = null
+        applyEraserAndCommit(
+            commitProjectChange = { committed = it },
+            block = image,
+            latestProject = mutableStateOf(project),
+            assetState = asset,
+            strokes = listOf(CreativeEraserStroke(listOf(CreativeEraserPoint(0.5f, 0.5f)), normalizedDiameter = 0.2f)),
+            store = store,
+            status = mutableStateOf(""),
+        )
+        val erased = committed!!.blocks.first { it.kind == "image" }
+        assertNotEquals(image.imageFileName, erased.imageFileName)
+        val bitmap = CreativeProjectStore(context).loadAssetBitmap(project.id, erased)!!
+        assertEquals(0, Color.alpha(bitmap.getPixel(20, 20)))
+        assertEquals(Color.RED, bitmap.getPixel(2, 2))
+        // The rendered canvas shows white where the image was erased.
+        assertEquals(Color.WHITE, CreativeProjectRenderer(store).render(committed!!).getPixel(192, 270))
     }
 
     @Test
