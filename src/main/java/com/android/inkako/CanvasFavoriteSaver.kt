@@ -6,7 +6,7 @@ import com.android.inkako.creation.CreativeProjectRecord
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CanvasFavoriteSaver(
+internal class CanvasFavoriteSaver(
     private val store: InkakoStore,
     private val favoriteCards: MutableState<List<RemoteCard>>,
 ) {

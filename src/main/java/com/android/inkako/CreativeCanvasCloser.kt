@@ -20,13 +20,13 @@ import kotlinx.coroutines.Job
  * @param detail 详情页状态。
  * @param creationStore 创作项目存储。
  */
-private class CreativeCanvasCloser(
+internal class CreativeCanvasCloser(
     private val creativeCanvasOpenCoordinator: CreativeCanvasOpenCoordinator,
     private val scope: CoroutineScope,
     private val creativeCanvasOpenJob: MutableState<Job?>,
     private val creativeProject: MutableState<CreativeProjectRecord?>,
     private val creativeProjectBaseline: MutableState<CreativeProjectRecord?>,
-    private val canvasReturnDestination: MutableState<AppDestination>,
+    private val canvasReturnDestination: MutableState<AppDestination?>,
     private val applicationEditorSession: MutableState<ApplicationEditorSession?>,
     private val detail: MutableState<AppDestination?>,
     private val creationStore: CreativeProjectStore

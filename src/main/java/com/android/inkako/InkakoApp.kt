@@ -42,10 +42,14 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.android.inkako.creation.CreativeCanvasOpenCoordinator
 import com.android.inkako.creation.CreativeDeviceCanvasSnapshot
+import com.android.inkako.creation.CreativeEditorScreen
 import com.android.inkako.creation.CreativeHomeScreen
 import com.android.inkako.gallery.GalleryAlbumOrderStore
 import com.android.inkako.gallery.LocalAlbum
@@ -140,6 +144,14 @@ internal fun InkakoApp(
         DismissProjectionTransferAfterSync(bluetoothState.value.projectionTransfer, bluetoothController)()
     }
     val creativeProject = remember { mutableStateOf<CreativeProjectRecord?>(null) }
+    val creativeProjectBaseline = remember { mutableStateOf<CreativeProjectRecord?>(null) }
+    val creativeCanvasOpenJob = remember { mutableStateOf<Job?>(null) }
+    val creativeCanvasOpenCoordinator = remember { CreativeCanvasOpenCoordinator() }
+    val canvasReturnDestination = remember { mutableStateOf<AppDestination?>(null) }
+    val applicationEditorSession = remember { mutableStateOf<ApplicationEditorSession?>(null) }
+    val favoriteCards = remember { mutableStateOf(store.readFavoriteCards()) }
+    var canvasZoom by remember { mutableStateOf(1f) }
+    var canvasPan by remember { mutableStateOf(Offset.Zero) }
     val projectionPreviewRequest = remember { mutableStateOf<ProjectionPreviewRequest?>(null) }
     val projectionPreviewGeneration = remember { mutableStateOf(0L) }
     val showProjectionDeviceRequiredDialog = remember { mutableStateOf(false) }
@@ -192,13 +204,25 @@ internal fun InkakoApp(
     val currentCanvasDevice = nfcDeviceForProjection?.let {
         CreativeDeviceCanvasSnapshot(it.screenWidth, it.screenHeight, it.displayName, it.styleImageUrl, "nfc")
     }
+    // A saved project opens with itself as the baseline; a new one has none until it is saved.
+    val openCanvas: (CreativeProjectRecord, CreativeProjectRecord?) -> Unit = { project, baseline ->
+        creativeProject.value = project
+        creativeProjectBaseline.value = baseline
+        canvasReturnDestination.value = detail.value
+        canvasZoom = 1f
+        canvasPan = Offset.Zero
+        detail.value = AppDestination.CanvasEditor
+    }
     val openNewCanvas: (Bitmap?) -> Unit = { bitmap ->
         val (_, project) = createCanvasProject(
             bitmap, creationStore, "", currentCanvasDevice ?: CreativeDeviceCanvasSnapshot(0, 0, "", ""), 2048,
         )
-        creativeProject.value = project
-        detail.value = AppDestination.CanvasEditor
+        openCanvas(project, null)
     }
+    val closeCanvas = CreativeCanvasCloser(
+        creativeCanvasOpenCoordinator, scope, creativeCanvasOpenJob, creativeProject, creativeProjectBaseline,
+        canvasReturnDestination, applicationEditorSession, detail, creationStore,
+    )
     // A card opens in the canvas editor with its image.
     val openCardInCanvas: (RemoteCard) -> Unit = { card ->
         scope.launch { openNewCanvas(loadRemoteCardBitmap(api, card, 2048)) }
@@ -235,7 +259,9 @@ internal fun InkakoApp(
         decodeCreativeCanvasBitmap(context, uri, 2048)?.let { openProjectionPreview(it, "分享的图片") }
     }
 
-    BackHandler(enabled = detail.value != null) { goBack(detail) }
+    BackHandler(enabled = detail.value != null) {
+        if (detail.value == AppDestination.CanvasEditor) closeCanvas() else goBack(detail)
+    }
     if (showProjectionDeviceRequiredDialog.value) {
         AlertDialog(
             onDismissRequest = { showProjectionDeviceRequiredDialog.value = false },
@@ -263,7 +289,35 @@ internal fun InkakoApp(
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             val destination = detail.value
-            if (destination == null) {
+            val editedProject = creativeProject.value
+            if (destination == AppDestination.CanvasEditor && editedProject != null) {
+                CreativeEditorScreen(
+                    project = editedProject,
+                    store = creationStore,
+                    rootUrl = developerSettings.rootUrl,
+                    applicationOutputMode = applicationEditorSession.value != null,
+                    canvasFavoriteButtonEnabled = developerSettings.canvasFavoriteButtonEnabled,
+                    canvasExportButtonEnabled = developerSettings.canvasExportButtonEnabled,
+                    canvasFreeDragEnabled = developerSettings.canvasFreeDragEnabled,
+                    canvasZoom = canvasZoom,
+                    canvasPanDp = canvasPan,
+                    onCanvasZoomChange = { canvasZoom = it },
+                    onCanvasPanChange = { canvasPan = it },
+                    onProjectChange = { creativeProject.value = it },
+                    onProjectSaved = { saved ->
+                        creativeProjectBaseline.value = saved
+                        applicationEditorSession.value?.let { session ->
+                            bluetoothController.applicationSlotStore.assignDraftProject(
+                                session.device.applicationStorageKey, session.slotIndex, saved.id, saved.contentRevision,
+                            )
+                        }
+                    },
+                    onFavorite = { bitmap, record -> CanvasFavoriteSaver(store, favoriteCards)(bitmap, record) },
+                    onRenderProjection = { bitmap, record -> openProjectionPreview(bitmap, record.title) },
+                    onCompleteApplicationOutput = { bitmap, record -> openProjectionPreview(bitmap, record.title) },
+                    onClose = closeCanvas,
+                )
+            } else if (destination == null) {
                 when (tab.value) {
                     AppTab.Home -> HomeScreen(
                         contentState = contentState,
@@ -284,10 +338,7 @@ internal fun InkakoApp(
                         currentDevice = currentCanvasDevice,
                         brandColor = InkakoColors.brand,
                         onCreateProject = { openNewCanvas(null) },
-                        onOpenProject = { project ->
-                            creativeProject.value = project
-                            detail.value = AppDestination.CanvasEditor
-                        },
+                        onOpenProject = { project -> openCanvas(project, project) },
                     )
                     AppTab.Gallery -> galleryTab()
                     AppTab.Feedback -> FeedbackScreen(api, session)
@@ -335,6 +386,7 @@ internal fun InkakoApp(
                             modifier = Modifier.fillMaxSize(),
                         )
                         AppDestination.MyGallery -> galleryTab()
+                        AppDestination.Favorites -> FavoritesScreen(store, favoriteCards, onOpenCard = openCardInCanvas)
                         AppDestination.Login -> LoginScreen(api, contentState.bootstrap, onSignedIn = { signedIn ->
                             updateSession(signedIn)
                             clearDetail(detail)

@@ -40,7 +40,7 @@ private class StandardApplicationEditorOpener(
     private val standardApplicationsRestoreDeviceKey: MutableState<String>,
     private val creativeCanvasOpenCoordinator: CreativeCanvasOpenCoordinator,
     private val creativeCanvasOpenJob: MutableState<Job?>,
-    private val canvasReturnDestination: MutableState<AppDestination>,
+    private val canvasReturnDestination: MutableState<AppDestination?>,
     private val creativeProjectBaseline: MutableState<CreativeProjectRecord?>,
     private val applicationEditorSession: MutableState<ApplicationEditorSession?>,
     private val creativeProject: MutableState<CreativeProjectRecord?>,
