@@ -10,7 +10,7 @@ import com.android.inkako.creation.CreativeProjectStore
  * Maps slot index to cover bitmap. Slots with no cover, or whose load or render fails, get no
  * entry.
  */
-private fun standardApplicationCovers(
+internal fun standardApplicationCovers(
     configuration: StandardApplicationSlotConfiguration,
     slotStore: StandardApplicationSlotStore,
     creationStore: CreativeProjectStore,
