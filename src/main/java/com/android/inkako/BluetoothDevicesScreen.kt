@@ -18,6 +18,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,6 +47,12 @@ internal fun BluetoothDevicesScreen(
 ) {
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         controller.refreshState()
+    }
+    // Permissions and the adapter may have changed while the screen was away; a running scan stops
+    // when the screen is left.
+    DisposableEffect(controller) {
+        controller.refreshState()
+        onDispose { controller.stopScan() }
     }
     var connectingDevice by remember { mutableStateOf<BluetoothNdbDevice?>(null) }
     val device = connectingDevice

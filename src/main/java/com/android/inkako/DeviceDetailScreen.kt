@@ -1,5 +1,9 @@
 package com.android.inkako
 
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -22,6 +26,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -45,6 +50,9 @@ internal fun DeviceDetailScreen(
     session: AndroidUserSession,
 ) {
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    // The DFU service shows its progress as a notification, which needs this permission from Android 13.
+    val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     var ota by remember { mutableStateOf<BluetoothFirmwareOtaState>(BluetoothFirmwareOtaState.Idle) }
     var attempt by remember { mutableStateOf<BluetoothFirmwareOtaAttempt?>(null) }
     var lastPercent by remember { mutableIntStateOf(0) }
@@ -153,6 +161,11 @@ internal fun DeviceDetailScreen(
         val available = ota as? BluetoothFirmwareOtaState.Available
         if (available != null) {
             BluetoothScreenButton("下载并升级") {
+                if (controller.permissionPolicy.notificationPermissionRequiredForDfu &&
+                    context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+                ) {
+                    notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                }
                 val request = firmwareCheckRequest(device, telemetry)
                 ota = BluetoothFirmwareOtaState.Downloading(available.firmware)
                 scope.launch {
