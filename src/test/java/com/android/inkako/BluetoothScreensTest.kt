@@ -87,8 +87,8 @@ class BluetoothScreensTest {
             connect(StandInBlePeripheral.standard(activity))
             val api = InkakoApi(server.rootUrl, activity.applicationContext)
             activity.setContent { DeviceDetailScreen(controller, state.value, api, AndroidUserSession()) }
-            idle()
-            assertTrue(texts().toString(), texts().containsAll(listOf("电量", "1.2.3", "SN00000000000001")))
+            // Battery and serial number answer their queries after the connection is ready.
+            runUntil { texts().containsAll(listOf("电量", "1.2.3", "SN00000000000001")) }
             click("检查固件更新")
             runUntil { hasText("已是最新版本（1.2.3）") }
         }
