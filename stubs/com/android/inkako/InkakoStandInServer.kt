@@ -100,7 +100,7 @@ class InkakoStandInServer(private val port: Int = 0) : AutoCloseable {
         DeviceStyle(nextId(), "INK-29", "White frame", "0a1b2c3d", 296, 128),
         DeviceStyle(nextId(), "INK-BLE-42", "Black frame", "", 400, 300)
     )
-    private val firmwares = listOf(Firmware(nextId(), "INK-BLE-42", "1.2.0", 120))
+    private val firmwares = listOf(Firmware(nextId(), "INK-BLE-42", "1.2.0", 120), Firmware(nextId(), "MOTEE01", "9.9.0", 990))
     private val firmwarePackage: ByteArray = ByteArrayOutputStream().also { bytes ->
         ZipOutputStream(bytes).use { zip ->
             zip.putNextEntry(ZipEntry("manifest.json"))

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /**
@@ -91,6 +92,21 @@ class BluetoothScreensTest {
             runUntil { texts().containsAll(listOf("电量", "1.2.3", "SN00000000000001")) }
             click("检查固件更新")
             runUntil { hasText("已是最新版本（1.2.3）") }
+        }
+    }
+
+    @Test
+    fun deviceDetailDownloadsAnAvailableFirmware() {
+        InkakoStandInServer().start().use { server ->
+            connect(StandInBlePeripheral.motee(activity))
+            val api = InkakoApi(server.rootUrl, activity.applicationContext)
+            activity.setContent { DeviceDetailScreen(controller, state.value, api, AndroidUserSession()) }
+            idle()
+            click("检查固件更新")
+            runUntil { hasText("发现新版本 9.9.0") }
+            click("下载并升级")
+            runUntil { !hasText("正在下载固件 9.9.0") }
+            assertTrue(File(activity.cacheDir, "ble-firmware/MOTEE01-9.9.0.zip").exists())
         }
     }
 
