@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Brush
 import androidx.compose.material.icons.outlined.Feedback
@@ -150,6 +151,10 @@ internal fun InkakoApp(
     val canvasReturnDestination = remember { mutableStateOf<AppDestination?>(null) }
     val applicationEditorSession = remember { mutableStateOf<ApplicationEditorSession?>(null) }
     val favoriteCards = remember { mutableStateOf(store.readFavoriteCards()) }
+    val standardApplicationsGridState = rememberLazyGridState()
+    val standardApplicationsRestoreIndex = remember { mutableStateOf(0) }
+    val standardApplicationsRestoreOffset = remember { mutableStateOf(0) }
+    val standardApplicationsRestoreDeviceKey = remember { mutableStateOf("") }
     var canvasZoom by remember { mutableStateOf(1f) }
     var canvasPan by remember { mutableStateOf(Offset.Zero) }
     val projectionPreviewRequest = remember { mutableStateOf<ProjectionPreviewRequest?>(null) }
@@ -386,6 +391,33 @@ internal fun InkakoApp(
                             modifier = Modifier.fillMaxSize(),
                         )
                         AppDestination.MyGallery -> galleryTab()
+                        AppDestination.BluetoothDevices -> BluetoothDevicesScreen(
+                            controller = bluetoothController,
+                            state = bluetoothState.value,
+                            showDeveloperDetails = developerSettings.enabled,
+                            onConnected = { detail.value = AppDestination.Devices },
+                        )
+                        AppDestination.Devices -> DevicesScreen(
+                            controller = bluetoothController,
+                            state = bluetoothState.value,
+                            store = store,
+                            onNfcDeviceSelectedForProjection = onNfcDeviceSelectedForProjection,
+                            onOpen = { detail.value = it },
+                        )
+                        AppDestination.DeviceDetail -> DeviceDetailScreen(bluetoothController, bluetoothState.value, api, session)
+                        AppDestination.DeviceApplications -> DeviceApplicationsScreen(
+                            controller = bluetoothController,
+                            state = bluetoothState.value,
+                            creationStore = creationStore,
+                            onOpenApplicationSlot = { index ->
+                                StandardApplicationEditorOpener(
+                                    context, standardApplicationsGridState, scope, bluetoothState,
+                                    standardApplicationsRestoreIndex, standardApplicationsRestoreOffset, standardApplicationsRestoreDeviceKey,
+                                    creativeCanvasOpenCoordinator, creativeCanvasOpenJob, canvasReturnDestination, creativeProjectBaseline,
+                                    applicationEditorSession, creativeProject, detail, bluetoothController.applicationSlotStore, creationStore,
+                                )(index)
+                            },
+                        )
                         AppDestination.Favorites -> FavoritesScreen(store, favoriteCards, onOpenCard = openCardInCanvas)
                         AppDestination.Login -> LoginScreen(api, contentState.bootstrap, onSignedIn = { signedIn ->
                             updateSession(signedIn)
@@ -477,6 +509,11 @@ internal fun InkakoApp(
                     }
                 }
             }
+            BluetoothTransferSheet(
+                state = bluetoothState.value,
+                onCancel = bluetoothController::cancelTransfer,
+                onDismiss = bluetoothController::dismissProjectionTransfer,
+            )
         }
     }
 }

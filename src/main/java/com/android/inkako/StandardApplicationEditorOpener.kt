@@ -30,7 +30,7 @@ import kotlinx.coroutines.Job
  * @param applicationSlotStore 应用槽位存储。
  * @param creationStore 创作项目存储。
  */
-private class StandardApplicationEditorOpener(
+internal class StandardApplicationEditorOpener(
     private val context: Context,
     private val standardApplicationsGridState: LazyGridState,
     private val scope: CoroutineScope,

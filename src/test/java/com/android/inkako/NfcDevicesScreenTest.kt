@@ -14,6 +14,7 @@ import com.android.inkako.nfc.JiaxianNfcConfiguration
 import com.android.inkako.nfc.JiaxianNfcProtocol
 import java.net.InetAddress
 import java.net.ServerSocket
+import androidx.compose.runtime.snapshots.Snapshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -50,12 +51,15 @@ class NfcDevicesScreenTest {
     private fun idleUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition() && System.currentTimeMillis() < end) {
+            // State written from the test reaches the composition only once the snapshot is applied.
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }
 
     private fun settle() = repeat(10) {
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
