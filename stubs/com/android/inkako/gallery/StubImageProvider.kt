@@ -55,9 +55,9 @@ class StubImageProvider : ContentProvider() {
 
         fun uri(name: String): Uri = Uri.parse("content://$AUTHORITY/images/$name")
 
-        /** Writes a small file under [name] and returns its content URI. */
-        fun addImage(context: Context, name: String): Uri {
-            imageFile(context, uri(name)).apply { parentFile?.mkdirs() }.writeBytes(ByteArray(16) { it.toByte() })
+        /** Writes a small file under [name] ([bytes], by default 16 that no decoder reads) and returns its content URI. */
+        fun addImage(context: Context, name: String, bytes: ByteArray = ByteArray(16) { it.toByte() }): Uri {
+            imageFile(context, uri(name)).apply { parentFile?.mkdirs() }.writeBytes(bytes)
             return uri(name)
         }
 

@@ -30,9 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -191,16 +189,11 @@ internal fun InkakoApp(
             onDeleteAlbum = onDeleteAlbum,
         )
     }
-    // An image shared into the app goes straight to the projection preview. At start the stored
-    // projection device is handed up in the same pass, so this waits one frame and uses the
-    // preview opener composed with it; the share is consumed after the wait, since consuming it
-    // restarts this effect.
-    val latestOpenProjectionPreview by rememberUpdatedState(openProjectionPreview)
+    // An image shared into the app goes straight to the projection preview.
     LaunchedEffect(sharedImageUri) {
         val uri = sharedImageUri ?: return@LaunchedEffect
-        withFrameNanos { }
         onSharedImageConsumed()
-        decodeCreativeCanvasBitmap(context, uri, 2048)?.let { latestOpenProjectionPreview(it, "分享的图片") }
+        decodeCreativeCanvasBitmap(context, uri, 2048)?.let { openProjectionPreview(it, "分享的图片") }
     }
 
     BackHandler(enabled = detail.value != null) { goBack(detail) }

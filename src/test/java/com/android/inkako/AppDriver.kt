@@ -5,6 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import java.time.Duration
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Runs MainActivity the way the host does (create, start, resume) and reads and clicks its Compose
@@ -32,11 +36,34 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+        // Nothing draws under Robolectric, and Compose lays out again on draw: lay out here, so
+        // that lazy lists compose their items.
+        roots().forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // At most 2000 of the main looper's due tasks: an open popup (a dropdown menu) posts new ones
+    // without end, so the looper is never idle while it shows.
+    private fun runDueTasks() {
+        val looper = shadowOf(Looper.getMainLooper())
+        var ran = 0
+        while (!looper.isIdle && ran++ < 2000) looper.runOneTask()
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
+
+    private fun windows(): List<View> = listOf(activity.window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+
+    // Popups are windows of their own, added to the window manager on this activity's window token.
+    private fun popups(): List<View> {
+        val windows = windows()
+        val token = activity.window.decorView.applicationWindowToken
+        return ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+            .filter { view -> windows.none { it === view } && (view.layoutParams as? WindowManager.LayoutParams)?.token === token }
     }
 
     private fun roots(): List<RootForTest> {
-        val views = listOf(activity.window.decorView) +
-            ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+        val views = windows() + popups()
         val found = mutableListOf<RootForTest>()
         fun walk(view: View) {
             if (view is RootForTest) found += view
@@ -71,10 +98,42 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         idle()
     }
 
+    /** The last clickable node that holds [text]: the bottom bar's tab where the page shows the same word. */
+    fun clickLast(text: String) {
+        clickables().last { text in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
     fun clickables(): List<SemanticsNode> = nodes().map { it.second }.filter { it.clickable() }
 
     fun clickAt(index: Int) {
         clickables()[index].config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /**
+     * Runs the main looper a frame (16 ms of its clock) at a time until [done], giving work on
+     * other threads (IO) time to post back and frame-driven work (lazy lists, awaited frames) time to run.
+     */
+    fun idleUntil(done: () -> Boolean) {
+        var waits = 0
+        while (!done() && waits++ < 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(10)
+        }
+        idle()
+    }
+
+    /** The [index]-th clickable node that shows no text (icon buttons, images, a menu's button). */
+    fun clickUntexted(index: Int) {
+        clickables().filter { it.texts().isEmpty() }[index].config[SemanticsActions.OnClick].action!!.invoke()
+        runDueTasks()
+    }
+
+    /** Types into the first text field on screen (a dialog's only field). */
+    fun typeFirst(value: String) {
+        val field = nodes().map { it.second }.first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
 

@@ -7,7 +7,6 @@ import com.android.inkako.gallery.LocalAlbum
 import com.android.inkako.gallery.LocalAlbumStore
 import com.android.inkako.gallery.StubImageProvider
 import com.android.inkako.gallery.localAlbumOrderKey
-import com.android.inkako.gallery.orderedLocalAlbums
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,8 +20,8 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The local album jobs as the gallery tab and the album detail page run them: the same calls,
- * with state holders standing in for the frame's. Creating, and importing from the picker, are
- * driven through the screens in LocalAlbumScreensTest.
+ * with state holders standing in for the frame's: what the app-level LocalAlbumScreensTest does
+ * not check (image metadata, URI grants, the order store and selection after a delete).
  */
 @RunWith(RobolectricTestRunner::class)
 class LocalAlbumJobsTest {
@@ -50,14 +49,6 @@ class LocalAlbumJobsTest {
         assertEquals(StubImageProvider.WIDTH, imported.width)
         assertEquals(16L, imported.sizeBytes)
         assertEquals(listOf(image), context.contentResolver.persistedUriPermissions.map { it.uri })
-    }
-
-    @Test
-    fun renameReplacesTheTitle() {
-        val album = store.createAlbum("旧名")
-        runBlocking { inkakoAppRenameLocalAlbum(this, store, localAlbums, context, album, " 新名 ") }
-        assertEquals("新名", localAlbums.value.single().title)
-        assertEquals("新名", LocalAlbumStore(context).findAlbum(album.id)?.title)
     }
 
     @Test
@@ -89,16 +80,5 @@ class LocalAlbumJobsTest {
         assertEquals(setOf(kept.id), recommended.value)
         assertNull(selected.value)
         assertNull(detail.value)
-    }
-
-    @Test
-    fun reorderSurvivesARestart() {
-        store.createAlbum("一")
-        store.createAlbum("二")
-        // The saved order is the reverse of the index's own (newest first) order.
-        val reversedKeys = store.loadAlbums().map { localAlbumOrderKey(it.id) }.reversed()
-        GalleryAlbumOrderStore(context).saveOrderKeys(reversedKeys)
-        val reopened = orderedLocalAlbums(LocalAlbumStore(context).loadAlbums(), GalleryAlbumOrderStore(context).readOrderKeys())
-        assertEquals(reversedKeys, reopened.map { localAlbumOrderKey(it.id) })
     }
 }

@@ -1,112 +1,166 @@
 package com.android.inkako
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
-import com.android.inkako.gallery.GalleryAlbumOrderStore
-import com.android.inkako.gallery.LocalAlbum
+import android.net.Uri
+import com.android.inkako.gallery.LocalAlbumJsonCodec
 import com.android.inkako.gallery.LocalAlbumStore
 import com.android.inkako.gallery.StubImageProvider
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /**
- * The gallery tab and the album page driven through their semantics, as a user taps them.
+ * The local album jobs from the app: MainActivity started as the host starts it, driven through
+ * its semantics as a user taps it.
  */
 @RunWith(RobolectricTestRunner::class)
 class LocalAlbumScreensTest {
-    @Test
-    fun createdAlbumIsSavedAndOpened() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val localAlbums = mutableStateOf<List<LocalAlbum>>(emptyList())
-        val selected = mutableStateOf<String?>(null)
-        val detail = mutableStateOf<AppDestination?>(null)
-        activity.setContent {
-            GalleryTabScreen(
-                LocalAlbumStore(activity), GalleryAlbumOrderStore(activity), localAlbums, emptySet(),
-                remember { mutableStateOf(HomeGallerySection.Gallery) }, selected, detail, {}, { _, _ -> }, {},
-            )
-        }
-        idle()
+    private val store get() = LocalAlbumStore(AppDriver.context)
 
-        click(findNodes(activity.window.decorView), "新建图册")
-        idle()
-        val dialogNodes = findNodes(ShadowDialog.getLatestDialog().window!!.decorView)
-        dialogNodes.first { it.config.contains(SemanticsActions.SetText) }
-            .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(" 旅行 "))
-        idle()
-        click(findNodes(ShadowDialog.getLatestDialog().window!!.decorView), "创建")
-        awaitMain { localAlbums.value.isNotEmpty() }
-
-        val album = LocalAlbumStore(activity).loadAlbums().single()
-        assertEquals("旅行", album.title)
-        assertEquals(album.id, selected.value)
-        assertEquals(AppDestination.LocalAlbumDetail, detail.value)
-    }
-
-    @Test
-    fun pickedImagesLandInTheAlbum() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    @Before
+    fun setUp() {
+        AppDriver.prepare()
         Robolectric.setupContentProvider(StubImageProvider::class.java, StubImageProvider.AUTHORITY)
-        val store = LocalAlbumStore(activity)
+    }
+
+    @Test
+    fun createRenameReorderAndDeleteAlbumsFromTheGalleryTab() {
+        val app = AppDriver.start()
+        app.clickLast("图册")
+        createAlbum(app, " 一 ")
+        createAlbum(app, "二")
+        app.click("图册")
+        app.idleUntil { app.hasText("二") }
+        // Rename the first card's album through its menu.
+        app.clickUntexted(0)
+        app.click("Rename")
+        app.typeFirst("三")
+        app.click("保存")
+        app.idleUntil { store.loadAlbums().any { it.title == "三" } }
+        assertEquals(setOf("一", "三"), store.loadAlbums().map { it.title }.toSet())
+        // Reorder: move the first album down.
+        val before = shownTitles(app)
+        app.clickUntexted(0)
+        app.click("Reorder")
+        app.click("下移")
+        app.click("完成")
+        assertEquals(before.reversed(), shownTitles(app))
+        app.controller.pause().stop().destroy()
+
+        val next = AppDriver.start()
+        next.clickLast("图册")
+        next.click("图册")
+        next.idleUntil { next.hasText("一") }
+        assertEquals(before.reversed(), shownTitles(next))
+        next.clickUntexted(1)
+        next.click("Delete")
+        next.click("删除")
+        next.idleUntil { store.loadAlbums().size == 1 }
+        assertEquals(listOf(before.last()), store.loadAlbums().map { it.title })
+        assertEquals(listOf(before.last()), shownTitles(next))
+    }
+
+    @Test
+    fun importRemoveAndOpenImagesThroughTheAlbumPage() {
         val album = store.createAlbum("相册")
-        val localAlbums = mutableStateOf<List<LocalAlbum>>(store.loadAlbums())
-        activity.setContent {
-            LocalAlbumDetailScreen(store, localAlbums, album.id, {}, { _, _ -> }, {}, {}, {})
-        }
-        idle()
+        val app = AppDriver.start()
+        app.clickLast("图册")
+        app.click("图册")
+        app.idleUntil { app.hasText("相册") }
+        app.click("相册")
+        app.click("添加图片")
+        val picker = shadowOf(app.activity).nextStartedActivityForResult
+        val first = StubImageProvider.addImage(app.activity, "a.png")
+        val second = StubImageProvider.addImage(app.activity, "b.png")
+        val picked = Intent().apply { clipData = ClipData.newRawUri("", first).apply { addItem(ClipData.Item(second)) } }
+        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, picked)
+        app.idleUntil { app.hasText("2 张图片") }
+        assertEquals(listOf(first, second).map(Uri::toString), store.findAlbum(album.id)?.images?.map { it.uri })
 
-        click(findNodes(activity.window.decorView), "添加图片")
-        idle()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        val image = StubImageProvider.addImage(activity, "picked.png")
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(image))
-
-        awaitMain { localAlbums.value.single().images.isNotEmpty() }
-        assertEquals(listOf(image.toString()), localAlbums.value.single().images.map { it.uri })
-        assertEquals(listOf(image.toString()), store.findAlbum(album.id)?.images?.map { it.uri })
+        // The images follow the page's back arrow and menu buttons; tapping one opens it.
+        app.clickUntexted(2)
+        assertTrue(app.hasText("a.png"))
+        app.click("移出图册")
+        app.idleUntil { app.hasText("1 张图片") }
+        assertFalse(app.hasText("a.png"))
+        assertEquals(listOf(second.toString()), store.findAlbum(album.id)?.images?.map { it.uri })
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    // Store work runs on IO and comes back through the main looper.
-    private fun awaitMain(done: () -> Boolean) {
-        var waits = 0
-        while (!done() && waits++ < 200) {
-            idle()
-            Thread.sleep(10)
-        }
+    @Test
+    fun aSharedImageAtStartWithoutADeviceAsksForOne() {
+        val app = AppDriver.start(share("start.png"))
+        app.idleUntil { app.hasText("请先连接设备") }
+        assertTrue(app.hasText("请先连接设备"))
+        assertFalse(app.hasText(AppDestination.ProjectionPreview.title))
+        assertEquals(null, app.activity.pendingSharedImageUri)
     }
 
-    private fun click(nodes: List<SemanticsNode>, text: String) {
-        nodes.first { node ->
-            node.config.contains(SemanticsActions.OnClick) &&
-                node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
-        }.config[SemanticsActions.OnClick].action?.invoke()
+    @Test
+    fun anImageSharedWhileRunningOpensTheProjectionPreviewOnTheCurrentNfcDevice() {
+        InkakoStore(AppDriver.context).saveNfcDevice(nfcDevice(), selectAsCurrent = true)
+        val app = AppDriver.start()
+        app.controller.newIntent(share("running.png"))
+        app.idleUntil { app.hasText(AppDestination.ProjectionPreview.title) }
+        assertTrue(app.hasText(AppDestination.ProjectionPreview.title))
+        assertFalse(app.hasText("请先连接设备"))
     }
 
-    private fun findNodes(view: View): List<SemanticsNode> = when {
-        view is RootForTest -> flatten(view.semanticsOwner.rootSemanticsNode)
-        view is ViewGroup -> (0 until view.childCount).flatMap { findNodes(view.getChildAt(it)) }
-        else -> emptyList()
+    @Test
+    fun theIndexOnDiskReadsBackThroughTheCodec() {
+        val app = AppDriver.start()
+        app.clickLast("图册")
+        createAlbum(app, "旅行")
+        app.click("图册")
+        app.idleUntil { app.hasText("旅行") }
+        app.click("旅行")
+        app.click("添加图片")
+        val picker = shadowOf(app.activity).nextStartedActivityForResult
+        val image = StubImageProvider.addImage(app.activity, "c.png")
+        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(image))
+        app.idleUntil { app.hasText("1 张图片") }
+
+        val index = File(AppDriver.context.filesDir, "local-albums/index.json")
+        val read = LocalAlbumJsonCodec.decode(JSONObject(index.readText()))
+        assertEquals(store.loadAlbums(), read)
+        assertEquals("旅行", read.single().title)
+        assertEquals(listOf(image.toString()), read.single().images.map { it.uri })
     }
 
-    private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::flatten)
+    /** Creates an album through the tab's name dialog; the app opens it, and back returns to the tab. */
+    private fun createAlbum(app: AppDriver, name: String) {
+        val count = store.loadAlbums().size
+        app.click("新建图册")
+        app.typeFirst(name)
+        app.click("创建")
+        app.idleUntil { store.loadAlbums().size > count && app.hasText("添加图片") }
+        assertTrue(app.hasText(name.trim()))
+        app.back()
+    }
+
+    private fun shownTitles(app: AppDriver): List<String> =
+        store.loadAlbums().map { it.title }.sortedBy { title -> app.texts().indexOf(title) }
+
+    private fun share(name: String): Intent {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it) }
+        return Intent(Intent.ACTION_SEND).setType("image/png")
+            .putExtra(Intent.EXTRA_STREAM, StubImageProvider.addImage(AppDriver.context, name, png.toByteArray()))
+    }
+
+    private fun nfcDevice() = AndroidNfcDevice(
+        "device-1", null, "卡片", "", 400, 300, "", "", "", 0, null, null, null, null, null, null, null, null, null,
+        null, null, null, "", null, null, null, null, null, emptyMap(), emptyMap(),
+    )
 }
