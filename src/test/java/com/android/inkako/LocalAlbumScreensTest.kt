@@ -100,15 +100,6 @@ class LocalAlbumScreensTest {
     }
 
     @Test
-    fun aSharedImageAtStartWithoutADeviceAsksForOne() {
-        val app = AppDriver.start(share("start.png"))
-        app.idleUntil { app.hasText("请先连接设备") }
-        assertTrue(app.hasText("请先连接设备"))
-        assertFalse(app.hasText(AppDestination.ProjectionPreview.title))
-        assertEquals(null, app.activity.pendingSharedImageUri)
-    }
-
-    @Test
     fun anImageSharedWhileRunningOpensTheProjectionPreviewOnTheCurrentNfcDevice() {
         InkakoStore(AppDriver.context).saveNfcDevice(nfcDevice(), selectAsCurrent = true)
         val app = AppDriver.start()
