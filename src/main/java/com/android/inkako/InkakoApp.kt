@@ -32,6 +32,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -178,10 +179,15 @@ internal fun InkakoApp(
         contentState = content
     }
 
+    // Read when a preview opens, not when the caller was composed.
+    val latestNfcDeviceForProjection by rememberUpdatedState(nfcDeviceForProjection)
     // Opens the projection preview of a bitmap on the connected device, or asks for one.
     val openProjectionPreview: (Bitmap, String) -> Unit = { bitmap, sourceName ->
         val bluetoothDevice = bluetoothState.value.connectedDevice?.takeIf { bluetoothState.value.connectionReady }
-        if (requiresProjectionDeviceConnectionPrompt(bluetoothDevice != null, nfcDeviceForProjection != null)) {
+        // A share at start can come before the stored device reaches the activity and back.
+        val nfcDevice = latestNfcDeviceForProjection
+            ?: store.readCurrentNfcDevice()?.also(onNfcDeviceSelectedForProjection)
+        if (requiresProjectionDeviceConnectionPrompt(bluetoothDevice != null, nfcDevice != null)) {
             showProjectionDeviceRequiredDialog.value = true
         } else {
             projectionPreviewGeneration.value += 1
@@ -190,7 +196,7 @@ internal fun InkakoApp(
                 source = bitmap,
                 sourceName = sourceName,
                 target = bluetoothDevice?.let { ProjectionPreviewTarget.Bluetooth(it) }
-                    ?: ProjectionPreviewTarget.Nfc(nfcDeviceForProjection!!),
+                    ?: ProjectionPreviewTarget.Nfc(nfcDevice!!),
                 returnDestination = detail.value,
             )
             detail.value = AppDestination.ProjectionPreview
@@ -260,8 +266,10 @@ internal fun InkakoApp(
     // An image shared into the app goes straight to the projection preview.
     LaunchedEffect(sharedImageUri) {
         val uri = sharedImageUri ?: return@LaunchedEffect
+        // Consumed only once decoded: consuming changes this effect's key, which cancels it.
+        val bitmap = decodeCreativeCanvasBitmap(context, uri, 2048)
         onSharedImageConsumed()
-        decodeCreativeCanvasBitmap(context, uri, 2048)?.let { openProjectionPreview(it, "分享的图片") }
+        bitmap?.let { openProjectionPreview(it, "分享的图片") }
     }
 
     BackHandler(enabled = detail.value != null) {
