@@ -65,31 +65,7 @@ internal fun NfcApduDebugScreen(
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        when (nfcUiState) {
-            NfcUiState.Ready -> Unit
-            NfcUiState.Disabled -> {
-                StatusCard(
-                    title = "NFC 未开启",
-                    detail = "请先打开系统 NFC 后再发送 APDU。",
-                    tone = StatusTone.Warning,
-                )
-                Button(
-                    onClick = onOpenNfcSettings,
-                    modifier = Modifier.fillMaxWidth().height(44.dp),
-                    shape = RoundedCornerShape(16.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = InkakoColors.brand),
-                ) {
-                    InkakoText("打开系统 NFC 设置")
-                }
-            }
-            NfcUiState.Unavailable -> {
-                StatusCard(
-                    title = "不可用",
-                    detail = "这台 Android 设备没有可用的 NFC 硬件。",
-                    tone = StatusTone.Warning,
-                )
-            }
-        }
+        NfcStateCard(nfcUiState, "请先打开系统 NFC 后再发送 APDU。", onOpenNfcSettings)
         OutlinedTextField(
             value = commandText.value,
             onValueChange = { commandText.value = it },

@@ -119,31 +119,7 @@ internal fun NfcDevicesScreen(
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        when (nfcUiState) {
-            NfcUiState.Ready -> Unit
-            NfcUiState.Disabled -> {
-                StatusCard(
-                    title = "NFC 未开启",
-                    detail = "请先打开系统 NFC 后再连接设备。",
-                    tone = StatusTone.Warning,
-                )
-                Button(
-                    onClick = onOpenNfcSettings,
-                    modifier = Modifier.fillMaxWidth().height(44.dp),
-                    shape = RoundedCornerShape(16.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = InkakoColors.brand),
-                ) {
-                    InkakoText("打开系统 NFC 设置")
-                }
-            }
-            NfcUiState.Unavailable -> {
-                StatusCard(
-                    title = "不可用",
-                    detail = "这台 Android 设备没有可用的 NFC 硬件。",
-                    tone = StatusTone.Warning,
-                )
-            }
-        }
+        NfcStateCard(nfcUiState, "请先打开系统 NFC 后再连接设备。", onOpenNfcSettings)
         Button(
             onClick = {
                 recognizedDevice.value = null
@@ -348,6 +324,36 @@ private fun NfcStoredDeviceRow(
                 imageVector = Icons.Outlined.Delete,
                 contentDescription = inkakoTranslatedText("删除"),
                 tint = InkakoColors.danger,
+            )
+        }
+    }
+}
+
+/** Nothing while NFC is ready; otherwise why it is not, with the way to the system NFC settings. */
+@Composable
+internal fun NfcStateCard(nfcUiState: NfcUiState, disabledDetail: String, onOpenNfcSettings: () -> Unit) {
+    when (nfcUiState) {
+        NfcUiState.Ready -> Unit
+        NfcUiState.Disabled -> {
+            StatusCard(
+                title = "NFC 未开启",
+                detail = disabledDetail,
+                tone = StatusTone.Warning,
+            )
+            Button(
+                onClick = onOpenNfcSettings,
+                modifier = Modifier.fillMaxWidth().height(44.dp),
+                shape = RoundedCornerShape(16.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = InkakoColors.brand),
+            ) {
+                InkakoText("打开系统 NFC 设置")
+            }
+        }
+        NfcUiState.Unavailable -> {
+            StatusCard(
+                title = "不可用",
+                detail = "这台 Android 设备没有可用的 NFC 硬件。",
+                tone = StatusTone.Warning,
             )
         }
     }
