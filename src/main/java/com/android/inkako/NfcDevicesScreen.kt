@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -174,35 +175,24 @@ internal fun NfcDevicesScreen(
             if (isScanning) onStopNfcScan()
             showConnectDialog.value = false
         }
-        Dialog(
-            onDismissRequest = dismiss,
-            properties = DialogProperties(usePlatformDefaultWidth = false),
-        ) {
-            Card(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 20.dp),
-                shape = RoundedCornerShape(24.dp),
-                colors = CardDefaults.cardColors(containerColor = InkakoColors.surface),
-            ) {
-                NfcConnectCardContent(
-                    nfcState = nfcUiState,
-                    isScanning = isScanning,
-                    nfcScanState = nfcScanUiState,
-                    onOpenNfcSettings = onOpenNfcSettings,
-                    recognizedDevice = recognizedDevice.value,
-                    styleMessage = styleMessage.value,
-                    onStartScan = {
-                        recognizedDevice.value = null
-                        styleMessage.value = ""
-                        onStartNfcScan()
-                    },
-                    showDebugLogs = showDebugLogs,
-                    debugLogs = nfcDebugLog,
-                    onClearDebugLogs = onClearNfcDebugLog,
-                    onDismiss = dismiss,
-                )
-            }
+        NfcDialogCard(onDismiss = dismiss) {
+            NfcConnectCardContent(
+                nfcState = nfcUiState,
+                isScanning = isScanning,
+                nfcScanState = nfcScanUiState,
+                onOpenNfcSettings = onOpenNfcSettings,
+                recognizedDevice = recognizedDevice.value,
+                styleMessage = styleMessage.value,
+                onStartScan = {
+                    recognizedDevice.value = null
+                    styleMessage.value = ""
+                    onStartNfcScan()
+                },
+                showDebugLogs = showDebugLogs,
+                debugLogs = nfcDebugLog,
+                onClearDebugLogs = onClearNfcDebugLog,
+                onDismiss = dismiss,
+            )
         }
     }
 
@@ -220,30 +210,19 @@ internal fun NfcDevicesScreen(
             pendingJiaxianDevice.value = null
             onNfcDeviceRemovedFromTesting(null)
         }
-        Dialog(
-            onDismissRequest = dismiss,
-            properties = DialogProperties(usePlatformDefaultWidth = false),
-        ) {
-            Card(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 20.dp),
-                shape = RoundedCornerShape(24.dp),
-                colors = CardDefaults.cardColors(containerColor = InkakoColors.surface),
-            ) {
-                ProfileSelectionColumnContent(
-                    selectedPanelIdState = selectedPanelIdState,
-                    selectedColorValueState = selectedColorValueState,
-                    selectedPanel = selectedPanel,
-                    selectedConfiguration = selectedConfiguration,
-                    // The chosen device replaces the scan result and is bound like any other.
-                    onConfirm = { device ->
-                        pendingJiaxianDevice.value = null
-                        onNfcDeviceRemovedFromTesting(device)
-                    },
-                    onDismiss = dismiss,
-                )(this)
-            }
+        NfcDialogCard(onDismiss = dismiss) {
+            ProfileSelectionColumnContent(
+                selectedPanelIdState = selectedPanelIdState,
+                selectedColorValueState = selectedColorValueState,
+                selectedPanel = selectedPanel,
+                selectedConfiguration = selectedConfiguration,
+                // The chosen device replaces the scan result and is bound like any other.
+                onConfirm = { device ->
+                    pendingJiaxianDevice.value = null
+                    onNfcDeviceRemovedFromTesting(device)
+                },
+                onDismiss = dismiss,
+            )(this)
         }
     }
 }
@@ -356,5 +335,23 @@ internal fun NfcStateCard(nfcUiState: NfcUiState, disabledDetail: String, onOpen
                 tone = StatusTone.Warning,
             )
         }
+    }
+}
+
+/** The screen's dialogs: a card across the width, dismissed by [onDismiss]. */
+@Composable
+private fun NfcDialogCard(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+    ) {
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 20.dp),
+            shape = RoundedCornerShape(24.dp),
+            colors = CardDefaults.cardColors(containerColor = InkakoColors.surface),
+            content = content,
+        )
     }
 }
