@@ -103,7 +103,8 @@ internal object RemoteImageCache {
 
     private fun downloadToCacheFile(url: String, destination: File): Boolean {
         val parent = destination.parentFile ?: return false
-        if (!parent.exists() && !parent.mkdirs()) return false
+        // Another load may create the directory between the check and mkdirs, so it is checked again.
+        if (!parent.exists() && !parent.mkdirs() && !parent.isDirectory) return false
         val temporary = runCatching {
             // The temp file sits in the cache directory so the move stays on one file system.
             File.createTempFile("remote-image-", ".download", parent)
