@@ -46,7 +46,7 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
 
     // At most 2000 of the main looper's due tasks: an open popup (a dropdown menu) posts new ones
     // without end, so the looper is never idle while it shows.
-    private fun runDueTasks() {
+    fun runDueTasks() {
         val looper = shadowOf(Looper.getMainLooper())
         var ran = 0
         while (!looper.isIdle && ran++ < 2000) looper.runOneTask()

@@ -1,0 +1,136 @@
+package com.android.inkako
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.android.inkako.gallery.StubImageProvider
+import com.android.inkako.nfc.JiaxianNfcProtocol
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The NFC jobs from the app: MainActivity started as the host starts it, its reader mode handed a
+ * stand-in card as the phone hands it a tag.
+ */
+@Config(shadows = [StandInIsoDepShadow::class, StandInNfcAShadow::class, StandInMifareUltralightShadow::class])
+abstract class NfcAppDriving {
+    private val server = InkakoStandInServer().start()
+
+    @Before
+    fun setUp() {
+        AppDriver.prepare(rootUrl = server.rootUrl)
+        shadowOf(AppDriver.context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(AppDriver.context)).setEnabled(true)
+        Robolectric.setupContentProvider(StubImageProvider::class.java, StubImageProvider.AUTHORITY)
+    }
+
+    @After
+    fun stop() = server.close()
+
+    private fun hex(value: String): ByteArray = JiaxianNfcProtocol.hexToBytes(value)
+
+    // C1 display id, A0 vendor 8F / colour 30 / height 128 / width 296, B3 powered; the writable preflight answer.
+    protected val card = GuangyaoStandInCard(
+        hex("04A1B2C3"), hex("C104DEADBEEF" + "A0078F003000800128" + "B30101"), hex("5345303339384E30320000000000" + "9000"),
+    )
+
+    // A scan's animation runs without end, so the looper is never idle while it shows: run only the due tasks.
+    protected fun AppDriver.pumpUntil(done: () -> Boolean) {
+        repeat(500) {
+            if (done()) return
+            Snapshot.sendApplyNotifications()
+            runDueTasks()
+            Thread.sleep(10)
+        }
+    }
+
+    // The clickable node holding [text], or null while it shows disabled (a preview still being prepared).
+    protected fun AppDriver.enabled(text: String): SemanticsNode? {
+        val found = nodes().map { it.second }.firstOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+        } ?: return null
+        return generateSequence(found) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .takeIf { it.config.getOrNull(SemanticsProperties.Disabled) == null }
+    }
+
+    protected fun AppDriver.tap(text: String) {
+        pumpUntil { enabled(text) != null }
+        enabled(text)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        runDueTasks()
+    }
+
+    // Waits for reader mode, as the phone does, then hands it the card.
+    protected fun AppDriver.present(card: StandInNfcCard) {
+        val adapter = shadowOf(activity.nfcAdapter)
+        pumpUntil { adapter.isInReaderMode }
+        assertTrue(adapter.isInReaderMode)
+        adapter.dispatchTagDiscovered(card.tag())
+    }
+
+}
+
+@RunWith(RobolectricTestRunner::class)
+class NfcAppTest : NfcAppDriving() {
+    @Test
+    fun aScannedCardBecomesTheCurrentDeviceAndASharedImageIsProjectedToIt() {
+        val app = AppDriver.start()
+        app.click("连接设备")
+        app.click("添加 NFC 设备")
+        app.tap("连接 NFC 设备")
+        app.present(card)
+        app.pumpUntil { app.hasText("识别成功") }
+        assertEquals("deadbeef", InkakoStore(AppDriver.context).readCurrentNfcDevice()?.id)
+
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it) }
+        app.controller.newIntent(
+            Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, StubImageProvider.addImage(AppDriver.context, "share.png", png.toByteArray())),
+        )
+        card.received.clear()
+        app.tap("发送到NFC")
+        app.present(card)
+        app.pumpUntil { app.hasText("投屏指令已发送完成") }
+        assertTrue(app.hasText("投屏指令已发送完成"))
+        assertEquals(listOf("00D1000000", "F0D8000005000000000E"), card.received.take(2))
+        assertEquals("F0D4810000", card.received.last())
+    }
+}
+
+// Its own class, so its own process like the other app-level classes: a second test starting the app in one process did not navigate.
+@RunWith(RobolectricTestRunner::class)
+class NfcApduAppTest : NfcAppDriving() {
+    @Test
+    fun apduDebugSendsTheTypedCommandsAndShowsTheirAnswers() {
+        val store = InkakoStore(AppDriver.context)
+        store.saveDeveloperSettings(store.readDeveloperSettings().copy(enabled = true))
+        val app = AppDriver.start()
+        app.clickLast("我的")
+        // The row lies below the fold of the profile list.
+        app.nodes().map { it.second }.first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+            .config[SemanticsActions.ScrollBy].action!!.invoke(0f, 10_000f)
+        app.idle()
+        app.click("NFC APDU 调试")
+        app.type("APDU 命令（每行一条）", "00D1000000")
+        app.tap("发送 APDU")
+        app.present(card)
+        app.pumpUntil { app.texts().any { "00D1000000 ->" in it } }
+        assertEquals(listOf("00D1000000"), card.received)
+        assertTrue(app.texts().any { "1. 00D1000000 ->" in it && "9000" in it })
+    }
+}
