@@ -3,6 +3,7 @@ package com.android.inkako
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
+import android.nfc.tech.TagTechnology
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,9 +13,11 @@ import com.android.inkako.gallery.StubImageProvider
 import com.android.inkako.nfc.JiaxianNfcProtocol
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -88,7 +91,7 @@ abstract class NfcAppDriving {
 @RunWith(RobolectricTestRunner::class)
 class NfcAppTest : NfcAppDriving() {
     @Test
-    fun aScannedCardBecomesTheCurrentDeviceAndASharedImageIsProjectedToIt() {
+    fun aScannedCardBecomesTheCurrentDeviceAndASharedImageIsProjectedToItAfterAStopAndADroppedLink() {
         val app = AppDriver.start()
         app.click("连接设备")
         app.click("添加 NFC 设备")
@@ -102,13 +105,39 @@ class NfcAppTest : NfcAppDriving() {
             Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, StubImageProvider.addImage(AppDriver.context, "share.png", png.toByteArray())),
         )
+        // Stopped while it waits for a card: reader mode goes off and sending can start again.
+        val adapter = shadowOf(app.activity.nfcAdapter)
+        app.tap("发送到NFC")
+        app.pumpUntil { adapter.isInReaderMode }
+        app.tap("停止投屏")
+        app.pumpUntil { !adapter.isInReaderMode }
+        assertFalse(adapter.isInReaderMode)
         card.received.clear()
         app.tap("发送到NFC")
+        // The link drops at the first image APDU; the projection waits for the card again and then completes.
+        app.present(DroppingOnce(card))
+        app.pumpUntil { app.hasText("NFC 通信被系统打断，正在自动重新监听") }
+        assertTrue(app.hasText("NFC 通信被系统打断，正在自动重新监听"))
+        card.received.clear()
         app.present(card)
         app.pumpUntil { app.hasText("投屏指令已发送完成") }
         assertTrue(app.hasText("投屏指令已发送完成"))
         assertEquals(listOf("00D1000000", "F0D8000005000000000E"), card.received.take(2))
         assertEquals("F0D4810000", card.received.last())
+    }
+}
+
+// [card] whose link drops once, at its first image APDU, as a card moved off the phone drops it.
+private class DroppingOnce(private val card: GuangyaoStandInCard) :
+    StandInNfcCard(card.id, intArrayOf(TagTechnology.NFC_A, TagTechnology.ISO_DEP)) {
+    private var dropped = false
+
+    override fun answer(command: ByteArray): ByteArray {
+        if (!dropped && card.received.size == 2) {
+            dropped = true
+            throw IOException("Tag was lost.")
+        }
+        return card.exchange(command)
     }
 }
 
