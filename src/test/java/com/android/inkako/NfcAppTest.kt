@@ -145,7 +145,7 @@ private class DroppingOnce(private val card: GuangyaoStandInCard) :
 @RunWith(RobolectricTestRunner::class)
 class NfcApduAppTest : NfcAppDriving() {
     @Test
-    fun apduDebugSendsTheTypedCommandsAndShowsTheirAnswers() {
+    fun apduDebugSendsTheTypedCommandsAndShowsTheirAnswersAndItsDebugLog() {
         val store = InkakoStore(AppDriver.context)
         store.saveDeveloperSettings(store.readDeveloperSettings().copy(enabled = true))
         val app = AppDriver.start()
@@ -161,5 +161,13 @@ class NfcApduAppTest : NfcAppDriving() {
         app.pumpUntil { app.texts().any { "00D1000000 ->" in it } }
         assertEquals(listOf("00D1000000"), card.received)
         assertTrue(app.texts().any { "1. 00D1000000 ->" in it && "9000" in it })
+
+        // The debug log beside it, newest first, and cleared.
+        val line = { part: String -> app.texts().indexOfFirst { part in it } }
+        assertTrue(line("startNfcApduTest commands=00D1000000") > line("IsoDep connected"))
+        assertTrue(line("IsoDep connected") >= 0)
+        app.tap("清空")
+        app.idleUntil { app.hasText("暂无日志") }
+        assertEquals(-1, line("IsoDep connected"))
     }
 }
