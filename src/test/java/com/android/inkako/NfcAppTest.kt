@@ -78,6 +78,12 @@ abstract class NfcAppDriving {
         runDueTasks()
     }
 
+    protected fun share(): Intent {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it) }
+        return Intent(Intent.ACTION_SEND).setType("image/png")
+            .putExtra(Intent.EXTRA_STREAM, StubImageProvider.addImage(AppDriver.context, "share.png", png.toByteArray()))
+    }
+
     // Waits for reader mode, as the phone does, then hands it the card.
     protected fun AppDriver.present(card: StandInNfcCard) {
         val adapter = shadowOf(activity.nfcAdapter)
@@ -100,11 +106,7 @@ class NfcAppTest : NfcAppDriving() {
         app.pumpUntil { app.hasText("识别成功") }
         assertEquals("deadbeef", InkakoStore(AppDriver.context).readCurrentNfcDevice()?.id)
 
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it) }
-        app.controller.newIntent(
-            Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, StubImageProvider.addImage(AppDriver.context, "share.png", png.toByteArray())),
-        )
+        app.controller.newIntent(share())
         // Stopped while it waits for a card: reader mode goes off and sending can start again.
         val adapter = shadowOf(app.activity.nfcAdapter)
         app.tap("发送到NFC")
@@ -124,6 +126,33 @@ class NfcAppTest : NfcAppDriving() {
         assertTrue(app.hasText("投屏指令已发送完成"))
         assertEquals(listOf("00D1000000", "F0D8000005000000000E"), card.received.take(2))
         assertEquals("F0D4810000", card.received.last())
+    }
+}
+
+// Its own class, so its own process like the other app-level classes.
+@RunWith(RobolectricTestRunner::class)
+class NfcJiaxianAppTest : NfcAppDriving() {
+    @Test
+    fun aJiaxianCardIsBoundWithItsChosenModelAndAnImageIsProjectedToIt() {
+        val jiaxian = JiaxianStandInCard(JiaxianNfcProtocol.hexToBytes("04C0FFEE"))
+        val app = AppDriver.start()
+        app.click("连接设备")
+        app.click("添加 NFC 设备")
+        app.tap("连接 NFC 设备")
+        app.present(jiaxian)
+        app.tap("152 x 152")
+        app.tap("黑白红")
+        app.tap("添加设备")
+        app.pumpUntil { InkakoStore(AppDriver.context).readCurrentNfcDevice() != null }
+        assertEquals(152, InkakoStore(AppDriver.context).readCurrentNfcDevice()?.screenWidth)
+
+        app.controller.newIntent(share())
+        jiaxian.received.clear()
+        app.tap("发送到NFC")
+        app.present(jiaxian)
+        app.pumpUntil { app.hasText("投屏指令已发送完成") }
+        assertTrue(app.hasText("投屏指令已发送完成"))
+        assertTrue(jiaxian.received.size > 3)
     }
 }
 
