@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.tech.TagTechnology
+import android.provider.Settings
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -97,10 +98,19 @@ abstract class NfcAppDriving {
 @RunWith(RobolectricTestRunner::class)
 class NfcAppTest : NfcAppDriving() {
     @Test
-    fun aScannedCardBecomesTheCurrentDeviceAndASharedImageIsProjectedToItAfterAStopAndADroppedLink() {
+    fun nfcSwitchedOnThenACardScannedBecomesTheCurrentDeviceAndASharedImageIsProjectedToItAfterAStopAndADroppedLink() {
+        // NFC switched off: the state card says so and opens the system setting; back from it, switched on, it is gone.
+        shadowOf(NfcAdapter.getDefaultAdapter(AppDriver.context)).setEnabled(false)
         val app = AppDriver.start()
         app.click("连接设备")
         app.click("添加 NFC 设备")
+        assertTrue(app.hasText("NFC 未开启"))
+        app.click("打开系统 NFC 设置")
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(app.activity).nextStartedActivity.action)
+        shadowOf(app.activity.nfcAdapter).setEnabled(true)
+        app.controller.pause().resume()
+        app.idle()
+        assertFalse(app.hasText("NFC 未开启"))
         app.tap("连接 NFC 设备")
         app.present(card)
         app.pumpUntil { app.hasText("识别成功") }
