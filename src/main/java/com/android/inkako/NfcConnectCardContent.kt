@@ -14,8 +14,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
@@ -98,28 +96,8 @@ internal fun ColumnScope.NfcConnectCardContent(
                 )
                 NfcScanMessage(nfcScanState)
             }
-            NfcUiState.Disabled -> {
-                StatusCard(
-                    title = "NFC 未开启",
-                    detail = "请先打开系统 NFC 后再连接设备。",
-                    tone = StatusTone.Warning,
-                )
-                Button(
-                    onClick = onOpenNfcSettings,
-                    modifier = Modifier.fillMaxWidth().height(44.dp),
-                    shape = RoundedCornerShape(16.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = InkakoColors.brand),
-                ) {
-                    InkakoText("打开系统 NFC 设置")
-                }
-            }
-            NfcUiState.Unavailable -> {
-                StatusCard(
-                    title = "不可用",
-                    detail = "这台 Android 设备没有可用的 NFC 硬件。",
-                    tone = StatusTone.Warning,
-                )
-            }
+            NfcUiState.Disabled, NfcUiState.Unavailable ->
+                NfcStateCard(nfcState, "请先打开系统 NFC 后再连接设备。", onOpenNfcSettings)
         }
 
         if (recognizedDevice != null) {
