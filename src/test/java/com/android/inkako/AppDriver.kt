@@ -8,13 +8,17 @@ import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.Duration
+import javax.imageio.ImageIO
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.android.inkako.gallery.StubImageProvider
 import com.android.inkako.localization.AppLanguage
 import com.android.inkako.localization.AppLanguagePreferences
 import org.robolectric.RuntimeEnvironment
@@ -177,6 +181,13 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
             AppLanguagePreferences(context).save(AppLanguage.SimplifiedChinese)
             val store = InkakoStore(context)
             store.saveDeveloperSettings(store.readDeveloperSettings().copy(rootUrl = rootUrl))
+        }
+
+        /** An 8 x 6 PNG shared into the app, as another app's share sheet sends it; StubImageProvider must be set up. */
+        fun share(name: String): Intent {
+            val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it) }
+            return Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, StubImageProvider.addImage(context, name, png.toByteArray()))
         }
 
         fun start(intent: Intent? = null): AppDriver {

@@ -7,10 +7,7 @@ import android.net.Uri
 import com.android.inkako.gallery.LocalAlbumJsonCodec
 import com.android.inkako.gallery.LocalAlbumStore
 import com.android.inkako.gallery.StubImageProvider
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
-import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,7 +100,7 @@ class LocalAlbumScreensTest {
     fun anImageSharedWhileRunningOpensTheProjectionPreviewOnTheCurrentNfcDevice() {
         InkakoStore(AppDriver.context).saveNfcDevice(nfcDevice(), selectAsCurrent = true)
         val app = AppDriver.start()
-        app.controller.newIntent(share("running.png"))
+        app.controller.newIntent(AppDriver.share("running.png"))
         app.idleUntil { app.hasText(AppDestination.ProjectionPreview.title) }
         assertTrue(app.hasText(AppDestination.ProjectionPreview.title))
         assertFalse(app.hasText("请先连接设备"))
@@ -112,7 +109,7 @@ class LocalAlbumScreensTest {
     @Test
     fun anImageSharedAtStartOpensTheProjectionPreviewOnTheCurrentNfcDevice() {
         InkakoStore(AppDriver.context).saveNfcDevice(nfcDevice(), selectAsCurrent = true)
-        val app = AppDriver.start(share("start.png"))
+        val app = AppDriver.start(AppDriver.share("start.png"))
         app.idleUntil { app.hasText(AppDestination.ProjectionPreview.title) }
         assertTrue(app.hasText(AppDestination.ProjectionPreview.title))
         assertFalse(app.hasText("请先连接设备"))
@@ -152,12 +149,6 @@ class LocalAlbumScreensTest {
 
     private fun shownTitles(app: AppDriver): List<String> =
         store.loadAlbums().map { it.title }.sortedBy { title -> app.texts().indexOf(title) }
-
-    private fun share(name: String): Intent {
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it) }
-        return Intent(Intent.ACTION_SEND).setType("image/png")
-            .putExtra(Intent.EXTRA_STREAM, StubImageProvider.addImage(AppDriver.context, name, png.toByteArray()))
-    }
 
     private fun nfcDevice() = AndroidNfcDevice(
         "device-1", null, "卡片", "", 400, 300, "", "", "", 0, null, null, null, null, null, null, null, null, null,

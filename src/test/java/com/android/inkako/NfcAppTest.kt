@@ -1,6 +1,5 @@
 package com.android.inkako
 
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.tech.TagTechnology
@@ -12,10 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.android.inkako.gallery.StubImageProvider
 import com.android.inkako.nfc.JiaxianNfcProtocol
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.IOException
-import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,12 +75,6 @@ abstract class NfcAppDriving {
         runDueTasks()
     }
 
-    protected fun share(): Intent {
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it) }
-        return Intent(Intent.ACTION_SEND).setType("image/png")
-            .putExtra(Intent.EXTRA_STREAM, StubImageProvider.addImage(AppDriver.context, "share.png", png.toByteArray()))
-    }
-
     // Waits for reader mode, as the phone does, then hands it the card.
     protected fun AppDriver.present(card: StandInNfcCard) {
         val adapter = shadowOf(activity.nfcAdapter)
@@ -116,7 +106,7 @@ class NfcAppTest : NfcAppDriving() {
         app.pumpUntil { app.hasText("识别成功") }
         assertEquals("deadbeef", InkakoStore(AppDriver.context).readCurrentNfcDevice()?.id)
 
-        app.controller.newIntent(share())
+        app.controller.newIntent(AppDriver.share("share.png"))
         // Stopped while it waits for a card: reader mode goes off and sending can start again.
         val adapter = shadowOf(app.activity.nfcAdapter)
         app.tap("发送到NFC")
@@ -156,7 +146,7 @@ class NfcJiaxianAppTest : NfcAppDriving() {
         app.pumpUntil { InkakoStore(AppDriver.context).readCurrentNfcDevice() != null }
         assertEquals(152, InkakoStore(AppDriver.context).readCurrentNfcDevice()?.screenWidth)
 
-        app.controller.newIntent(share())
+        app.controller.newIntent(AppDriver.share("share.png"))
         jiaxian.received.clear()
         app.tap("发送到NFC")
         app.present(jiaxian)
