@@ -95,12 +95,14 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     fun hasText(text: String): Boolean = texts().any { it == text }
 
     /** The clickable node that holds [text] (itself or its nearest clickable ancestor). */
-    fun click(text: String) {
-        val node = nodes().map { it.second }.firstOrNull { text in it.texts() && it.clickable() }
-            ?: nodes().map { it.second }.first { text in it.texts() }.let { found ->
-                generateSequence(found) { it.parent }.first { it.clickable() }
+    fun clickableWith(text: String): SemanticsNode? =
+        nodes().map { it.second }.firstOrNull { text in it.texts() && it.clickable() }
+            ?: nodes().map { it.second }.firstOrNull { text in it.texts() }?.let { found ->
+                generateSequence(found) { it.parent }.firstOrNull { it.clickable() }
             }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+
+    fun click(text: String) {
+        clickableWith(text)!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 

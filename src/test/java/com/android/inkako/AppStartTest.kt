@@ -1,10 +1,13 @@
 package com.android.inkako
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.android.inkako.localization.AppLanguage
 import com.android.inkako.localization.AppLanguagePreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +45,16 @@ class AppStartTest {
         val app = AppDriver.start()
         assertFalse(app.hasText("隐私保护说明"))
         assertTrue(app.hasText("首页"))
+    }
+
+    @Test
+    fun aPhoneWithoutNfcHardwareShowsNfcUnavailableAndCannotScan() {
+        AppDriver.prepare()
+        val app = AppDriver.start()
+        app.click("连接设备")
+        app.click("添加 NFC 设备")
+        assertTrue(app.hasText("这台 Android 设备没有可用的 NFC 硬件。"))
+        assertNotNull(app.clickableWith("连接 NFC 设备")?.config?.getOrNull(SemanticsProperties.Disabled))
     }
 
     @Test

@@ -61,13 +61,8 @@ abstract class NfcAppDriving {
     }
 
     // The clickable node holding [text], or null while it shows disabled (a preview still being prepared).
-    protected fun AppDriver.enabled(text: String): SemanticsNode? {
-        val found = nodes().map { it.second }.firstOrNull { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
-        } ?: return null
-        return generateSequence(found) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .takeIf { it.config.getOrNull(SemanticsProperties.Disabled) == null }
-    }
+    protected fun AppDriver.enabled(text: String): SemanticsNode? =
+        clickableWith(text)?.takeIf { it.config.getOrNull(SemanticsProperties.Disabled) == null }
 
     protected fun AppDriver.tap(text: String) {
         pumpUntil { enabled(text) != null }
@@ -133,12 +128,20 @@ class NfcAppTest : NfcAppDriving() {
 @RunWith(RobolectricTestRunner::class)
 class NfcJiaxianAppTest : NfcAppDriving() {
     @Test
-    fun aJiaxianCardIsBoundWithItsChosenModelAndAnImageIsProjectedToIt() {
+    fun aMeikaiCardStopsAtItsBlankHandshakeThenAJiaxianCardIsBoundWithItsChosenModelAndAnImageIsProjectedToIt() {
         val jiaxian = JiaxianStandInCard(JiaxianNfcProtocol.hexToBytes("04C0FFEE"))
+        val meikai = MeikaiStandInCard(JiaxianNfcProtocol.hexToBytes("04ABCDEF"), width = 200, height = 200, colorDepth = 1)
         val app = AppDriver.start()
         app.click("连接设备")
         app.click("添加 NFC 设备")
         app.tap("连接 NFC 设备")
+        // A Meikai card is read over NfcA; its handshake stops after the random number, at the channel token whose
+        // tables the code leaves blank, and the scan shows the failure.
+        app.present(meikai)
+        app.pumpUntil { app.texts().any { it.startsWith("NFC 设备读取失败") } }
+        assertTrue(app.texts().any { it.startsWith("NFC 设备读取失败") })
+        assertEquals(1, meikai.received.size)
+        app.tap("重新扫描")
         app.present(jiaxian)
         app.tap("152 x 152")
         app.tap("黑白红")
