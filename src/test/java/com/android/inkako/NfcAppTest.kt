@@ -83,7 +83,7 @@ abstract class NfcAppDriving {
 @RunWith(RobolectricTestRunner::class)
 class NfcAppTest : NfcAppDriving() {
     @Test
-    fun nfcSwitchedOnThenACardScannedBecomesTheCurrentDeviceAndASharedImageIsProjectedToItAfterAStopAndADroppedLink() {
+    fun nfcSwitchedOnThenACardScannedBecomesTheCurrentDeviceAndASharedImageIsProjectedToItAfterAStopAndADroppedLinkUntilItIsRemoved() {
         // NFC switched off: the state card says so and opens the system setting; back from it, switched on, it is gone.
         shadowOf(NfcAdapter.getDefaultAdapter(AppDriver.context)).setEnabled(false)
         val app = AppDriver.start()
@@ -121,6 +121,16 @@ class NfcAppTest : NfcAppDriving() {
         assertTrue(app.hasText("投屏指令已发送完成"))
         assertEquals(listOf("00D1000000", "F0D8000005000000000E"), card.received.take(2))
         assertEquals("F0D4810000", card.received.last())
+
+        // Removed from the device list (Home's NFC card opens it), the device is no longer current, and a share asks for
+        // a device first.
+        app.back()
+        app.click("NFC 设备")
+        app.click("删除")
+        assertEquals(null, InkakoStore(AppDriver.context).readCurrentNfcDevice())
+        app.controller.newIntent(AppDriver.share("again.png"))
+        app.pumpUntil { app.hasText("请先连接设备") }
+        assertTrue(app.hasText("请先连接设备"))
     }
 }
 
@@ -177,7 +187,7 @@ private class DroppingOnce(private val card: GuangyaoStandInCard) :
 @RunWith(RobolectricTestRunner::class)
 class NfcApduAppTest : NfcAppDriving() {
     @Test
-    fun apduDebugSendsTheTypedCommandsAndShowsTheirAnswersAndItsDebugLog() {
+    fun apduDebugSendsTheTypedCommandsAndShowsTheirAnswersItsCappedDebugLogAndAFailedStatusWord() {
         val store = InkakoStore(AppDriver.context)
         store.saveDeveloperSettings(store.readDeveloperSettings().copy(enabled = true))
         val app = AppDriver.start()
@@ -201,5 +211,19 @@ class NfcApduAppTest : NfcAppDriving() {
         app.tap("清空")
         app.idleUntil { app.hasText("暂无日志") }
         assertEquals(-1, line("IsoDep connected"))
+
+        // Forty commands log more than 80 lines; the log keeps the newest 80.
+        app.type("APDU 命令（每行一条）", List(40) { "00D1000000" }.joinToString("\n"))
+        app.tap("发送 APDU")
+        app.present(card)
+        app.pumpUntil { app.texts().any { "40. 00D1000000 ->" in it } }
+        assertEquals(80, app.texts().count { it.matches(Regex("\\d\\d:\\d\\d:\\d\\d\\.\\d{3} .*")) })
+        assertTrue(line("APDU test result 40/40") >= 0)
+
+        // A status word other than 9000 fails the test with that word: a Jiaxian card answers the query with 6D00.
+        app.tap("发送 APDU")
+        app.present(JiaxianStandInCard(JiaxianNfcProtocol.hexToBytes("04C0FFEE")))
+        app.pumpUntil { app.hasText("APDU 测试失败：命令 00D1000000 响应状态异常：6D00") }
+        assertTrue(app.hasText("APDU 测试失败：命令 00D1000000 响应状态异常：6D00"))
     }
 }
