@@ -78,7 +78,7 @@ class InkakoStandInServer(private val port: Int = 0) : AutoCloseable {
     private val googleUsers = mutableMapOf<String, Long>()
     private val avatars = mutableMapOf<String, ByteArray>()
     private val feedback = mutableListOf<JSONObject>()
-    private val firmwareReports = mutableListOf<JSONObject>()
+    val firmwareReports = mutableListOf<JSONObject>()
 
     private val tasks = listOf(
         TaskDef("daily_checkin", "daily", "Daily check-in", "Check in once a day", "checkin", 5, 1),

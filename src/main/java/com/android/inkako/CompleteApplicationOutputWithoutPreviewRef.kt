@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps these state holders and collaborators as a (Bitmap, CreativeProjectRecord) -> Unit, so a
  * caller holding only that function type can finish output without a preview.
  */
-private class CompleteApplicationOutputWithoutPreviewRef(
+internal class CompleteApplicationOutputWithoutPreviewRef(
     private val context: Context,
     private val scope: CoroutineScope,
     private val applicationOutputPreparing: MutableState<Boolean>,
@@ -21,7 +21,7 @@ private class CompleteApplicationOutputWithoutPreviewRef(
     private val bluetoothState: MutableState<BluetoothNdbUiState>,
     private val projectionPreviewGeneration: MutableState<Long>,
     private val projectionPreviewRequest: MutableState<ProjectionPreviewRequest?>,
-    private val detail: MutableState<AppDestination>,
+    private val detail: MutableState<AppDestination?>,
     private val creativeProjectBaseline: MutableState<CreativeProjectRecord?>,
     private val bluetoothController: BluetoothNdbController,
     private val creationStore: CreativeProjectStore,

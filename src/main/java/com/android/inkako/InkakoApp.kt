@@ -151,6 +151,8 @@ internal fun InkakoApp(
     val creativeCanvasOpenCoordinator = remember { CreativeCanvasOpenCoordinator() }
     val canvasReturnDestination = remember { mutableStateOf<AppDestination?>(null) }
     val applicationEditorSession = remember { mutableStateOf<ApplicationEditorSession?>(null) }
+    val applicationOutputPreparing = remember { mutableStateOf(false) }
+    val applicationOutputSaving = remember { mutableStateOf(false) }
     val favoriteCards = remember { mutableStateOf(store.readFavoriteCards()) }
     val standardApplicationsGridState = rememberLazyGridState()
     val standardApplicationsRestoreIndex = remember { mutableStateOf(0) }
@@ -327,7 +329,11 @@ internal fun InkakoApp(
                     },
                     onFavorite = { bitmap, record -> CanvasFavoriteSaver(store, favoriteCards)(bitmap, record) },
                     onRenderProjection = { bitmap, record -> openProjectionPreview(bitmap, record.title) },
-                    onCompleteApplicationOutput = { bitmap, record -> openProjectionPreview(bitmap, record.title) },
+                    onCompleteApplicationOutput = CompleteApplicationOutputWithoutPreviewRef(
+                        context, scope, applicationOutputPreparing, applicationOutputSaving, applicationEditorSession,
+                        creativeProject, bluetoothState, projectionPreviewGeneration, projectionPreviewRequest, detail,
+                        creativeProjectBaseline, bluetoothController, creationStore, canvasReturnDestination,
+                    ),
                     onClose = closeCanvas,
                 )
             } else if (destination == null) {

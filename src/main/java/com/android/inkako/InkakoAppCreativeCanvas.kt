@@ -1,6 +1,7 @@
 package com.android.inkako
 
 import android.content.Context
+import android.graphics.Bitmap
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.MutableState
 import com.android.inkako.bluetooth.StandardApplicationSlotStore
@@ -8,6 +9,8 @@ import com.android.inkako.creation.CreativeCanvasOpenCoordinator
 import com.android.inkako.creation.CreativeDeviceCanvasSnapshot
 import com.android.inkako.creation.CreativeProjectRecord
 import com.android.inkako.creation.CreativeProjectStore
+import com.android.inkako.creation.preparedForSave
+import com.android.inkako.localization.InkakoToast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -99,6 +102,61 @@ internal fun inkakoAppOpenStandardApplicationEditor(
         canvasReturnDestination.value = AppDestination.DeviceApplications
         detail.value = AppDestination.CanvasEditor
         creativeCanvasOpenJob.value = null
+    }
+}
+
+/**
+ * Finishes an application slot's output without the preview ("保存并完成"): the project is saved,
+ * its render confirmed as the slot's output, the editor closes back to where it was opened from and
+ * the slots are synced to the device.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun completeApplicationOutputWithoutPreview(
+    context: Context,
+    scope: CoroutineScope,
+    applicationOutputPreparing: MutableState<Boolean>,
+    applicationOutputSaving: MutableState<Boolean>,
+    applicationEditorSession: MutableState<ApplicationEditorSession?>,
+    creativeProject: MutableState<CreativeProjectRecord?>,
+    bluetoothState: MutableState<BluetoothNdbUiState>,
+    projectionPreviewGeneration: MutableState<Long>,
+    projectionPreviewRequest: MutableState<ProjectionPreviewRequest?>,
+    detail: MutableState<AppDestination?>,
+    creativeProjectBaseline: MutableState<CreativeProjectRecord?>,
+    bluetoothController: BluetoothNdbController,
+    creationStore: CreativeProjectStore,
+    canvasReturnDestination: MutableState<AppDestination?>,
+    bitmap: Bitmap,
+    savedRecord: CreativeProjectRecord,
+) {
+    val session = applicationEditorSession.value ?: return
+    if (applicationOutputSaving.value) return
+    applicationOutputSaving.value = true
+    val lastSavedRevision = creativeProjectBaseline.value?.contentRevision ?: 0L
+    scope.launch {
+        val saved = withContext(Dispatchers.IO) {
+            confirmApplicationOutputSave(creationStore, savedRecord.preparedForSave(true, lastSavedRevision)).mapCatching { record ->
+                bluetoothController.applicationSlotStore.confirmOutput(
+                    session.device.applicationStorageKey, session.slotIndex, record.id,
+                    record.contentRevision, record.contentRevision, record.title, bitmap,
+                )
+                record
+            }
+        }
+        applicationOutputSaving.value = false
+        applicationOutputPreparing.value = false
+        saved.onFailure {
+            InkakoToast.makeText(context, it.message ?: "保存失败，请稍后重试", InkakoToast.LENGTH_SHORT).show()
+        }.onSuccess {
+            projectionPreviewGeneration.value += 1
+            projectionPreviewRequest.value = null
+            creativeProject.value = null
+            creativeProjectBaseline.value = null
+            applicationEditorSession.value = null
+            detail.value = canvasReturnDestination.value
+            bluetoothController.refreshApplicationSlots()
+            bluetoothController.syncApplicationSlots()
+        }
     }
 }
 
