@@ -25,9 +25,6 @@ class BluetoothAppTest {
     @Before
     fun setUp() {
         AppDriver.prepare(rootUrl = server.rootUrl)
-        shadowOf(AppDriver.context as Application).grantPermissions(
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-        )
         shadowOf(AppDriver.context.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         Robolectric.setupContentProvider(StubImageProvider::class.java, StubImageProvider.AUTHORITY)
         peripheral = StandInBlePeripheral.motee(AppDriver.context)
@@ -36,11 +33,18 @@ class BluetoothAppTest {
     @After
     fun stop() = server.close()
 
-    // Home -> 连接设备 -> 添加蓝牙设备, a scan, the device tapped and connected; back on 我的设备.
+    // Home -> 连接设备 -> 添加蓝牙设备, the permissions asked for and granted, a scan, the device tapped and connected;
+    // back on 我的设备.
     private fun connected(): AppDriver {
         val app = AppDriver.start()
         app.click("连接设备")
         app.click("添加蓝牙设备")
+        app.click("授权蓝牙权限")
+        val request = shadowOf(app.activity).lastRequestedPermission
+        assertTrue(Manifest.permission.BLUETOOTH_SCAN in request.requestedPermissions)
+        shadowOf(AppDriver.context as Application).grantPermissions(*request.requestedPermissions)
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        app.idle()
         peripheral.advertise()
         app.click("开始扫描")
         app.click("MOTEE01")
