@@ -77,7 +77,7 @@ class InkakoStandInServer(private val port: Int = 0) : AutoCloseable {
     private val sessions = mutableMapOf<String, Long>()
     private val googleUsers = mutableMapOf<String, Long>()
     private val avatars = mutableMapOf<String, ByteArray>()
-    private val feedback = mutableListOf<JSONObject>()
+    val feedback = mutableListOf<JSONObject>()
     val firmwareReports = mutableListOf<JSONObject>()
 
     private val tasks = listOf(

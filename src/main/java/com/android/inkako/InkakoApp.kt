@@ -436,7 +436,9 @@ internal fun InkakoApp(
                         AppDestination.Login -> LoginScreen(api, contentState.bootstrap, onSignedIn = { signedIn ->
                             updateSession(signedIn)
                             clearDetail(detail)
-                        })
+                        }, requestGoogleCredential = developerSettings.googleWebClientId.takeIf {
+                            developerSettings.googleLoginEnabled && it.isNotBlank()
+                        }?.let { clientId -> { GoogleSignInStandIn.credential(clientId) } })
                         AppDestination.Account -> AccountScreen(api, session, onOpenProfileEdit = {
                             detail.value = AppDestination.ProfileEdit
                         }, onLogout = logout)

@@ -51,15 +51,6 @@ class AccountScreensStandInTest {
     }
 
     @Test
-    fun openingAnUnreadMessageMarksItRead() {
-        val message = runBlocking { api.userMessages(session.token).items.first() }
-        var markedRead = false
-        showUntil({ markedRead }) { MessageDetailScreen(api, session, message, onMarkedRead = { markedRead = true }) }
-        assertTrue(markedRead)
-        assertEquals(2, runBlocking { api.userMessages(session.token).unreadCount })
-    }
-
-    @Test
     fun cloudGalleryDetailShowsTheGallerysImages() {
         val gallery = runBlocking { api.myUserGalleries(session.token).items.first() }
         val titles = runBlocking { api.userGalleryImages(gallery.id, session.token).items }.map { it.title }

@@ -65,6 +65,15 @@ class InkakoApiStandInTest {
     }
 
     @Test
+    fun theServersErrorsAndTheAvatarLimitReachTheCaller() = runBlocking {
+        assertEquals("wrong account or password", runCatching { api.signInAccount("demo", "wrong") }.exceptionOrNull()?.message)
+        val session = signIn()
+        val oversize = runCatching { api.uploadAvatar(session.token, ByteArray(1_048_577)) }.exceptionOrNull()
+        assertTrue(oversize is IllegalArgumentException)
+        assertEquals("", api.check(session.token).avatar)
+    }
+
+    @Test
     fun messagesCountUnreadAndMarkAllRead() = runBlocking {
         val session = signIn()
         val page = api.userMessages(session.token)
