@@ -170,19 +170,24 @@ class AccountAppTest {
     }
 
     @Test
-    fun aDailyCheckInRaisesTheScoreShownInTheScoreCentre() {
+    fun aDailyCheckInAndAClaimedTaskRaiseTheScoreAndItsLog() {
         signedIn()
+        val session = store.readSession()
+        runBlocking { InkakoApi(server.rootUrl, AppDriver.context).recordProfileCompleted(session.token, session.id) }
         val app = AppDriver.start()
         app.profile()
         app.click("任务中心")
         app.click("立即签到")
         app.idleUntil { app.hasText("积分 5") }
         assertTrue(app.hasText("积分 5"))
+        app.click("领取")
+        app.idleUntil { app.hasText("积分 25") }
+        assertTrue(app.hasText("积分 25"))
         app.back()
         app.profile()
         app.click("积分余额")
-        app.idleUntil { app.hasText("5") }
-        assertTrue(app.hasText("5"))
+        app.idleUntil { app.hasText("Complete your profile") }
+        assertTrue(app.hasText("25") && app.hasText("Daily check-in"))
     }
 
     @Test
