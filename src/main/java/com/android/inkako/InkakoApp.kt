@@ -275,7 +275,7 @@ internal fun InkakoApp(
     }
 
     BackHandler(enabled = detail.value != null) {
-        if (detail.value == AppDestination.CanvasEditor) closeCanvas() else goBack(detail)
+        if (detail.value == AppDestination.CanvasEditor) closeCanvas() else goBack(detail, projectionPreviewRequest.value)
     }
     if (showProjectionDeviceRequiredDialog.value) {
         AlertDialog(
@@ -369,7 +369,7 @@ internal fun InkakoApp(
                     )
                 }
             } else {
-                DetailPage(title = destination.title, onBack = { goBack(detail) }) {
+                DetailPage(title = destination.title, onBack = { goBack(detail, projectionPreviewRequest.value) }) {
                     when (destination) {
                         AppDestination.Settings -> SettingsScreen(
                             loggedIn = session.isLoggedIn,
@@ -547,8 +547,9 @@ private val AppDestination.parent: AppDestination?
         else -> null
     }
 
-private fun goBack(detail: MutableState<AppDestination?>) {
-    val parent = detail.value?.parent
+// The projection preview goes back to where its request was made.
+private fun goBack(detail: MutableState<AppDestination?>, projectionPreviewRequest: ProjectionPreviewRequest? = null) {
+    val parent = if (detail.value == AppDestination.ProjectionPreview) projectionPreviewRequest?.returnDestination else detail.value?.parent
     if (parent == null) clearDetail(detail) else detail.value = parent
 }
 

@@ -2,7 +2,6 @@ package com.android.inkako
 
 import android.app.Activity
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.android.inkako.gallery.StubImageProvider
@@ -51,9 +50,7 @@ class AccountAppTest {
     private fun AppDriver.profile() {
         idleUntil { hasText("Hello card") }
         clickLast("我的")
-        nodes().map { it.second }.first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
-            .config[SemanticsActions.ScrollBy].action!!.invoke(0f, 10_000f)
-        idle()
+        scrollToEnd()
     }
 
     private fun AppDriver.signInWithCode(method: String, account: String, field: String) {

@@ -112,6 +112,13 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         idle()
     }
 
+    /** Scrolls the first scrollable list to its end (a list composes only what it shows). */
+    fun scrollToEnd() {
+        nodes().map { it.second }.first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+            .config[SemanticsActions.ScrollBy].action!!.invoke(0f, 10_000f)
+        idle()
+    }
+
     fun clickables(): List<SemanticsNode> = nodes().map { it.second }.filter { it.clickable() }
 
     fun clickAt(index: Int) {

@@ -122,10 +122,9 @@ class NfcAppTest : NfcAppDriving() {
         assertEquals(listOf("00D1000000", "F0D8000005000000000E"), card.received.take(2))
         assertEquals("F0D4810000", card.received.last())
 
-        // Removed from the device list (Home's NFC card opens it), the device is no longer current, and a share asks for
-        // a device first.
+        // Back on the device list the share came to, removed there, the device is no longer current, and a share asks
+        // for a device first.
         app.back()
-        app.click("NFC 设备")
         app.click("删除")
         assertEquals(null, InkakoStore(AppDriver.context).readCurrentNfcDevice())
         app.controller.newIntent(AppDriver.share("again.png"))
@@ -193,9 +192,7 @@ class NfcApduAppTest : NfcAppDriving() {
         val app = AppDriver.start()
         app.clickLast("我的")
         // The row lies below the fold of the profile list.
-        app.nodes().map { it.second }.first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
-            .config[SemanticsActions.ScrollBy].action!!.invoke(0f, 10_000f)
-        app.idle()
+        app.scrollToEnd()
         app.click("NFC APDU 调试")
         app.type("APDU 命令（每行一条）", "00D1000000")
         app.tap("发送 APDU")

@@ -285,10 +285,12 @@ internal fun CreativeHomeScreen(
                             pendingDeleteIds = emptySet()
                         },
                     ) {
+                        InkakoText("删除")
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = { pendingDeleteIds = emptySet() }) {
+                        InkakoText("取消")
                     }
                 },
             )

@@ -1,0 +1,130 @@
+package com.android.inkako
+
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
+import com.android.inkako.nfc.JiaxianNfcProtocol
+import com.android.inkako.stubs.StubMediaStoreProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The creation jobs from the app: the Creation tab, the canvas editor it opens, and what the editor hands on. */
+@RunWith(RobolectricTestRunner::class)
+class CreationAppTest {
+    private val server = InkakoStandInServer().start()
+
+    @Before
+    fun setUp() = AppDriver.prepare(rootUrl = server.rootUrl)
+
+    @After
+    fun stop() = server.close()
+
+    private val projects get() = { app: AppDriver -> app.texts().filter { it.startsWith("最后更新") } }
+
+    private fun AppDriver.newCanvas() {
+        clickLast("创作")
+        click("自由创作")
+    }
+
+    @Test
+    fun aProjectIsSavedReopenedWithItsContentAndUnsavedChangesAreDiscardedThenProjectsAreDeleted() {
+        val app = AppDriver.start()
+        app.newCanvas()
+        app.click("文字")
+        app.type("输入文字", "Hello")
+        app.click("完成")
+        app.click("保存")
+        app.idleUntil { app.hasText("已保存到我的创作") }
+        // A second text, not saved: closing without saving drops it.
+        app.click("文字")
+        app.click("完成")
+        app.click("关闭")
+        app.click("取消")
+        assertEquals(1, projects(app).size)
+        app.click(projects(app).single())
+        app.click("图层")
+        assertTrue(app.hasText("文本 1"))
+        assertFalse(app.hasText("文本 2"))
+        app.clickLast("文本 1")
+        app.click("属性")
+        assertTrue(app.texts().contains("Hello"))
+        app.click("关闭")
+        app.click("取消")
+
+        // Another project; both selected and deleted.
+        app.click("自由创作")
+        app.click("保存")
+        app.idleUntil { app.hasText("已保存到我的创作") }
+        app.click("关闭")
+        assertEquals(2, projects(app).size)
+        app.clickables().first { it.config.contains(SemanticsActions.OnLongClick) }
+            .config[SemanticsActions.OnLongClick].action!!.invoke()
+        app.idle()
+        app.click("全选")
+        app.click("删除")
+        app.clickLast("删除")
+        assertTrue(projects(app).isEmpty())
+        assertTrue(app.hasText("还没有创作记录"))
+    }
+
+    @Test
+    fun aStickerFromTheServersPacksIsAddedDuplicatedUndoneRedoneAndDeleted() {
+        val app = AppDriver.start()
+        app.newCanvas()
+        app.click("贴纸")
+        app.idleUntil { app.hasText("Weather") }
+        // The pack's stickers are the last buttons without text.
+        app.clickUntexted(app.clickables().count { node -> node.config.none { it.key.name in listOf("Text", "ContentDescription", "EditableText") } } - 1)
+        app.click("完成")
+        app.click("图层")
+        app.idleUntil { app.hasText("贴纸 1") }
+        app.clickLast("贴纸 1")
+        // A sticker is an image block: its copy is named as an image.
+        app.click("复制")
+        assertTrue(app.hasText("图片 2"))
+        app.click("撤销")
+        assertFalse(app.hasText("图片 2"))
+        app.click("重做")
+        assertTrue(app.hasText("图片 2"))
+        app.click("删除")
+        assertFalse(app.hasText("图片 2"))
+        assertTrue(app.hasText("贴纸 1"))
+    }
+
+    @Test
+    fun aProjectIsExportedToTheGalleryFavouritedAndListedAndHandedToProjection() {
+        val provider = Robolectric.setupContentProvider(StubMediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        val device = NfcDeviceProtocol.parseDeviceConfig(JiaxianNfcProtocol.hexToBytes("C104DEADBEEF" + "A0078F003000800128"))
+        val store = InkakoStore(AppDriver.context)
+        store.saveNfcDevice(device, selectAsCurrent = true)
+        store.saveDeveloperSettings(store.readDeveloperSettings().copy(favoritesEntryEnabled = true))
+        val app = AppDriver.start()
+        app.newCanvas()
+        app.click("文字")
+        app.type("输入文字", "Hello")
+        app.click("完成")
+        app.click("导出到相册")
+        app.idleUntil { app.hasText("已保存到系统相册") }
+        assertTrue(app.hasText("已保存到系统相册"))
+        app.click("收藏")
+        app.idleUntil { app.hasText("已添加到我的收藏") }
+        assertTrue(app.hasText("已添加到我的收藏"))
+        app.click("投屏")
+        app.idleUntil { app.hasText("发送到NFC") }
+        assertTrue(app.hasText(AppDestination.ProjectionPreview.title))
+        // Back in the editor the preview came from, closed; the favourite is listed under the profile's 我的收藏.
+        app.back()
+        assertTrue(app.hasText("导出到相册"))
+        app.click("关闭")
+        app.clickLast("我的")
+        app.scrollToEnd()
+        app.click("我的收藏")
+        assertTrue(app.hasText("Inkako 创作"))
+    }
+}
