@@ -146,7 +146,8 @@ class InkakoStandInServer(private val port: Int = 0) : AutoCloseable {
         user.messages += Message(nextId(), "system", "Welcome", "Welcome to Inkako, ${nickname}.", "", now())
         user.messages += Message(nextId(), "activity", "Daily check-in", "Check in every day for points.", "inkako://tasks", now())
         user.messages += Message(nextId(), "system", "Cloud albums", "Your cloud albums are ready.", "inkako://cloud-gallery", now())
-        listOf("Travel" to 5, "Family" to 2, "Cards" to 0).forEach { (title, count) ->
+        // Archive holds more images than the app's first page.
+        listOf("Travel" to 5, "Family" to 2, "Cards" to 0, "Archive" to 31).forEach { (title, count) ->
             val gallery = CloudGallery(nextId(), title, now())
             repeat(count) { index -> gallery.images += CloudImage(nextId(), gallery.id, "$title ${index + 1}", now()) }
             user.galleries += gallery

@@ -188,12 +188,21 @@ class AccountAppTest {
     }
 
     @Test
-    fun aCloudGallerysImageThenTheGalleryThenAllGalleriesAreDeleted() {
+    fun aCloudGallerysNextPageLoadsAndAnImageThenTheGalleryThenAllGalleriesAreDeleted() {
         signedIn()
         val app = AppDriver.start()
         app.profile()
         app.click("云端图册")
-        app.idleUntil { app.hasText("3 个图册") }
+        app.idleUntil { app.hasText("4 个图册") }
+        // Archive's 31 images come in two pages.
+        app.click("Archive")
+        app.idleUntil { app.hasText("Archive 1") }
+        app.scrollToEnd()
+        app.click("加载更多")
+        app.idleUntil { app.scrollToEnd(); app.hasText("Archive 31") }
+        assertTrue(app.hasText("Archive 31"))
+        app.back()
+        app.idleUntil { app.hasText("Travel") }
         app.click("Travel")
         app.idleUntil { app.hasText("Travel 5") }
         app.click("Delete")
@@ -205,7 +214,7 @@ class AccountAppTest {
         app.idleUntil { app.hasText("Family") }
         app.click("Delete")
         app.click("删除")
-        app.idleUntil { app.hasText("2 个图册") }
+        app.idleUntil { app.hasText("3 个图册") }
         assertFalse(app.hasText("Travel"))
         app.click("删除全部")
         app.click("全部删除")

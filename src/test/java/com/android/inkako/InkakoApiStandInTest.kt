@@ -106,7 +106,7 @@ class InkakoApiStandInTest {
     fun cloudGalleriesPageAndDelete() = runBlocking {
         val session = signIn()
         val galleries = api.allMyUserGalleries(session.token, perPage = 2)
-        assertEquals(3, galleries.size)
+        assertEquals(4, galleries.size)
         val travel = galleries.first()
         val firstPage = api.userGalleryImages(travel.id, session.token, page = 1, perPage = 3)
         assertTrue(firstPage.more)
