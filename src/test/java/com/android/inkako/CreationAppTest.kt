@@ -1,7 +1,12 @@
 package com.android.inkako
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
+import com.android.inkako.creation.CreativeProjectStore
+import com.android.inkako.gallery.StubImageProvider
 import com.android.inkako.nfc.JiaxianNfcProtocol
 import com.android.inkako.stubs.StubMediaStoreProvider
 import org.junit.After
@@ -13,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The creation jobs from the app: the Creation tab, the canvas editor it opens, and what the editor hands on. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +101,54 @@ class CreationAppTest {
         app.click("删除")
         assertFalse(app.hasText("图片 2"))
         assertTrue(app.hasText("贴纸 1"))
+    }
+
+    @Test
+    fun aPickedImageIsFilteredFlippedAndTheCanvasTurnedWithTextFormatAndTheSavedProjectKeepsThem() {
+        Robolectric.setupContentProvider(StubImageProvider::class.java, StubImageProvider.AUTHORITY)
+        val app = AppDriver.start()
+        app.newCanvas()
+        app.click("图片")
+        val picker = shadowOf(app.activity).nextStartedActivityForResult
+        val picked = AppDriver.share("p.png").getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        app.idleUntil { app.hasText("黑白") }
+        app.click("黑白")
+        app.click("水平翻转")
+        app.click("完成")
+        app.click("文字")
+        app.click("Bold")
+        app.click("AlignRight")
+        app.click("完成")
+        app.click("画布")
+        app.click("竖向画布")
+        app.click("完成")
+        app.click("保存")
+        app.idleUntil { app.hasText("已保存到我的创作") }
+        val saved = CreativeProjectStore(AppDriver.context).listProjects().single()
+        val image = saved.blocks.single { it.kind == "image" }
+        assertTrue(image.imageFilterStyle != null && image.imageFlipHorizontal)
+        val text = saved.blocks.single { it.kind == "text" }
+        assertTrue(text.isBold)
+        assertEquals("right", text.align)
+        // A new canvas stands upright; turned, it lies.
+        assertEquals("horizontal", saved.canvasDirection)
+        assertTrue(saved.canvasWidth > saved.canvasHeight)
+    }
+
+    @Test
+    fun theFontManagerListsTheSystemAndCloudFontsAndDownloadsOne() {
+        val app = AppDriver.start()
+        app.newCanvas()
+        app.click("文字")
+        app.click("字体管理")
+        app.idleUntil { app.hasText("DejaVu Sans") && app.hasText("下载") }
+        assertTrue(app.hasText("还没有导入本地字体"))
+        // Downloaded from the server into the app's font store.
+        app.click("下载")
+        val cloudFonts = java.io.File(AppDriver.context.filesDir, "creative-fonts/server")
+        app.idleUntil { cloudFonts.listFiles().orEmpty().any { it.isFile && it.length() > 0 } }
+        assertTrue(cloudFonts.listFiles().orEmpty().any { it.name.startsWith("server-dejavu-sans") && it.length() > 0 })
     }
 
     @Test
