@@ -71,7 +71,7 @@ class LocalAlbumScreensTest {
     }
 
     @Test
-    fun importRemoveAndOpenImagesThroughTheAlbumPage() {
+    fun importRemoveAndOpenImagesThroughTheAlbumPageAndStartACanvasWithOne() {
         val album = store.createAlbum("相册")
         val app = AppDriver.start()
         app.clickLast("图册")
@@ -94,6 +94,12 @@ class LocalAlbumScreensTest {
         app.idleUntil { app.hasText("1 张图片") }
         assertFalse(app.hasText("a.png"))
         assertEquals(listOf(second.toString()), store.findAlbum(album.id)?.images?.map { it.uri })
+        // The one left starts a new canvas: the editor opens with it as an image layer.
+        app.clickUntexted(2)
+        app.click("用于创作")
+        app.idleUntil { app.hasText("图层") }
+        app.click("图层")
+        assertTrue(app.hasText("图片 1"))
     }
 
     @Test
