@@ -308,6 +308,7 @@ internal fun InkakoApp(
             if (destination == AppDestination.CanvasEditor && editedProject != null) {
                 CreativeEditorScreen(
                     project = editedProject,
+                    savedBaseline = creativeProjectBaseline.value,
                     store = creationStore,
                     rootUrl = developerSettings.rootUrl,
                     applicationOutputMode = applicationEditorSession.value != null,

@@ -169,13 +169,19 @@ class CreationAppTest {
         app.click("收藏")
         app.idleUntil { app.hasText("已添加到我的收藏") }
         assertTrue(app.hasText("已添加到我的收藏"))
+        app.click("保存")
+        app.idleUntil { app.hasText("已保存到我的创作") }
+        app.click("文字")
+        app.click("完成")
         app.click("投屏")
         app.idleUntil { app.hasText("发送到NFC") }
         assertTrue(app.hasText(AppDestination.ProjectionPreview.title))
-        // Back in the editor the preview came from, closed; the favourite is listed under the profile's 我的收藏.
+        // Back in the editor the preview came from, the unsaved text still asks to be saved on close; the favourite is
+        // listed under the profile's 我的收藏.
         app.back()
         assertTrue(app.hasText("导出到相册"))
         app.click("关闭")
+        app.click("取消")
         app.clickLast("我的")
         app.scrollToEnd()
         app.click("我的收藏")

@@ -143,6 +143,7 @@ class CreativeEditorScreenTest {
             var pan by remember { mutableStateOf(Offset.Zero) }
             CreativeEditorScreen(
                 project = shown,
+                savedBaseline = null,
                 store = store,
                 rootUrl = "",
                 applicationOutputMode = false,
