@@ -136,6 +136,12 @@ class InkakoStandInServer(private val port: Int = 0) : AutoCloseable {
     /** The code last sent to this mobile number or e-mail address (what the SMS or mail would carry). */
     fun lastVerificationCode(target: String): String? = synchronized(lock) { codes[target]?.takeIf { !it.used }?.value }
 
+    /** Adds [count] empty cloud galleries, "Album 1" on, to [account]'s, as its uploads would. */
+    fun addGalleries(account: String, count: Int) = synchronized(lock) {
+        val user = users.values.first { it.account == account }
+        repeat(count) { index -> user.galleries += CloudGallery(nextId(), "Album ${index + 1}", now()) }
+    }
+
     private fun nextId(): Long = nextId++
 
     private fun now(): String = Instant.now().toString()

@@ -223,6 +223,21 @@ class AccountAppTest {
     }
 
     @Test
+    fun theCloudGalleryListLoadsItsNextPage() {
+        signedIn()
+        server.addGalleries("13800000000", 17)
+        val app = AppDriver.start()
+        app.profile()
+        app.click("云端图册")
+        app.idleUntil { app.hasText("Travel") }
+        app.scrollToEnd()
+        assertFalse(app.hasText("Album 17"))
+        app.click("加载更多")
+        app.idleUntil { app.scrollToEnd(); app.hasText("Album 17") }
+        assertTrue(app.hasText("Album 17"))
+    }
+
+    @Test
     fun officialRecommendationsBannersAndGuidesOpenWithTheirDetails() {
         val app = AppDriver.start()
         app.idleUntil { app.hasText("Hello card") }
