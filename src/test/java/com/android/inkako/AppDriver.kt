@@ -141,9 +141,14 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
 
     /** The [index]-th clickable node that shows no text (icon buttons, images, a menu's button). */
     fun clickUntexted(index: Int) {
-        clickables().filter { it.texts().isEmpty() }[index].config[SemanticsActions.OnClick].action!!.invoke()
+        untexted()[index].config[SemanticsActions.OnClick].action!!.invoke()
         runDueTasks()
     }
+
+    /** The last clickable node that shows no text. */
+    fun clickLastUntexted() = clickUntexted(untexted().lastIndex)
+
+    private fun untexted(): List<SemanticsNode> = clickables().filter { it.texts().isEmpty() }
 
     /** Types into the first text field on screen (a dialog's only field). */
     fun typeFirst(value: String) {

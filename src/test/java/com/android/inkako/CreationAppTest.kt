@@ -38,18 +38,26 @@ class CreationAppTest {
         click("自由创作")
     }
 
+    // A text block with [text] (none typed: the placeholder) added through the text panel.
+    private fun AppDriver.addText(text: String? = null) {
+        click("文字")
+        text?.let { type("输入文字", it) }
+        click("完成")
+    }
+
+    private fun AppDriver.saveProject() {
+        click("保存")
+        idleUntil { hasText("已保存到我的创作") }
+    }
+
     @Test
     fun aProjectIsSavedReopenedWithItsContentAndUnsavedChangesAreDiscardedThenProjectsAreDeleted() {
         val app = AppDriver.start()
         app.newCanvas()
-        app.click("文字")
-        app.type("输入文字", "Hello")
-        app.click("完成")
-        app.click("保存")
-        app.idleUntil { app.hasText("已保存到我的创作") }
+        app.addText("Hello")
+        app.saveProject()
         // A second text, not saved: closing without saving drops it.
-        app.click("文字")
-        app.click("完成")
+        app.addText()
         app.click("关闭")
         app.click("取消")
         assertEquals(1, projects(app).size)
@@ -65,8 +73,7 @@ class CreationAppTest {
 
         // Another project; both selected and deleted.
         app.click("自由创作")
-        app.click("保存")
-        app.idleUntil { app.hasText("已保存到我的创作") }
+        app.saveProject()
         app.click("关闭")
         assertEquals(2, projects(app).size)
         app.clickables().first { it.config.contains(SemanticsActions.OnLongClick) }
@@ -86,7 +93,7 @@ class CreationAppTest {
         app.click("贴纸")
         app.idleUntil { app.hasText("Weather") }
         // The pack's stickers are the last buttons without text.
-        app.clickUntexted(app.clickables().count { node -> node.config.none { it.key.name in listOf("Text", "ContentDescription", "EditableText") } } - 1)
+        app.clickLastUntexted()
         app.click("完成")
         app.click("图层")
         app.idleUntil { app.hasText("贴纸 1") }
@@ -123,8 +130,7 @@ class CreationAppTest {
         app.click("画布")
         app.click("竖向画布")
         app.click("完成")
-        app.click("保存")
-        app.idleUntil { app.hasText("已保存到我的创作") }
+        app.saveProject()
         val saved = CreativeProjectStore(AppDriver.context).listProjects().single()
         val image = saved.blocks.single { it.kind == "image" }
         assertTrue(image.imageFilterStyle != null && image.imageFlipHorizontal)
@@ -153,26 +159,22 @@ class CreationAppTest {
 
     @Test
     fun aProjectIsExportedToTheGalleryFavouritedAndListedAndHandedToProjection() {
-        val provider = Robolectric.setupContentProvider(StubMediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        Robolectric.setupContentProvider(StubMediaStoreProvider::class.java, MediaStore.AUTHORITY)
         val device = NfcDeviceProtocol.parseDeviceConfig(JiaxianNfcProtocol.hexToBytes("C104DEADBEEF" + "A0078F003000800128"))
         val store = InkakoStore(AppDriver.context)
         store.saveNfcDevice(device, selectAsCurrent = true)
         store.saveDeveloperSettings(store.readDeveloperSettings().copy(favoritesEntryEnabled = true))
         val app = AppDriver.start()
         app.newCanvas()
-        app.click("文字")
-        app.type("输入文字", "Hello")
-        app.click("完成")
+        app.addText("Hello")
         app.click("导出到相册")
         app.idleUntil { app.hasText("已保存到系统相册") }
         assertTrue(app.hasText("已保存到系统相册"))
         app.click("收藏")
         app.idleUntil { app.hasText("已添加到我的收藏") }
         assertTrue(app.hasText("已添加到我的收藏"))
-        app.click("保存")
-        app.idleUntil { app.hasText("已保存到我的创作") }
-        app.click("文字")
-        app.click("完成")
+        app.saveProject()
+        app.addText()
         app.click("投屏")
         app.idleUntil { app.hasText("发送到NFC") }
         assertTrue(app.hasText(AppDestination.ProjectionPreview.title))
