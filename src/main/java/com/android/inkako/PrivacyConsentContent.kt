@@ -69,6 +69,7 @@ internal class PrivacyConsentContent(
                             legalDocument.value = null
                         },
                     ) {
+                        InkakoText("返回")
                     }
                     InkakoText(
                         text = if (isPrivacy) "隐私政策" else "用户协议",
@@ -99,6 +100,7 @@ internal class PrivacyConsentContent(
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = InkakoColors.brand),
                 ) {
+                    InkakoText("返回")
                 }
             }
         } else {
@@ -145,6 +147,7 @@ internal class PrivacyConsentContent(
                             legalDocument.value = "agreement"
                         },
                     ) {
+                        InkakoText("用户协议")
                     }
                     InkakoText(text = "和", color = InkakoColors.textSecondary, fontSize = 13.sp)
                     TextButton(
@@ -153,6 +156,7 @@ internal class PrivacyConsentContent(
                             legalDocument.value = "privacy"
                         },
                     ) {
+                        InkakoText("隐私政策")
                     }
                 }
 
@@ -164,12 +168,14 @@ internal class PrivacyConsentContent(
                     shape = RoundedCornerShape(15.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = InkakoColors.brand),
                 ) {
+                    InkakoText("同意")
                 }
 
                 TextButton(
                     onClick = onDecline,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
+                    InkakoText("不同意")
                 }
 
                 InkakoText(

@@ -121,11 +121,6 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
 
     fun clickables(): List<SemanticsNode> = nodes().map { it.second }.filter { it.clickable() }
 
-    fun clickAt(index: Int) {
-        clickables()[index].config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
-
     /**
      * Runs the main looper a frame (16 ms of its clock) at a time until [done], giving work on
      * other threads (IO) time to post back and frame-driven work (lazy lists, awaited frames) time to run.

@@ -23,8 +23,13 @@ class AppStartTest {
         val app = AppDriver.start()
         assertTrue(app.hasText("隐私保护说明"))
         assertFalse(app.hasText("首页"))
-        // The summary's buttons: the two documents, agree, decline.
-        app.clickAt(2)
+        // Each document opens in the card; its header and bottom buttons both return to the summary.
+        app.click("隐私政策")
+        assertFalse(app.hasText("隐私保护说明"))
+        app.click("返回")
+        app.click("用户协议")
+        app.clickLast("返回")
+        app.click("同意")
         assertEquals(2, consentPrefs.getInt("accepted_policy_version", 0))
         assertFalse(app.hasText("隐私保护说明"))
         assertTrue(app.hasText("首页"))
@@ -33,8 +38,10 @@ class AppStartTest {
     @Test
     fun decliningFinishesTheActivity() {
         AppDriver.prepare(consented = false)
+        AppLanguagePreferences(AppDriver.context).save(AppLanguage.English)
         val app = AppDriver.start()
-        app.clickAt(3)
+        listOf("User agreement", "Privacy policy", "Agree").forEach { assertTrue(it, app.hasText(it)) }
+        app.click("Decline")
         assertTrue(app.activity.isFinishing)
         assertEquals(0, consentPrefs.getInt("accepted_policy_version", 0))
     }
