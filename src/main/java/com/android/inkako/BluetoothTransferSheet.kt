@@ -25,10 +25,11 @@ internal fun BluetoothTransferSheet(
     state: BluetoothNdbUiState,
     onCancel: () -> Unit,
     onDismiss: () -> Unit,
+    modifier: Modifier = Modifier,
 ) {
     val transfer = state.projectionTransfer ?: return
     Column(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp))
             .background(InkakoColors.surface)

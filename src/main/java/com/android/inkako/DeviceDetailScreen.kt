@@ -130,7 +130,7 @@ internal fun DeviceDetailScreen(
                 InkakoText("正在升级 ${dfu.percent}%（${dfu.currentPart}/${dfu.totalParts}）", color = InkakoColors.textSecondary, fontSize = 13.sp)
                 LinearProgressIndicator(progress = { dfu.percent / 100f }, modifier = Modifier.fillMaxWidth(), color = InkakoColors.brand)
             }
-            AndroidDfuState.Completed -> InkakoText("升级完成，正在重新连接设备", color = InkakoColors.success, fontSize = 13.sp)
+            AndroidDfuState.Completed -> InkakoText(if (state.connectionReady) "升级完成" else "升级完成，正在重新连接设备", color = InkakoColors.success, fontSize = 13.sp)
             AndroidDfuState.Aborted -> InkakoText("升级已取消", color = InkakoColors.warning, fontSize = 13.sp)
             is AndroidDfuState.Failed -> InkakoText("升级失败：${dfu.message}", color = InkakoColors.danger, fontSize = 13.sp)
             AndroidDfuState.Idle -> Unit

@@ -530,6 +530,7 @@ internal fun InkakoApp(
                 state = bluetoothState.value,
                 onCancel = bluetoothController::cancelTransfer,
                 onDismiss = bluetoothController::dismissProjectionTransfer,
+                modifier = Modifier.align(Alignment.BottomCenter),
             )
         }
     }

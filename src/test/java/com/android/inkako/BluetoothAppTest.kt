@@ -3,11 +3,15 @@ package com.android.inkako
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothManager
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
 import com.android.inkako.bluetooth.StandInBlePeripheral
 import com.android.inkako.bluetooth.StandInDfuTarget
 import com.android.inkako.gallery.StubImageProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,15 +58,29 @@ class BluetoothAppTest {
         return app
     }
 
+    // The transfer sheet lies on the window's bottom edge: its button ends at the sheet's 20 dp padding.
+    private fun assertSheetAtBottom(app: AppDriver, button: String) {
+        val window = app.nodes().first().second.boundsInRoot
+        assertEquals(window.bottom - 20f, app.clickableWith(button)!!.boundsInRoot.bottom, 1f)
+    }
+
     @Test
     fun aScannedDeviceIsConnectedAndASharedImageIsSentToIt() {
         val app = connected()
         app.controller.newIntent(AppDriver.share("share.png"))
         app.idleUntil { app.hasText("发送到蓝牙") }
         val before = peripheral.writes.size
-        app.click("发送到蓝牙")
+        // Tapped and run a task at a time, to see the sheet while the send runs.
+        app.clickableWith("发送到蓝牙")!!.config[SemanticsActions.OnClick].action!!.invoke()
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!app.hasText("取消") && !looper.isIdle) {
+            looper.runOneTask()
+            Snapshot.sendApplyNotifications()
+        }
+        assertSheetAtBottom(app, "取消")
         app.idleUntil { app.hasText("发送完成") }
         assertTrue(app.hasText("发送完成"))
+        assertSheetAtBottom(app, "完成")
         assertTrue(peripheral.writes.size > before)
     }
 
@@ -93,8 +111,9 @@ class BluetoothAppTest {
         assertEquals(peripheral.address, StandInDfuTarget.runStartedUpdate(AppDriver.context))
         app.idleUntil { app.hasText("升级完成，正在重新连接设备") }
         assertTrue(app.hasText("升级完成，正在重新连接设备"))
-        app.idleUntil { peripheral.connections == 2 && server.firmwareReports.isNotEmpty() }
+        app.idleUntil { peripheral.connections == 2 && server.firmwareReports.isNotEmpty() && app.hasText("升级完成") }
         assertEquals(2, peripheral.connections)
+        assertFalse(app.hasText("升级完成，正在重新连接设备"))
         assertEquals("success", server.firmwareReports.single().optString("status"))
     }
 }
