@@ -179,6 +179,7 @@ internal fun InkakoApp(
         if (error == null) store.saveSession(checkedSession) else store.clearSession()
         session = checkedSession
         contentState = content
+        if (error == null && checkedSession.isLoggedIn) unreadMessageCount(api, checkedSession)?.let { unreadMessageCount = it }
     }
 
     // Read when a preview opens, not when the caller was composed.
@@ -211,6 +212,7 @@ internal fun InkakoApp(
     val logout: () -> Unit = {
         store.clearSession()
         session = AndroidUserSession()
+        unreadMessageCount = 0
         detail.value = null
     }
     // The canvas follows the device the app would project to; without one the store's default size.
@@ -366,6 +368,7 @@ internal fun InkakoApp(
                         session = session,
                         developerSettings = developerSettings,
                         banners = contentState.banners,
+                        unreadMessageCount = unreadMessageCount,
                         onOpen = { detail.value = it },
                     )
                 }

@@ -26,10 +26,11 @@ import com.android.inkako.localization.InkakoText
 import com.android.inkako.localization.inkakoFormat
 import com.android.inkako.ui.theme.InkakoColors
 
-/** The Profile tab's entries; the developer settings hide the optional ones. */
-internal fun profileRows(settings: DeveloperSettings, loggedIn: Boolean): List<ProfileRow> = buildList {
+/** The Profile tab's entries; the developer settings hide the optional ones. 我的消息 tells the unread count while there is one. */
+internal fun profileRows(settings: DeveloperSettings, loggedIn: Boolean, unreadMessageCount: Int): List<ProfileRow> = buildList {
     val account = settings.accountSystemEnabled && loggedIn
-    if (account && settings.messagesEntryEnabled) add(ProfileRow("我的消息", "通知与系统消息", AppDestination.Messages, ProfileIcon.Messages))
+    val messagesSubtitle = if (unreadMessageCount > 0) "$unreadMessageCount 条未读消息" else "通知与系统消息"
+    if (account && settings.messagesEntryEnabled) add(ProfileRow("我的消息", messagesSubtitle, AppDestination.Messages, ProfileIcon.Messages))
     add(ProfileRow("我的设备", "NFC 与蓝牙设备", AppDestination.Devices, ProfileIcon.Devices))
     if (settings.castHistoryEntryEnabled) add(ProfileRow("投屏记录", "最近投屏的图片", AppDestination.CastHistory, ProfileIcon.CastHistory))
     if (settings.favoritesEntryEnabled) add(ProfileRow("我的收藏", "收藏的卡片与作品", AppDestination.Favorites, ProfileIcon.Favorites))
@@ -54,6 +55,7 @@ internal fun ProfileScreen(
     session: AndroidUserSession,
     developerSettings: DeveloperSettings,
     banners: List<RemoteBanner>,
+    unreadMessageCount: Int,
     onOpen: (AppDestination) -> Unit,
 ) {
     LazyColumn(
@@ -104,7 +106,7 @@ internal fun ProfileScreen(
                 if (banner.subtitle.isNotBlank()) InkakoText(banner.subtitle, color = InkakoColors.textSecondary, fontSize = 13.sp)
             }
         }
-        items(profileRows(developerSettings, session.isLoggedIn), key = { it.title }) { row ->
+        items(profileRows(developerSettings, session.isLoggedIn, unreadMessageCount), key = { it.title }) { row ->
             Row(
                 modifier = Modifier
                     .fillMaxWidth()

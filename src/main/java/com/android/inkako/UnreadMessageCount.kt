@@ -3,7 +3,7 @@ package com.android.inkako
 /**
  * Any exception becomes null, so callers get no count rather than an error.
  */
-private suspend fun unreadMessageCount(
+internal suspend fun unreadMessageCount(
     api: InkakoApi,
     session: AndroidUserSession,
 ): Int? = runCatching {

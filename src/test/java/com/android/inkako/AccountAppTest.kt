@@ -154,16 +154,24 @@ class AccountAppTest {
         signedIn()
         val app = AppDriver.start()
         app.profile()
-        app.click("我的消息")
+        // The Profile tab's 我的消息 row tells the unread count from the start, and follows the messages screen.
         app.idleUntil { app.hasText("3 条未读消息") }
+        assertTrue(app.hasText("3 条未读消息"))
+        app.click("我的消息")
+        app.idleUntil { app.hasText("Cloud albums") }
         app.click("Cloud albums")
         assertTrue(app.hasText("Your cloud albums are ready."))
         app.back()
         app.idleUntil { app.hasText("2 条未读消息") }
+        app.back()
         assertTrue(app.hasText("2 条未读消息"))
+        app.click("我的消息")
+        app.idleUntil { app.hasText("2 条未读消息") }
         app.click("Mark all as read")
         app.idleUntil { !app.hasText("2 条未读消息") }
         assertFalse(app.texts().any { it.endsWith("条未读消息") && !it.startsWith("0") })
+        app.back()
+        assertTrue(app.hasText("通知与系统消息"))
     }
 
     @Test
