@@ -439,6 +439,7 @@ internal fun InkakoApp(
                         AppDestination.Favorites -> FavoritesScreen(store, favoriteCards, onOpenCard = openCardInCanvas)
                         AppDestination.Login -> LoginScreen(api, contentState.bootstrap, onSignedIn = { signedIn ->
                             updateSession(signedIn)
+                            scope.launch { unreadMessageCount(api, signedIn)?.let { unreadMessageCount = it } }
                             clearDetail(detail)
                         }, requestGoogleCredential = developerSettings.googleWebClientId.takeIf {
                             developerSettings.googleLoginEnabled && it.isNotBlank()

@@ -71,6 +71,10 @@ class AccountAppTest {
         app.click("登录/注册")
         app.signInWithCode("短信验证码", "13800000000", "手机号")
         assertEquals("13800000000", store.readSession().account)
+        // The new session's unread messages are counted on the profile's messages row.
+        app.scrollToEnd()
+        app.idleUntil { app.hasText("3 条未读消息") }
+        assertTrue(app.hasText("3 条未读消息"))
         app.controller.pause().stop().destroy()
         // The next start checks the stored session with the server and loads the home content.
         val next = AppDriver.start()
@@ -156,6 +160,7 @@ class AccountAppTest {
         app.profile()
         // The Profile tab's 我的消息 row tells the unread count from the start, and follows the messages screen.
         app.idleUntil { app.hasText("3 条未读消息") }
+        assertTrue(app.hasText("3 条未读消息"))
         assertTrue(app.hasText("3 条未读消息"))
         app.click("我的消息")
         app.idleUntil { app.hasText("Cloud albums") }
