@@ -324,15 +324,20 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                     nfcScanUpdate?.let {
                         post(it, NfcScanUiState.Done("已读取设备 ${parsedDevice.displayName}，正在匹配设备样式。"))
                     }
-                    pendingNfcOperation = null
-                    disableReaderMode()
+                    // An operation started after this one was stopped stays pending.
+                    if (pendingNfcOperation === operation) {
+                        pendingNfcOperation = null
+                        disableReaderMode()
+                    }
                 }
 
                 is PendingNfcOperation.ApduTest -> {
                     val complete = runApduTestCommands(isoDep, operation.commands)
                     nfcApduUpdate?.let { post(it, NfcApduTestUiState.Done(complete)) }
-                    pendingNfcOperation = null
-                    disableReaderMode()
+                    if (pendingNfcOperation === operation) {
+                        pendingNfcOperation = null
+                        disableReaderMode()
+                    }
                 }
             }
         } catch (throwable: Throwable) {
@@ -351,8 +356,8 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                 NfcDebugLevel.Error
             )
             // Only an IOException on the operation that is still pending is retried. A stale
-            // operation, or any other exception type, falls through to the failure path and clears
-            // the pending operation.
+            // operation, or any other exception type, falls through to the failure path, which
+            // clears the pending operation only while it is still this one.
             if (throwable is IOException && pendingNfcOperation === operation) {
                 // IO 中断时保留原操作并重启 reader mode，等待标签再次进入本回调后重试。
                 emitNfcDebug("IsoDep link interrupted, keep operation pending and restart reader mode", NfcDebugLevel.Warn)
@@ -376,8 +381,10 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                     post(it, NfcApduTestUiState.Failed("APDU 测试失败：${throwable.message ?: throwable::class.java.simpleName}"))
                 }
             }
-            pendingNfcOperation = null
-            disableReaderMode()
+            if (pendingNfcOperation === operation) {
+                pendingNfcOperation = null
+                disableReaderMode()
+            }
         } finally {
             // 无论流程成功、标签断开还是外部 stopNfcProjection 关闭连接，都清理仍指向本次连接的跨线程引用。
             if (activeNfcProjectionIsoDep === isoDep) {

@@ -76,6 +76,16 @@ class JiaxianTransferTest {
     }
 
     @Test
+    fun screenSelectionNamesThePanelAndModeItsDriverSetsUp() {
+        for (panel in JiaxianPanel.all) for (mode in panel.supportedColorModes) {
+            val commands = JiaxianNfcProtocol.buildTransferPlan(ByteArray(panel.width * panel.height), configuration(panel.id, mode)).commands
+            val driver = commands[1].bytes.toHexString().uppercase()
+            // The driver's A0 06 record starts with the panel and mode bytes that the selection ends with.
+            assertEquals("${mode.wireValue}-${panel.id}", driver.substringAfter("A006").take(4), commands[2].bytes.toHexString().uppercase().takeLast(4))
+        }
+    }
+
+    @Test
     fun planNeedsAChosenPanelAndExactPixelCount() {
         val chosen = configuration(97, JiaxianColorMode.BLACK_WHITE)
         assertTrue(runCatching { JiaxianNfcProtocol.buildTransferPlan(ByteArray(10), chosen) }.exceptionOrNull() is IllegalArgumentException)

@@ -1,6 +1,7 @@
 package com.android.inkako
 
 import com.android.inkako.nfc.MeikaiMifareConfiguration
+import com.android.inkako.nfc.MeikaiMifareImageEncoder
 import com.android.inkako.nfc.MeikaiMifareProtocol
 import com.android.inkako.nfc.MeikaiMifareProtocolException
 import com.android.inkako.nfc.MeikaiMifareTransferPlanBuilder
@@ -54,6 +55,14 @@ class MeikaiTransferTest {
         // 200 x FF sums to 0x38 modulo 256.
         assertArrayEquals(byteArrayOf(0x38, 0x00), first.copyOfRange(206, 208))
         assertArrayEquals(byteArrayOf(0x00, 0x4A, 0x09, 0x01, 0x02, 0x00, 25) + ByteArray(25), plan.prepareCommand)
+    }
+
+    @Test
+    fun rowScanReadsLeftToRightUnlessFlipped() {
+        val row = ByteArray(16) { if (it == 0) 0 else 1 }
+        val plain = configuration(compress = false).copy(scanType = 0, screenWidth = 16, screenHeight = 1)
+        assertArrayEquals(byteArrayOf(0x7F, 0xFF.toByte()), MeikaiMifareImageEncoder.encode(row, plain))
+        assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xFE.toByte()), MeikaiMifareImageEncoder.encode(row, plain.copy(flipHorizontal = true)))
     }
 
     @Test

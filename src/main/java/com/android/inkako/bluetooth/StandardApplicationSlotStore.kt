@@ -102,17 +102,22 @@ internal class StandardApplicationSlotStore(context: Context) {
         val imageFile = File(directory, imageFileName)
         // The temp file sits in the same directory so ATOMIC_MOVE stays on one filesystem.
         val tempFile = File(imageFile.parentFile, ".$imageFileName.tmp")
-        tempFile.outputStream().use { output ->
-            check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) {
-                "Unable to persist slot image"
+        try {
+            tempFile.outputStream().use { output ->
+                check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) {
+                    "Unable to persist slot image"
+                }
             }
+            Files.move(
+                tempFile.toPath(),
+                imageFile.toPath(),
+                StandardCopyOption.ATOMIC_MOVE,
+                StandardCopyOption.REPLACE_EXISTING,
+            )
+        } finally {
+            // After a failed write or move no temp file is left; after a move this is a no-op.
+            tempFile.delete()
         }
-        Files.move(
-            tempFile.toPath(),
-            imageFile.toPath(),
-            StandardCopyOption.ATOMIC_MOVE,
-            StandardCopyOption.REPLACE_EXISTING,
-        )
         val slots = configuration.slots.toMutableList()
         slots[slotIndex] = slots[slotIndex].copy(
             displayName = displayName.trim().ifBlank { "应用 ${slotIndex + 1}" },

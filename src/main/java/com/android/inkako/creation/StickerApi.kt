@@ -98,8 +98,8 @@ class StickerApi(context: Context, rootUrl: String) {
                     Math.abs(imageUrl.hashCode()).toString()
                 },
                 imageUrl = imageUrl,
-                width = picture?.optDouble("width") ?: 0.0,
-                height = picture?.optDouble("height") ?: 0.0
+                width = picture?.optDouble("width", 0.0) ?: 0.0,
+                height = picture?.optDouble("height", 0.0) ?: 0.0
             )
         }
 

@@ -127,9 +127,11 @@ object LocalAlbumLogic {
             updatedAt = now,
             images = additions + current.images,
         )
+        val nextAlbums = normalizeAndSort(albums.map { if (it.id == albumId) updated else it })
         return LocalAlbumMutation(
-            albums = normalizeAndSort(albums.map { if (it.id == albumId) updated else it }),
-            album = updated,
+            albums = nextAlbums,
+            // The normalized album, so its images carry the same ids as the stored list.
+            album = nextAlbums.firstOrNull { it.id == albumId } ?: updated,
             changed = true,
         )
     }

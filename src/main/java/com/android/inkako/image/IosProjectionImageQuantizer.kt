@@ -253,9 +253,9 @@ internal object IosProjectionImageQuantizer {
         val darkest = palette.colors.indices.minBy { palette.colors[it].luminance }
         val whitest = palette.colors.indices.maxBy { palette.colors[it].luminance }
         for (index in sharpened.indices) {
-            // Pixels with luma equal to the threshold map to the lightest entry. For a uniform
-            // image the threshold stays 0, so every pixel maps to the lightest entry.
-            writeOutput(index, if (sharpened[index] < threshold) darkest else whitest, palette, pixelCodes, previewArgb)
+            // Pixels with luma up to the threshold (Otsu's dark class) map to the darkest entry.
+            // For a uniform image the threshold stays 0, so only a black one maps to the darkest.
+            writeOutput(index, if (sharpened[index] <= threshold) darkest else whitest, palette, pixelCodes, previewArgb)
         }
     }
 

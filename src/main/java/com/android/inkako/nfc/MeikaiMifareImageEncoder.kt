@@ -157,7 +157,7 @@ object MeikaiMifareImageEncoder {
             actualPosition = if (configuration.flipVertical) height - 1 - position else position
         } else {
             // Other scan direction: lane and position swap roles after flipping.
-            actualLane = if (configuration.flipHorizontal) position else width - 1 - position
+            actualLane = if (configuration.flipHorizontal) width - 1 - position else position
             actualPosition = if (configuration.flipVertical) height - 1 - lane else lane
         }
         // Masking keeps values from 128 to 255 positive.

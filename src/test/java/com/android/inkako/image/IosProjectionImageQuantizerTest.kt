@@ -28,6 +28,13 @@ class IosProjectionImageQuantizerTest {
         }
     }
 
+    @Test
+    fun textOptimizedKeepsBlackTextOnWhite() {
+        val pixels = IntArray(16) { if (it % 4 < 2) 0xFF000000.toInt() else -1 }
+        val codes = IosProjectionImageQuantizer.quantize(pixels, 4, 4, blackWhite, ProjectionQuantizationAlgorithm.TEXT_OPTIMIZED).pixelCodes
+        assertArrayEquals(ByteArray(16) { if (it % 4 < 2) 0 else 1 }, codes)
+    }
+
     @Test(expected = IllegalArgumentException::class)
     fun pixelCountMustMatchTheSize() {
         IosProjectionImageQuantizer.quantize(IntArray(3), 2, 2, blackWhite, ProjectionQuantizationAlgorithm.NEAREST)
