@@ -324,20 +324,13 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                     nfcScanUpdate?.let {
                         post(it, NfcScanUiState.Done("已读取设备 ${parsedDevice.displayName}，正在匹配设备样式。"))
                     }
-                    // An operation started after this one was stopped stays pending.
-                    if (pendingNfcOperation === operation) {
-                        pendingNfcOperation = null
-                        disableReaderMode()
-                    }
+                    finishNfcOperation(operation)
                 }
 
                 is PendingNfcOperation.ApduTest -> {
                     val complete = runApduTestCommands(isoDep, operation.commands)
                     nfcApduUpdate?.let { post(it, NfcApduTestUiState.Done(complete)) }
-                    if (pendingNfcOperation === operation) {
-                        pendingNfcOperation = null
-                        disableReaderMode()
-                    }
+                    finishNfcOperation(operation)
                 }
             }
         } catch (throwable: Throwable) {
@@ -381,10 +374,7 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                     post(it, NfcApduTestUiState.Failed("APDU 测试失败：${throwable.message ?: throwable::class.java.simpleName}"))
                 }
             }
-            if (pendingNfcOperation === operation) {
-                pendingNfcOperation = null
-                disableReaderMode()
-            }
+            finishNfcOperation(operation)
         } finally {
             // 无论流程成功、标签断开还是外部 stopNfcProjection 关闭连接，都清理仍指向本次连接的跨线程引用。
             if (activeNfcProjectionIsoDep === isoDep) {
@@ -421,6 +411,14 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
         return lines.joinToString("\n")
     }
 
+    // Ends the operation and reader mode, unless an operation started after this one was stopped has
+    // taken its place: that one stays pending.
+    private fun finishNfcOperation(operation: PendingNfcOperation) {
+        if (pendingNfcOperation !== operation) return
+        pendingNfcOperation = null
+        disableReaderMode()
+    }
+
     /**
      * 专门处理美凯 MIFARE 设备扫描，发现 MIFARE Ultralight/NfcA 后读取设备配置并更新 UI。
      */
@@ -452,8 +450,7 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
             nfcScanUpdate?.let {
                 post(it, NfcScanUiState.Done("已读取设备 ${parsedDevice.displayName}，正在匹配设备样式。"))
             }
-            pendingNfcOperation = null
-            disableReaderMode()
+            finishNfcOperation(PendingNfcOperation.ScanDevice)
         } catch (throwable: Throwable) {
             emitNfcDebug(
                 "MIFARE configuration read failed: ${throwable.message ?: throwable::class.java.simpleName}",
@@ -473,8 +470,7 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
                         )
                     )
                 }
-                pendingNfcOperation = null
-                disableReaderMode()
+                finishNfcOperation(PendingNfcOperation.ScanDevice)
             }
         }
         // Once the MIFARE path has been tried, the method returns true even when it failed. The

@@ -161,7 +161,6 @@ class AccountAppTest {
         // The Profile tab's 我的消息 row tells the unread count from the start, and follows the messages screen.
         app.idleUntil { app.hasText("3 条未读消息") }
         assertTrue(app.hasText("3 条未读消息"))
-        assertTrue(app.hasText("3 条未读消息"))
         app.click("我的消息")
         app.idleUntil { app.hasText("Cloud albums") }
         app.click("Cloud albums")
