@@ -40,7 +40,7 @@ internal class DeleteAllButton(
                     deleteAllGalleries(session, scope, deletingAll, errorMessage, api, deletingIds, galleries, context, page, hasMore, loading)
                 }
             },
-            content = ComposableSingletonsMainActivityKt.lambda_41,
+            content = ButtonLabels.deleteAllGalleries,
         )
     }
 }

@@ -37,7 +37,7 @@ internal class DeleteGalleryButton(
                     deleteGallery(scope, deletingIds, deletingAll, api, session, context, galleries, gallery)
                 }
             },
-            content = ComposableSingletonsMainActivityKt.lambda_38,
+            content = ButtonLabels.deleteGallery,
         )
     }
 }

@@ -61,7 +61,7 @@ internal fun FavoritesScreen(
                         store.toggleFavoriteCard(card)
                         favoriteCards.value = store.readFavoriteCards()
                     },
-                    content = ComposableSingletonsMainActivityKt.lambda_62,
+                    content = ButtonLabels.unfavorite,
                 )
             }
         }

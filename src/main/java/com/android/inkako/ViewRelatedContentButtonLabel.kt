@@ -2,17 +2,19 @@ package com.android.inkako
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.ui.theme.InkakoColors
 
-internal object MainActivityLambda101 {
+internal object ViewRelatedContentButtonLabel {
   @Composable
   operator fun RowScope.invoke() {
-    // Danger colour with bold weight, the same weight as the other styled labels.
+    // Bold fixed-white label, styled the same way as RetryButtonLabel rather than through
+    // InkakoColors.
     InkakoText(
-      text = "取消收藏",
-      color = InkakoColors.danger,
+      text = "查看相关内容",
+      color = Color.White,
       fontWeight = FontWeight.Bold,
     )
   }

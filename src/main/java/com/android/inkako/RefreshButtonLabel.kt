@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.ui.theme.InkakoColors
 
-internal object MainActivityLambda106 {
+internal object RefreshButtonLabel {
   @Composable
   operator fun RowScope.invoke() {
-    // Brand colour at default weight, styled like MainActivityLambda105.
+    // Brand colour at default weight, unlike the bold brand label in ConfirmButtonLabel.
     InkakoText(
-      text = "全部已读",
+      text = "刷新",
       color = InkakoColors.brand,
     )
   }

@@ -6,13 +6,13 @@ import androidx.compose.ui.text.font.FontWeight
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.ui.theme.InkakoColors
 
-internal object MainActivityLambda1 {
+internal object DeleteGalleryButtonLabel {
   @Composable
   operator fun RowScope.invoke() {
-    // Bold brand-coloured label. As a RowScope extension it can only run inside a Row scope.
+    // Confirm label for deleting one cloud gallery (DeleteGalleryButton).
     InkakoText(
-      text = "确定",
-      color = InkakoColors.brand,
+      text = "删除",
+      color = InkakoColors.danger,
       fontWeight = FontWeight.Bold,
     )
   }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.android.inkako.localization.InkakoText
 
-internal object MainActivityLambda10 {
+internal object CancelButtonLabel {
   @Composable
   operator fun RowScope.invoke() {
     // No colour or weight is passed, so InkakoText's defaults apply.

@@ -6,13 +6,13 @@ import androidx.compose.ui.text.font.FontWeight
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.ui.theme.InkakoColors
 
-internal object MainActivityLambda78 {
+internal object SecondaryCancelButtonLabel {
   @Composable
   operator fun RowScope.invoke() {
-    // Confirm label for deleting every cloud gallery (DeleteAllButton).
+    // Same label as CancelButtonLabel, but with secondary colour and bold weight.
     InkakoText(
-      text = "全部删除",
-      color = InkakoColors.danger,
+      text = "取消",
+      color = InkakoColors.textSecondary,
       fontWeight = FontWeight.Bold,
     )
   }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import com.android.inkako.localization.InkakoText
 
-internal object MainActivityLambda102 {
+internal object RetryButtonLabel {
   @Composable
   operator fun RowScope.invoke() {
     // Color.White is fixed here rather than taken from InkakoColors like most labels.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.android.inkako.localization.InkakoText
 
-internal object MainActivityLambda104 {
+internal object PreviousStepButtonLabel {
   @Composable
   operator fun RowScope.invoke() {
     // Only the weight is set; the colour stays at InkakoText's default.

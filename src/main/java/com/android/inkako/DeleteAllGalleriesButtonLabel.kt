@@ -6,13 +6,13 @@ import androidx.compose.ui.text.font.FontWeight
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.ui.theme.InkakoColors
 
-internal object MainActivityLambda100 {
+internal object DeleteAllGalleriesButtonLabel {
   @Composable
   operator fun RowScope.invoke() {
-    // Same label as MainActivityLambda10, but with secondary colour and bold weight.
+    // Confirm label for deleting every cloud gallery (DeleteAllButton).
     InkakoText(
-      text = "取消",
-      color = InkakoColors.textSecondary,
+      text = "全部删除",
+      color = InkakoColors.danger,
       fontWeight = FontWeight.Bold,
     )
   }

@@ -2,18 +2,16 @@ package com.android.inkako
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.text.font.FontWeight
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.ui.theme.InkakoColors
 
-internal object MainActivityLambda74 {
+internal object MarkAllReadButtonLabel {
   @Composable
   operator fun RowScope.invoke() {
-    // Confirm label for deleting one cloud gallery (DeleteGalleryButton).
+    // Brand colour at default weight, styled like RefreshButtonLabel.
     InkakoText(
-      text = "删除",
-      color = InkakoColors.danger,
-      fontWeight = FontWeight.Bold,
+      text = "全部已读",
+      color = InkakoColors.brand,
     )
   }
 }

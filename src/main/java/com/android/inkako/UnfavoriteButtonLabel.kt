@@ -2,19 +2,17 @@ package com.android.inkako
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.ui.theme.InkakoColors
 
-internal object MainActivityLambda107 {
+internal object UnfavoriteButtonLabel {
   @Composable
   operator fun RowScope.invoke() {
-    // Bold fixed-white label, styled the same way as MainActivityLambda102 rather than through
-    // InkakoColors.
+    // Danger colour with bold weight, the same weight as the other styled labels.
     InkakoText(
-      text = "查看相关内容",
-      color = Color.White,
+      text = "取消收藏",
+      color = InkakoColors.danger,
       fontWeight = FontWeight.Bold,
     )
   }
