@@ -4,5 +4,5 @@ package com.android.inkako
  * Gives every item the same null content type, whatever the item.
  */
 internal class DefaultItemContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

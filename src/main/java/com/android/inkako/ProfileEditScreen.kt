@@ -133,7 +133,7 @@ internal fun ProfileEditScreen(
                     Box(
                         modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(12.dp))
                             .onSizeChanged { viewportSidePx.floatValue = it.width.toFloat().coerceAtLeast(1f) }
-                            .pointerInput(working, source) { AvatarCropGestureLambda(working, cropSelection, viewportSidePx, source)(this) },
+                            .pointerInput(working, source) { AvatarCropGesture(working, cropSelection, viewportSidePx, source)(this) },
                     ) {
                         // The square shows what prepareSquareAvatarJpeg cuts: the image fills it at zoom 1 and moves with the pan.
                         Image(

@@ -4,10 +4,9 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // 按 Pair 的 first 升序比较
-class StandardTransferErrorCompareBy<T>() : Comparator<T> {
+class StandardTransferErrorCompareBy : Comparator<Pair<Int, Int>> {
     /**
-     * Throws unless both items are Pairs with Comparable or null firsts; nulls sort first.
+     * Orders failed (image index, packet) pairs by image index, lowest first.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as Pair<*, *>).first as Comparable<*>?, (b as Pair<*, *>).first as Comparable<*>?)
+    override fun compare(a: Pair<Int, Int>, b: Pair<Int, Int>): Int = compareValues(a.first, b.first)
 }

@@ -4,16 +4,12 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // 先按旧排序，相等时再按 Pair 的 second 升序比较
-class StandardTransferErrorThenBy<T>(private val previous: Comparator<T>) : Comparator<T> {
+class StandardTransferErrorThenBy(private val previous: Comparator<Pair<Int, Int>>) : Comparator<Pair<Int, Int>> {
     /**
-     * Ties on the previous comparator fall back to second; a null second sorts before any non-null
-     * one.
+     * Ties on the previous comparator fall back to second, the packet index, lowest first.
      */
-    override fun compare(a: T, b: T): Int {
+    override fun compare(a: Pair<Int, Int>, b: Pair<Int, Int>): Int {
         val previousCompare = previous.compare(a, b) // 旧排序 只有在旧排序相等时 才执行下面
-        return if (previousCompare != 0) previousCompare else compareValues(
-            (a as Pair<*, *>).second as Comparable<*>?,
-            (b as Pair<*, *>).second as Comparable<*>?
-        )
+        return if (previousCompare != 0) previousCompare else compareValues(a.second, b.second)
     }
 }

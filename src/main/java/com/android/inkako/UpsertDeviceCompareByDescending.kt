@@ -4,10 +4,10 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // 按 serviceMatched 降序比较
-class UpsertDeviceCompareByDescending<T>() : Comparator<T> {
+internal class UpsertDeviceCompareByDescending : Comparator<BluetoothNdbDevice> {
     /**
      * Arguments are swapped, so serviceMatched true sorts before false.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as BluetoothNdbDevice).serviceMatched, (a as BluetoothNdbDevice).serviceMatched)
+    override fun compare(a: BluetoothNdbDevice, b: BluetoothNdbDevice): Int =
+        compareValues(b.serviceMatched, a.serviceMatched)
 }

@@ -9,15 +9,15 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * `working` is fixed at construction, so a change only takes effect through a new instance. Pan is
  * scaled by the viewport side, e.g. 50px on 500px adds 0.1; zoom multiplies.
  */
-internal class AvatarCropGestureLambda(private val working: Boolean, private val cropSelection: MutableState<AvatarCropSelection>, private val viewportSidePx: MutableState<Float>, private val sourceBitmap: Bitmap) : suspend (PointerInputScope) -> Unit {
+internal class AvatarCropGesture(private val working: Boolean, private val cropSelection: MutableState<AvatarCropSelection>, private val viewportSidePx: MutableState<Float>, private val sourceBitmap: Bitmap) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(
-        p1: PointerInputScope
+        scope: PointerInputScope
     ) {
         // While working, no detector is installed, so gestures are ignored.
         if (working) return
 
         // 手势处理过程中只更新裁剪选择，不保存文件。
-        p1.detectTransformGestures(onGesture = { _, pan, zoom, _ ->
+        scope.detectTransformGestures(onGesture = { _, pan, zoom, _ ->
             updateCrop(
                 sourceBitmap,
                 cropSelection,
