@@ -12,7 +12,7 @@ object HomeCardStackLayoutPolicy {
         val reservedHeightDp = (safeHeightDp * 0.12f)
             .coerceIn(MIN_VERTICAL_RESERVE_DP, MAX_VERTICAL_RESERVE_DP)
         val contentHeightDp = (safeHeightDp - reservedHeightDp).coerceAtLeast(1f)
-        val stackContentWidthDp = (safeWidthDp - 18f)
+        val stackContentWidthDp = (safeWidthDp - INNER_HORIZONTAL_INSET_DP * 2)
             .coerceAtLeast(1f)
         val expandedLayout = safeWidthDp >= EXPANDED_LAYOUT_MIN_WIDTH_DP
         val cardWidthDp = if (expandedLayout) {
