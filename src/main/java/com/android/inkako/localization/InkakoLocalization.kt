@@ -211,7 +211,6 @@ private fun Context.localizedNumericTemplate(source: String, language: AppLangua
 private fun Context.localizedRuntimeTemplate(source: String, language: AppLanguage): String? {
     runtimeLocalizationTemplates().forEach { template ->
         val match = template.pattern.matchEntire(source) ?: return@forEach
-        val packageName = packageName
         val id = resources.getIdentifier(template.resourceName, "string", packageName)
         if (id == 0) return@forEach
 
