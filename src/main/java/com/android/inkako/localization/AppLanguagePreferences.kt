@@ -41,7 +41,6 @@ class AppLanguagePreferences(
     }
 
     private companion object {
-        @Deprecated("Use read() and save() instead of accessing the stored key.")
         const val LANGUAGE_KEY = "app.selectedLanguage"
     }
 }
