@@ -580,7 +580,7 @@ internal fun DetailPage(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            InkakoIconButton(onClick = onBack, icon = InkakoComponentContent.lambda_1)
+            InkakoIconButton(onClick = onBack, icon = InkakoComponentContent.backIcon)
             Spacer(modifier = Modifier.width(12.dp))
             InkakoText(title, color = InkakoColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }

@@ -20,7 +20,7 @@ internal object InkakoComponentContent {
   /**
    * The AutoMirrored arrow flips in right-to-left layouts.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "返回",
@@ -32,7 +32,7 @@ internal object InkakoComponentContent {
    * With no label, screen readers skip this icon. It is reused as the icon of the button in
    * lambda_3.
    */
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val addIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Add,
       contentDescription = null,
@@ -63,7 +63,7 @@ internal object InkakoComponentContent {
       InkakoIconButton(
         onClick = {
         },
-        icon = lambda_2,
+        icon = addIcon,
       )
     }
   }
