@@ -16,11 +16,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Each lambda is a val of this object, so it is built once and shared by every use.
  */
-internal object `ComposableSingletons$InkakoComponentsKt` {
+internal object InkakoComponentContent {
   /**
    * The AutoMirrored arrow flips in right-to-left layouts.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "返回",
@@ -32,7 +32,7 @@ internal object `ComposableSingletons$InkakoComponentsKt` {
    * With no label, screen readers skip this icon. It is reused as the icon of the button in
    * lambda_3.
    */
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val addIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Add,
       contentDescription = null,
@@ -63,7 +63,7 @@ internal object `ComposableSingletons$InkakoComponentsKt` {
       InkakoIconButton(
         onClick = {
         },
-        icon = lambda_2,
+        icon = addIcon,
       )
     }
   }
