@@ -40,17 +40,17 @@ object MeikaiMifareImageEncoder {
      * first-plane bit; the whole first plane precedes the second.
      */
     private fun packTwoPlanes(pixelData: ByteArray, configuration: MeikaiMifareConfiguration): ByteArray {
-        val lanes = if (configuration.scanType == 1) configuration.screenHeight else configuration.screenWidth
-        val positions = if (configuration.scanType == 1) configuration.screenWidth else configuration.screenHeight
-        val bytesPerLane = (lanes + 7) / 8
-        val first = ByteArray(positions * bytesPerLane)
-        val second = ByteArray(positions * bytesPerLane)
+        val laneLength = if (configuration.scanType == 1) configuration.screenHeight else configuration.screenWidth
+        val laneCount = if (configuration.scanType == 1) configuration.screenWidth else configuration.screenHeight
+        val bytesPerLane = (laneLength + 7) / 8
+        val first = ByteArray(laneCount * bytesPerLane)
+        val second = ByteArray(laneCount * bytesPerLane)
         var firstIndex = 0
         var secondIndex = 0
-        for (lane in 0 until positions) {
+        for (lane in 0 until laneCount) {
             var firstPlane = 0
             var secondPlane = 0
-            for (position in 0 until lanes) {
+            for (position in 0 until laneLength) {
                 val pixel = pixelValue(pixelData, lane, position, configuration)
                 val bitIndex = 7 - (position % 8)
                 firstPlane = firstPlane or ((pixel ushr 1 and 0x01) shl bitIndex)
@@ -63,7 +63,7 @@ object MeikaiMifareImageEncoder {
                 }
             }
             // Lanes start on byte boundaries; a partial last byte keeps zeros in its low bits.
-            if (lanes % 8 != 0) {
+            if (laneLength % 8 != 0) {
                 first[firstIndex++] = firstPlane.toByte()
                 second[secondIndex++] = secondPlane.toByte()
             }
@@ -77,19 +77,19 @@ object MeikaiMifareImageEncoder {
         bitsPerPixel: Int
     ): ByteArray {
         require(bitsPerPixel in 1..4)
-        val lanes = if (configuration.scanType == 1) configuration.screenHeight else configuration.screenWidth
-        val positions = if (configuration.scanType == 1) configuration.screenWidth else configuration.screenHeight
+        val laneLength = if (configuration.scanType == 1) configuration.screenHeight else configuration.screenWidth
+        val laneCount = if (configuration.scanType == 1) configuration.screenWidth else configuration.screenHeight
         // For example, 250 pixels at 3 bits is 750 bits, which rounds up to 94 bytes.
-        val bytesPerLane = (lanes * bitsPerPixel + 7) / 8
-        val output = ByteArray(positions * bytesPerLane)
+        val bytesPerLane = (laneLength * bitsPerPixel + 7) / 8
+        val output = ByteArray(laneCount * bytesPerLane)
         var wrote = 0
         // Higher pixel bits are dropped: at 2 bits, the value 5 is sent as 1.
         val pixelMask = (1 shl bitsPerPixel) - 1
 
-        for (lane in 0 until positions) {
+        for (lane in 0 until laneCount) {
             var bits = 0
             var bitCount = 0
-            for (position in 0 until lanes) {
+            for (position in 0 until laneLength) {
                 val pixel = pixelValue(pixelData, lane, position, configuration) and pixelMask
                 bits = (bits shl bitsPerPixel) or pixel
                 bitCount += bitsPerPixel
@@ -116,23 +116,23 @@ object MeikaiMifareImageEncoder {
         pixelsPerByte: Int,
         packedBits: (pixel: Int, index: Int) -> Int
     ): ByteArray {
-        val lanes = if (configuration.scanType == 1) configuration.screenHeight else configuration.screenWidth
-        val positions = if (configuration.scanType == 1) configuration.screenWidth else configuration.screenHeight
+        val laneLength = if (configuration.scanType == 1) configuration.screenHeight else configuration.screenWidth
+        val laneCount = if (configuration.scanType == 1) configuration.screenWidth else configuration.screenHeight
         // This is the number of bytes per lane, rounded up.
-        val bytesPerLane = (lanes + pixelsPerByte - 1) / pixelsPerByte
-        val output = ByteArray(positions * bytesPerLane)
+        val bytesPerLane = (laneLength + pixelsPerByte - 1) / pixelsPerByte
+        val output = ByteArray(laneCount * bytesPerLane)
         var wrote = 0
 
-        for (lane in 0 until positions) {
+        for (lane in 0 until laneCount) {
             var current = 0
-            for (position in 0 until lanes) {
+            for (position in 0 until laneLength) {
                 current = current or packedBits(pixelValue(pixelData, lane, position, configuration), position)
                 if (position % pixelsPerByte == pixelsPerByte - 1) {
                     output[wrote++] = current.toByte()
                     current = 0
                 }
             }
-            if (lanes % pixelsPerByte != 0) {
+            if (laneLength % pixelsPerByte != 0) {
                 output[wrote++] = current.toByte()
             }
         }
@@ -150,17 +150,17 @@ object MeikaiMifareImageEncoder {
     ): Int {
         val width = configuration.screenWidth
         val height = configuration.screenHeight
-        val actualLane: Int
-        val actualPosition: Int
+        val x: Int
+        val y: Int
         if (configuration.scanType == 1) {
-            actualLane = if (configuration.flipHorizontal) width - 1 - lane else lane
-            actualPosition = if (configuration.flipVertical) height - 1 - position else position
+            x = if (configuration.flipHorizontal) width - 1 - lane else lane
+            y = if (configuration.flipVertical) height - 1 - position else position
         } else {
             // Other scan direction: lane and position swap roles after flipping.
-            actualLane = if (configuration.flipHorizontal) width - 1 - position else position
-            actualPosition = if (configuration.flipVertical) height - 1 - lane else lane
+            x = if (configuration.flipHorizontal) width - 1 - position else position
+            y = if (configuration.flipVertical) height - 1 - lane else lane
         }
         // Masking keeps values from 128 to 255 positive.
-        return pixelData[actualPosition * width + actualLane].toInt() and 0xFF
+        return pixelData[y * width + x].toInt() and 0xFF
     }
 }
