@@ -30,7 +30,7 @@ internal object JiaxianNfcProtocol {
         val panel = requireNotNull(configuration.panel) { "佳显NFC设备缺少已选择的屏幕配置" }
         val colorMode = requireNotNull(configuration.colorMode) { "佳显NFC设备缺少已选择的颜色配置" }
         // The key is "<wireValue>-<panelId>", the same form that hasDriver checks.
-        val command = requireNotNull(drivers["${colorMode.wireValue}-${panel.id}"]) { "佳显NFC屏幕驱动配置不存在" }
+        val driverCommands = requireNotNull(drivers["${colorMode.wireValue}-${panel.id}"]) { "佳显NFC屏幕驱动配置不存在" }
         // Input is one byte per pixel in row-major order. The pixel count must equal width *
         // height, which also makes it a whole number of rows for the packers.
         require(pixelData.size == panel.width * panel.height) {
@@ -41,8 +41,8 @@ internal object JiaxianNfcProtocol {
         // image packets, with refresh appended last.
         val commands = mutableListOf(
             JiaxianTransferCommand(probeCommand, JiaxianCommandPhase.INITIALIZATION),
-            JiaxianTransferCommand(hexToBytes(command.driverHex), JiaxianCommandPhase.INITIALIZATION),
-            JiaxianTransferCommand(hexToBytes(command.screenSelectionHex), JiaxianCommandPhase.INITIALIZATION),
+            JiaxianTransferCommand(hexToBytes(driverCommands.driverHex), JiaxianCommandPhase.INITIALIZATION),
+            JiaxianTransferCommand(hexToBytes(driverCommands.screenSelectionHex), JiaxianCommandPhase.INITIALIZATION),
         )
         var packets = 0
         for (plane in planes) {

@@ -75,21 +75,21 @@ object MeikaiMifareBitmapEncoder {
         repeat(height) { y ->
             repeat(width) { x ->
                 val offset = (y * width + x) * 3
-                val old = closestColor(
+                val nearest = closestColor(
                     red = pixels[offset],
                     green = pixels[offset + 1],
                     blue = pixels[offset + 2],
                     palette = palette
                 )
                 // Device values above 255 wrap when stored as a byte.
-                result[y * width + x] = old.deviceValue.toByte()
+                result[y * width + x] = nearest.deviceValue.toByte()
                 // Errors must be taken before the pixel is overwritten with the chosen colour.
-                val errorRed = pixels[offset] - old.red
-                val errorGreen = pixels[offset + 1] - old.green
-                val errorBlue = pixels[offset + 2] - old.blue
-                pixels[offset] = old.red
-                pixels[offset + 1] = old.green
-                pixels[offset + 2] = old.blue
+                val errorRed = pixels[offset] - nearest.red
+                val errorGreen = pixels[offset + 1] - nearest.green
+                val errorBlue = pixels[offset + 2] - nearest.blue
+                pixels[offset] = nearest.red
+                pixels[offset + 1] = nearest.green
+                pixels[offset + 2] = nearest.blue
                 // The weights 7/16, 3/16, 5/16 and 1/16 sum to 1 and reach only unvisited pixels,
                 // which relies on row-by-row, left-to-right order.
                 diffuse(pixels, width, height, x + 1, y, errorRed, errorGreen, errorBlue, 0.4375)

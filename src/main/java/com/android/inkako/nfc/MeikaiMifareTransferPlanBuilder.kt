@@ -37,11 +37,11 @@ object MeikaiMifareTransferPlanBuilder {
         configuration: MeikaiMifareConfiguration
     ): List<MeikaiMifareImagePacket> {
         val subFrameLength = configuration.packetLength
-        val maxAntiMarkLength =
+        val maxSectorLength =
             if (configuration.firmwareVersion.contains("-30-")) 2000 else 4000
         // Largest line count (up to 16) whose sector still fits the firmware limit
         val compressLineCount = (16 downTo 1).firstOrNull {
-            configuration.screenWidth.toLong() * it <= maxAntiMarkLength
+            configuration.screenWidth.toLong() * it <= maxSectorLength
         } ?: 1
         val sectorLength = maxOf(1, configuration.screenWidth * compressLineCount)
         val packets = mutableListOf<MeikaiMifareImagePacket>()
