@@ -61,7 +61,7 @@ internal object JiaxianNfcProtocol {
                 payload[3] = index.toByte()
                 // The length byte is always 0xFA (250), even when the last packet carries fewer
                 // data bytes.
-                payload[4] = 0xfa.toByte()
+                payload[4] = PAYLOAD_LENGTH.toByte()
                 val start = index * PAYLOAD_LENGTH
                 val end = minOf(start + PAYLOAD_LENGTH, plane.data.size)
                 // The guard skips the copy for an empty plane (start = end = 0), so that packet
