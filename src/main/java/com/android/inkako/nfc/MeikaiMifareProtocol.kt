@@ -31,7 +31,7 @@ object MeikaiMifareProtocol {
     /**
      * 获取链路检测命令。
      */
-    fun getCheckLinkCommand(): ByteArray = byteArrayOf(0x30.toByte(), 0x00)
+    fun getCheckLinkCommand(): ByteArray = byteArrayOf(0x30, 0x00)
 
     /**
      * 获取令牌命令。

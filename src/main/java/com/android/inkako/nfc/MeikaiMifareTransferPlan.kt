@@ -10,7 +10,7 @@ data class MeikaiMifareTransferPlan(
 
     val prepareCommand: ByteArray
         get() = byteArrayOf(
-            0, 0x4A, 0x09.toByte(),
+            0, 0x4A, 0x09,
             0x01, 2,
             ((packetCount ushr 8) and 0xFF).toByte(),
             (packetCount and 0xFF).toByte()
