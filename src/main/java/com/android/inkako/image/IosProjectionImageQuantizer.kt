@@ -350,12 +350,12 @@ internal object IosProjectionImageQuantizer {
             var bestDistance = Double.MAX_VALUE
             for (index in colors.indices) {
                 val target = colors[index].genericLab
-                val dk = source.l - target.l
+                val dl = source.l - target.l
                 val da = source.a - target.a
                 val db = source.b - target.b
                 // The lightness difference counts twice as much as the a and b differences. Strict
                 // `<` keeps the earliest entry on ties.
-                val distance = 2.0 * dk * dk + da * da + db * db
+                val distance = 2.0 * dl * dl + da * da + db * db
                 if (distance < bestDistance) {
                     bestDistance = distance
                     bestIndex = index
@@ -390,11 +390,11 @@ internal object IosProjectionImageQuantizer {
             var bestDistance = Double.MAX_VALUE
             for (index in colors.indices) {
                 val target = colors[index].nrfLab
-                val dk = pixel.l - target.l
+                val dl = pixel.l - target.l
                 val da = pixel.a - target.a
                 val db = pixel.b - target.b
                 // Lightness is weighted 0.2 and chroma 3, so hue dominates the choice.
-                val distance = 0.2 * dk * dk + 3.0 * da * da + 3.0 * db * db
+                val distance = 0.2 * dl * dl + 3.0 * da * da + 3.0 * db * db
                 if (distance < bestDistance) {
                     bestDistance = distance
                     bestIndex = index
