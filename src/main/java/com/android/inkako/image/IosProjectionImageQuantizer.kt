@@ -235,9 +235,9 @@ internal object IosProjectionImageQuantizer {
                 val right = (x + 1).coerceAtMost(width - 1)
                 val pixel = currentRow + x
                 val source = sourceArgb[pixel]
-                val red = sharpenChannel(red(source), sourceArgb, previousRow, currentRow, nextRow, left, x, right, 16)
-                val green = sharpenChannel(green(source), sourceArgb, previousRow, currentRow, nextRow, left, x, right, 8)
-                val blue = sharpenChannel(blue(source), sourceArgb, previousRow, currentRow, nextRow, left, x, right, 0)
+                val red = sharpenChannel(red(source), sourceArgb, previousRow, currentRow, nextRow, left, x, right, RED_SHIFT)
+                val green = sharpenChannel(green(source), sourceArgb, previousRow, currentRow, nextRow, left, x, right, GREEN_SHIFT)
+                val blue = sharpenChannel(blue(source), sourceArgb, previousRow, currentRow, nextRow, left, x, right, BLUE_SHIFT)
                 // The luma weights sum to 1.0, so an in-range channel gives 0..255. `toInt`
                 // truncates.
                 val luma = (red * LUMA_R + green * LUMA_G + blue * LUMA_B).toInt().coerceIn(0, 255)
@@ -418,8 +418,8 @@ internal object IosProjectionImageQuantizer {
         val b = source.b.toDouble()
         val value = source.value
         val argb = 0xFF000000.toInt() or
-            (source.r shl 16) or
-            (source.g shl 8) or
+            (source.r shl RED_SHIFT) or
+            (source.g shl GREEN_SHIFT) or
             source.b
         val luminance = luminance(r, g, b)
         val genericLab = genericLab(r, g, b)
@@ -488,17 +488,17 @@ internal object IosProjectionImageQuantizer {
     private fun compositeTransparencyOverWhite(source: IntArray): IntArray {
         // When every pixel is opaque, the input array itself is returned. Nothing in this object
         // writes to `source`.
-        if (source.all { pixel -> (pixel ushr 24) == 0xFF }) return source
+        if (source.all { pixel -> (pixel ushr ALPHA_SHIFT) == 0xFF }) return source
         return IntArray(source.size) { index ->
             val pixel = source[index]
-            val alpha = pixel ushr 24
+            val alpha = pixel ushr ALPHA_SHIFT
             if (alpha == 0xFF) return@IntArray pixel
             // `+ 127` rounds to nearest. Alpha 0 gives white whatever the RGB, and red 0 at alpha
             // 128 gives 127.
             val blue = ((blue(pixel) * alpha + 255 * (0xFF - alpha) + 127) / 0xFF)
             val green = ((green(pixel) * alpha + 255 * (0xFF - alpha) + 127) / 0xFF)
             val red = ((red(pixel) * alpha + 255 * (0xFF - alpha) + 127) / 0xFF)
-            (0xFF shl 24) or (red shl 16) or (green shl 8) or blue
+            (0xFF shl ALPHA_SHIFT) or (red shl RED_SHIFT) or (green shl GREEN_SHIFT) or blue
         }
     }
 
@@ -511,9 +511,9 @@ internal object IosProjectionImageQuantizer {
 
     private fun clamp(value: Double): Double = min(255.0, max(0.0, value))
 
-    private fun red(argb: Int): Int = (argb shr 16) and 0xFF
+    private fun red(argb: Int): Int = (argb shr RED_SHIFT) and 0xFF
 
-    private fun green(argb: Int): Int = (argb shr 8) and 0xFF
+    private fun green(argb: Int): Int = (argb shr GREEN_SHIFT) and 0xFF
 
     private fun blue(argb: Int): Int = argb and 0xFF
 
