@@ -107,8 +107,7 @@ internal object IosProjectionImageQuantizer {
         sourceY: Int,
         contrast: Double,
     ) {
-        val rowOffset = sourceY * width
-        var srcIndex = rowOffset
+        var srcIndex = sourceY * width
         var targetIndex = 0
         while (targetIndex < width * CHANNEL_COUNT) {
             val pixel = sourceArgb[srcIndex++]
@@ -151,8 +150,7 @@ internal object IosProjectionImageQuantizer {
             // `errorRowCount` must exceed the largest `dy` in the pattern: 3 for Atkinson's `dy`
             // of 2, and 2 otherwise. With fewer rows, `targetY % errorRowCount` would land on the
             // row being scanned.
-            val currentRow = y % errorRowCount
-            val scanRow = errors[currentRow]
+            val scanRow = errors[y % errorRowCount]
             for (x in 0 until width) {
                 val pixel = y * width + x
                 val p = x * CHANNEL_COUNT
