@@ -107,8 +107,7 @@ internal object IosProjectionImageQuantizer {
         sourceY: Int,
         contrast: Double,
     ) {
-        val rowOffset = sourceY * width
-        var srcIndex = rowOffset
+        var srcIndex = sourceY * width
         var targetIndex = 0
         while (targetIndex < width * CHANNEL_COUNT) {
             val pixel = sourceArgb[srcIndex++]
@@ -151,8 +150,7 @@ internal object IosProjectionImageQuantizer {
             // `errorRowCount` must exceed the largest `dy` in the pattern: 3 for Atkinson's `dy`
             // of 2, and 2 otherwise. With fewer rows, `targetY % errorRowCount` would land on the
             // row being scanned.
-            val currentRow = y % errorRowCount
-            val scanRow = errors[currentRow]
+            val scanRow = errors[y % errorRowCount]
             for (x in 0 until width) {
                 val pixel = y * width + x
                 val p = x * CHANNEL_COUNT
@@ -235,9 +233,9 @@ internal object IosProjectionImageQuantizer {
                 val right = (x + 1).coerceAtMost(width - 1)
                 val pixel = currentRow + x
                 val source = sourceArgb[pixel]
-                val red = sharpenChannel(red(source), sourceArgb, previousRow, currentRow, nextRow, left, x, right, 16)
-                val green = sharpenChannel(green(source), sourceArgb, previousRow, currentRow, nextRow, left, x, right, 8)
-                val blue = sharpenChannel(blue(source), sourceArgb, previousRow, currentRow, nextRow, left, x, right, 0)
+                val red = sharpenChannel(red(source), sourceArgb, previousRow, currentRow, nextRow, left, x, right, RED_SHIFT)
+                val green = sharpenChannel(green(source), sourceArgb, previousRow, currentRow, nextRow, left, x, right, GREEN_SHIFT)
+                val blue = sharpenChannel(blue(source), sourceArgb, previousRow, currentRow, nextRow, left, x, right, BLUE_SHIFT)
                 // The luma weights sum to 1.0, so an in-range channel gives 0..255. `toInt`
                 // truncates.
                 val luma = (red * LUMA_R + green * LUMA_G + blue * LUMA_B).toInt().coerceIn(0, 255)
@@ -350,12 +348,12 @@ internal object IosProjectionImageQuantizer {
             var bestDistance = Double.MAX_VALUE
             for (index in colors.indices) {
                 val target = colors[index].genericLab
-                val dk = source.l - target.l
+                val dl = source.l - target.l
                 val da = source.a - target.a
                 val db = source.b - target.b
                 // The lightness difference counts twice as much as the a and b differences. Strict
                 // `<` keeps the earliest entry on ties.
-                val distance = 2.0 * dk * dk + da * da + db * db
+                val distance = 2.0 * dl * dl + da * da + db * db
                 if (distance < bestDistance) {
                     bestDistance = distance
                     bestIndex = index
@@ -390,11 +388,11 @@ internal object IosProjectionImageQuantizer {
             var bestDistance = Double.MAX_VALUE
             for (index in colors.indices) {
                 val target = colors[index].nrfLab
-                val dk = pixel.l - target.l
+                val dl = pixel.l - target.l
                 val da = pixel.a - target.a
                 val db = pixel.b - target.b
                 // Lightness is weighted 0.2 and chroma 3, so hue dominates the choice.
-                val distance = 0.2 * dk * dk + 3.0 * da * da + 3.0 * db * db
+                val distance = 0.2 * dl * dl + 3.0 * da * da + 3.0 * db * db
                 if (distance < bestDistance) {
                     bestDistance = distance
                     bestIndex = index
@@ -418,8 +416,8 @@ internal object IosProjectionImageQuantizer {
         val b = source.b.toDouble()
         val value = source.value
         val argb = 0xFF000000.toInt() or
-            (source.r shl 16) or
-            (source.g shl 8) or
+            (source.r shl RED_SHIFT) or
+            (source.g shl GREEN_SHIFT) or
             source.b
         val luminance = luminance(r, g, b)
         val genericLab = genericLab(r, g, b)
@@ -488,17 +486,17 @@ internal object IosProjectionImageQuantizer {
     private fun compositeTransparencyOverWhite(source: IntArray): IntArray {
         // When every pixel is opaque, the input array itself is returned. Nothing in this object
         // writes to `source`.
-        if (source.all { pixel -> (pixel ushr 24) == 0xFF }) return source
+        if (source.all { pixel -> (pixel ushr ALPHA_SHIFT) == 0xFF }) return source
         return IntArray(source.size) { index ->
             val pixel = source[index]
-            val alpha = pixel ushr 24
+            val alpha = pixel ushr ALPHA_SHIFT
             if (alpha == 0xFF) return@IntArray pixel
             // `+ 127` rounds to nearest. Alpha 0 gives white whatever the RGB, and red 0 at alpha
             // 128 gives 127.
             val blue = ((blue(pixel) * alpha + 255 * (0xFF - alpha) + 127) / 0xFF)
             val green = ((green(pixel) * alpha + 255 * (0xFF - alpha) + 127) / 0xFF)
             val red = ((red(pixel) * alpha + 255 * (0xFF - alpha) + 127) / 0xFF)
-            (0xFF shl 24) or (red shl 16) or (green shl 8) or blue
+            (0xFF shl ALPHA_SHIFT) or (red shl RED_SHIFT) or (green shl GREEN_SHIFT) or blue
         }
     }
 
@@ -511,9 +509,9 @@ internal object IosProjectionImageQuantizer {
 
     private fun clamp(value: Double): Double = min(255.0, max(0.0, value))
 
-    private fun red(argb: Int): Int = (argb shr 16) and 0xFF
+    private fun red(argb: Int): Int = (argb shr RED_SHIFT) and 0xFF
 
-    private fun green(argb: Int): Int = (argb shr 8) and 0xFF
+    private fun green(argb: Int): Int = (argb shr GREEN_SHIFT) and 0xFF
 
     private fun blue(argb: Int): Int = argb and 0xFF
 
