@@ -288,24 +288,33 @@ object BluetoothNotificationParser {
         if (bytes.size == 2 && bytes.unsignedByteAt(0) == 0xff && bytes.unsignedByteAt(1) == 0xff) {
             return BluetoothTelemetryEvent.MoteeRefreshCompleted
         }
-        if (bytes.size >= 2 && bytes.unsignedByteAt(0) == 0xe5) {
+        if (bytes.size >= 2 && bytes.unsignedByteAt(0) == MoteeDirectCastPacketCodec.REFRESH_LOCK_COMMAND) {
             val value = bytes.unsignedByteAt(1)
             if (value in 0..1) return BluetoothTelemetryEvent.MoteeRefreshLock(value == 1)
         }
-        if (bytes.size >= 2 && bytes.unsignedByteAt(0) == 0x00 && bytes.unsignedByteAt(1) == 0xe5) {
+        if (bytes.size >= 2 && bytes.unsignedByteAt(0) == 0x00 && bytes.unsignedByteAt(1) == MoteeDirectCastPacketCodec.REFRESH_LOCK_COMMAND) {
             return BluetoothTelemetryEvent.MoteeRefreshLockRejected
         }
         val hasStatus = bytes.size >= 2 &&
             bytes.unsignedByteAt(0) == 0x00 &&
-            bytes.unsignedByteAt(1) in setOf(0xc0, 0xc1, 0xb3, 0xbb, 0xe3, 0xe4, 0xb4, 0xb7)
+            bytes.unsignedByteAt(1) in setOf(
+                MoteeCommandCodec.STATUS,
+                MoteeCommandCodec.SERIAL,
+                MoteeCommandCodec.IMAGE_CONFIG,
+                MoteeCommandCodec.ANTI_LOST_CONTACT,
+                MoteeCommandCodec.TIME_MODE,
+                MoteeCommandCodec.CALENDAR_MODE,
+                MoteeCommandCodec.IMAGE_MODE,
+                MoteeCommandCodec.ANTI_LOST_MODE,
+            )
         // For example, 00 b3 … gives offset 1 and opcode b3.
         val offset = if (hasStatus) 1 else 0
         return when (bytes.unsignedByteAt(offset)) {
-            0xb4 -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 2)
-            0xb7 -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 3)
-            0xe3 -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 0)
-            0xe4 -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 1)
-            0xb3 -> if (bytes.size >= offset + 3) {
+            MoteeCommandCodec.IMAGE_MODE -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 2)
+            MoteeCommandCodec.ANTI_LOST_MODE -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 3)
+            MoteeCommandCodec.TIME_MODE -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 0)
+            MoteeCommandCodec.CALENDAR_MODE -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 1)
+            MoteeCommandCodec.IMAGE_CONFIG -> if (bytes.size >= offset + 3) {
                 val antiLostEnabled = bytes.unsignedByteAt(offset + 1) > 0
                 val imageAutoplay = bytes.unsignedByteAt(offset + 2)
                 // The trailing fields share one gate of offset+8 bytes, so a shorter frame gets
@@ -332,7 +341,7 @@ object BluetoothNotificationParser {
             } else {
                 null
             }
-            0xbb -> if (bytes.size >= offset + 2) {
+            MoteeCommandCodec.ANTI_LOST_CONTACT -> if (bytes.size >= offset + 2) {
                 // The length is capped at 24 and at the bytes left after the length byte. For
                 // example, size 10, offset 0 and a length byte of 30 give 8.
                 val length = bytes.unsignedByteAt(offset + 1).coerceAtMost(24).coerceAtMost(bytes.size - offset - 2)
@@ -344,7 +353,7 @@ object BluetoothNotificationParser {
             } else {
                 null
             }
-            0xc0 -> if (bytes.size >= offset + 12) {
+            MoteeCommandCodec.STATUS -> if (bytes.size >= offset + 12) {
                 val supports = bytes.unsignedByteAt(offset + 11)
                 val hasBoardIdentity = bytes.size >= offset + 18 &&
                     bytes.unsignedByteAt(offset + 12) == 0x4d &&
@@ -390,7 +399,7 @@ object BluetoothNotificationParser {
             } else {
                 null
             }
-            0xc1 -> {
+            MoteeCommandCodec.SERIAL -> {
                 // The start is clamped so an opcode-only frame gives an empty range. Printable
                 // bytes are trimmed, with a fallback to hex. An empty payload returns null.
                 val serial = bytes.copyOfRange((offset + 1).coerceAtMost(bytes.size), bytes.size)

@@ -35,7 +35,7 @@ object MoteeApplicationPacketCodec {
         packets += BleWritePacket(byteArrayOf(), delayAfterMs = 80)
         var offset = 0
         while (offset < encodedData.size) {
-            val endExclusive = minOf(offset + 16, encodedData.size)
+            val endExclusive = minOf(offset + MoteeDirectCastPacketCodec.IMAGE_DATA_CHUNK_SIZE, encodedData.size)
             packets += BleWritePacket(encodedData.copyOfRange(offset, endExclusive), delayAfterMs = 30)
             offset = endExclusive
         }

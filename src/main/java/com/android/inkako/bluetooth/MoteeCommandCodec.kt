@@ -23,10 +23,10 @@ object MoteeCommandCodec {
 
     fun displayMode(command: String): ByteArray? {
         return when (command.trim().lowercase(Locale.ROOT)) {
-            "gallery", "image" -> byteArrayOf(0xb4.toByte())
-            "antilost", "anti-lost" -> byteArrayOf(0xb7.toByte())
-            "calendar" -> byteArrayOf(0xe4.toByte())
-            "time", "clock" -> byteArrayOf(0xe3.toByte())
+            "gallery", "image" -> byteArrayOf(IMAGE_MODE.toByte())
+            "antilost", "anti-lost" -> byteArrayOf(ANTI_LOST_MODE.toByte())
+            "calendar" -> byteArrayOf(CALENDAR_MODE.toByte())
+            "time", "clock" -> byteArrayOf(TIME_MODE.toByte())
             else -> null
         }
     }
