@@ -18,7 +18,7 @@ object StandardEinkPacketCodec {
         includeRefresh: Boolean = true,
         includeChecksum: Boolean = true,
         useV2: Boolean = false,
-        dataPacketDelayMs: Long = 30L,
+        dataPacketDelayMs: Long = StandardEinkPacketPacing.DEFAULT_DELAY_MS,
         responseBarrierPacketCount: Int = DEFAULT_RESPONSE_BARRIER_PACKET_COUNT,
     ): List<BleWritePacket> {
         require(encodedData.isNotEmpty()) { "encodedData must not be empty" }
@@ -79,7 +79,7 @@ object StandardEinkPacketCodec {
         chunkSize: Int? = null,
         rebuildCompleteState: Boolean,
         useV2: Boolean = false,
-        dataPacketDelayMs: Long = 30L,
+        dataPacketDelayMs: Long = StandardEinkPacketPacing.DEFAULT_DELAY_MS,
         responseBarrierPacketCount: Int = DEFAULT_RESPONSE_BARRIER_PACKET_COUNT,
     ): List<BleWritePacket> {
         encodedSlots.keys.forEach { index ->

@@ -93,8 +93,8 @@ object StandardEinkPanelCatalog {
         when {
             screenCode == 0x09 -> 214
             width > 0 && height > 0 -> maxOf(width, height) / 4
-            usesV2 -> 230
-            else -> 107
+            usesV2 -> StandardEinkPacketCodec.V2_DEFAULT_CHUNK_SIZE
+            else -> StandardEinkPacketCodec.DEFAULT_CHUNK_SIZE
         }.coerceAtLeast(1)
 
     fun maximumImageSlotCount(screenCode: Int): Int = specFor(screenCode)?.maximumImageSlotCount ?: 9
