@@ -90,7 +90,7 @@ internal class StandardApplicationSlotStore(context: Context) {
         bitmap: Bitmap,
     ): StandardApplicationSlotConfiguration {
         // Slot indexes are 0..8. File names and default labels use index + 1.
-        require(slotIndex in 0 until 9)
+        require(slotIndex in 0 until StandardApplicationSlotConfiguration.SLOT_COUNT)
         val normalizedDeviceKey = normalizeDeviceKey(deviceKey)
         val configuration = configuration(normalizedDeviceKey)
         val current = configuration.slots[slotIndex]
@@ -142,7 +142,7 @@ internal class StandardApplicationSlotStore(context: Context) {
         draftRevision: Long,
         displayName: String? = null,
     ): StandardApplicationSlotConfiguration {
-        require(slotIndex in 0 until 9)
+        require(slotIndex in 0 until StandardApplicationSlotConfiguration.SLOT_COUNT)
         val normalizedProjectId = projectId.trim()
         require(normalizedProjectId.isNotEmpty()) { "Project id must not be blank" }
         require(draftRevision > 0L) { "Draft revision must be positive" }
@@ -192,7 +192,7 @@ internal class StandardApplicationSlotStore(context: Context) {
         displayName: String,
         previewBitmap: Bitmap,
     ): StandardApplicationSlotConfiguration {
-        require(slotIndex in 0 until 9)
+        require(slotIndex in 0 until StandardApplicationSlotConfiguration.SLOT_COUNT)
         val normalizedProjectId = projectId.trim()
         require(normalizedProjectId.isNotEmpty()) { "Project id must not be blank" }
         require(draftRevision > 0L) { "Draft revision must be positive" }
@@ -256,7 +256,7 @@ internal class StandardApplicationSlotStore(context: Context) {
     }
 
     fun clearSlot(deviceKey: String, slotIndex: Int): StandardApplicationSlotConfiguration {
-        require(slotIndex in 0 until 9)
+        require(slotIndex in 0 until StandardApplicationSlotConfiguration.SLOT_COUNT)
         val configuration = configuration(deviceKey)
         val current = configuration.slots[slotIndex]
         current.imageFileName?.let { File(deviceDirectory(configuration.deviceKey), it).delete() }
@@ -289,7 +289,7 @@ internal class StandardApplicationSlotStore(context: Context) {
 
     fun clearAll(
         deviceKey: String,
-        slotCount: Int = 9,
+        slotCount: Int = StandardApplicationSlotConfiguration.SLOT_COUNT,
     ): StandardApplicationSlotConfiguration {
         var configuration = configuration(deviceKey)
         // Each clearSlot reloads and persists on its own. The count is clamped to the number of
@@ -312,7 +312,7 @@ internal class StandardApplicationSlotStore(context: Context) {
     fun markSyncSucceeded(
         deviceKey: String,
         selection: StandardApplicationSyncSelection,
-        slotCount: Int = 9,
+        slotCount: Int = StandardApplicationSlotConfiguration.SLOT_COUNT,
     ): StandardApplicationSlotConfiguration {
         val configuration = configuration(deviceKey)
         val currentSlots = configuration.slots.take(
@@ -353,7 +353,7 @@ internal class StandardApplicationSlotStore(context: Context) {
         deviceKey: String,
         selection: StandardApplicationSyncSelection,
         message: String,
-        slotCount: Int = 9,
+        slotCount: Int = StandardApplicationSlotConfiguration.SLOT_COUNT,
     ): StandardApplicationSlotConfiguration {
         val configuration = configuration(deviceKey)
         val currentSlots = configuration.slots.take(
