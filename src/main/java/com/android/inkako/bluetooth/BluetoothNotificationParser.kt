@@ -90,11 +90,11 @@ object BluetoothNotificationParser {
         parseStandardV2PacketStatus(bytes)?.let { return it }
         parseStandardRefreshAcknowledgement(bytes)?.let { return it }
 
-        val command = bytes.unsignedByteAt(0)
-        val cmd = bytes.unsignedByteAt(1)
+        val header = bytes.unsignedByteAt(0)
+        val command = bytes.unsignedByteAt(1)
         // Byte 1 is the image index and bytes 2-3 are a big-endian sequence. Any tail other than 01
         // 01 with sequence 0xffff, or 01 00, yields null.
-        if (command == 0xab && bytes.size >= 6) {
+        if (header == 0xab && bytes.size >= 6) {
             val sequence = (bytes.unsignedByteAt(2) shl 8) or bytes.unsignedByteAt(3)
             val success = sequence == 0xffff &&
                 bytes.unsignedByteAt(4) == 0x01 &&
@@ -104,19 +104,19 @@ object BluetoothNotificationParser {
             if (!success && !completedDisplayEnded) return null
             return BluetoothTelemetryEvent.TransferResult(
                 success = success,
-                imageIndex = cmd,
+                imageIndex = command,
                 line = sequence.takeIf { completedDisplayEnded || it != 0xffff },
                 detail = if (success) "图片传输成功" else "图片传输失败",
             )
         }
-        if (command != 0x6b) return null
+        if (header != 0x6b) return null
 
-        return when (cmd) {
+        return when (command) {
             0x15 -> if (bytes.size >= 5) {
-                val length = bytes.unsignedByteAt(3)
+                val colorCount = bytes.unsignedByteAt(3)
                 val screenCode = bytes.unsignedByteAt(4)
                 val size = standardScreenSize(screenCode)
-                BluetoothTelemetryEvent.ScreenInfo(length, screenCode, size.first, size.second)
+                BluetoothTelemetryEvent.ScreenInfo(colorCount, screenCode, size.first, size.second)
             } else {
                 null
             }
