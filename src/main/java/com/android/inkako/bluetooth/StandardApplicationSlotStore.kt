@@ -273,7 +273,7 @@ internal class StandardApplicationSlotStore(context: Context) {
         )
         // A slot whose last sync had content keeps lastSyncedRevision behind the new
         // contentRevision, so the clear is still waiting to be synced.
-        val slotWithStableOrder = if (current.lastSyncedHadContent) {
+        val updatedSlot = if (current.lastSyncedHadContent) {
             clearedSlot
         } else {
             // Mark the cleared slot as synced, like a slot that has always
@@ -281,7 +281,7 @@ internal class StandardApplicationSlotStore(context: Context) {
             clearedSlot.copy(lastSyncedRevision = nextRevision)
         }
         val slots = configuration.slots.toMutableList()
-        slots[slotIndex] = slotWithStableOrder
+        slots[slotIndex] = updatedSlot
         val updated = configuration.copy(slots = slots)
         persist(updated)
         return updated
