@@ -58,7 +58,7 @@ object StandardEinkPacketCodec {
         )
         if (includeRefresh) packets += byteArrayOf()
 
-        return packets.toList().mapIndexed { index, rawPacket ->
+        return packets.mapIndexed { index, rawPacket ->
             val isFinal = index == packets.lastIndex
             val isPeriodicBarrier = (index + 1) % responseBarrierPacketCount == 0
             BleWritePacket(
@@ -164,7 +164,7 @@ object StandardEinkPacketCodec {
         val packetCount = if (encodedData.isEmpty()) {
             0
         } else {
-            ((encodedData.size.toLong() + effectiveChunkSize.toLong() - 1L) / effectiveChunkSize.toLong()).toInt()
+            ((encodedData.size.toLong() + effectiveChunkSize - 1L) / effectiveChunkSize).toInt()
         }
         require(packetCount <= V2_MAX_PACKET_SEQUENCE) { "V2 packet count must fit in 24 bits" }
         return List(maxOf(packetCount, 1)) { packetIndex ->
