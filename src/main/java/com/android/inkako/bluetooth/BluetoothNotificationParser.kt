@@ -90,11 +90,11 @@ object BluetoothNotificationParser {
         parseStandardV2PacketStatus(bytes)?.let { return it }
         parseStandardRefreshAcknowledgement(bytes)?.let { return it }
 
-        val command = bytes.unsignedByteAt(0)
-        val cmd = bytes.unsignedByteAt(1)
+        val header = bytes.unsignedByteAt(0)
+        val command = bytes.unsignedByteAt(1)
         // Byte 1 is the image index and bytes 2-3 are a big-endian sequence. Any tail other than 01
         // 01 with sequence 0xffff, or 01 00, yields null.
-        if (command == 0xab && bytes.size >= 6) {
+        if (header == 0xab && bytes.size >= 6) {
             val sequence = (bytes.unsignedByteAt(2) shl 8) or bytes.unsignedByteAt(3)
             val success = sequence == 0xffff &&
                 bytes.unsignedByteAt(4) == 0x01 &&
@@ -104,19 +104,19 @@ object BluetoothNotificationParser {
             if (!success && !completedDisplayEnded) return null
             return BluetoothTelemetryEvent.TransferResult(
                 success = success,
-                imageIndex = cmd,
+                imageIndex = command,
                 line = sequence.takeIf { completedDisplayEnded || it != 0xffff },
                 detail = if (success) "图片传输成功" else "图片传输失败",
             )
         }
-        if (command != 0x6b) return null
+        if (header != 0x6b) return null
 
-        return when (cmd) {
+        return when (command) {
             0x15 -> if (bytes.size >= 5) {
-                val length = bytes.unsignedByteAt(3)
+                val colorCount = bytes.unsignedByteAt(3)
                 val screenCode = bytes.unsignedByteAt(4)
                 val size = standardScreenSize(screenCode)
-                BluetoothTelemetryEvent.ScreenInfo(length, screenCode, size.first, size.second)
+                BluetoothTelemetryEvent.ScreenInfo(colorCount, screenCode, size.first, size.second)
             } else {
                 null
             }
@@ -288,24 +288,33 @@ object BluetoothNotificationParser {
         if (bytes.size == 2 && bytes.unsignedByteAt(0) == 0xff && bytes.unsignedByteAt(1) == 0xff) {
             return BluetoothTelemetryEvent.MoteeRefreshCompleted
         }
-        if (bytes.size >= 2 && bytes.unsignedByteAt(0) == 0xe5) {
+        if (bytes.size >= 2 && bytes.unsignedByteAt(0) == MoteeDirectCastPacketCodec.REFRESH_LOCK_COMMAND) {
             val value = bytes.unsignedByteAt(1)
             if (value in 0..1) return BluetoothTelemetryEvent.MoteeRefreshLock(value == 1)
         }
-        if (bytes.size >= 2 && bytes.unsignedByteAt(0) == 0x00 && bytes.unsignedByteAt(1) == 0xe5) {
+        if (bytes.size >= 2 && bytes.unsignedByteAt(0) == 0x00 && bytes.unsignedByteAt(1) == MoteeDirectCastPacketCodec.REFRESH_LOCK_COMMAND) {
             return BluetoothTelemetryEvent.MoteeRefreshLockRejected
         }
         val hasStatus = bytes.size >= 2 &&
             bytes.unsignedByteAt(0) == 0x00 &&
-            bytes.unsignedByteAt(1) in setOf(0xc0, 0xc1, 0xb3, 0xbb, 0xe3, 0xe4, 0xb4, 0xb7)
+            bytes.unsignedByteAt(1) in setOf(
+                MoteeCommandCodec.STATUS,
+                MoteeCommandCodec.SERIAL,
+                MoteeCommandCodec.IMAGE_CONFIG,
+                MoteeCommandCodec.ANTI_LOST_CONTACT,
+                MoteeCommandCodec.TIME_MODE,
+                MoteeCommandCodec.CALENDAR_MODE,
+                MoteeCommandCodec.IMAGE_MODE,
+                MoteeCommandCodec.ANTI_LOST_MODE,
+            )
         // For example, 00 b3 … gives offset 1 and opcode b3.
         val offset = if (hasStatus) 1 else 0
         return when (bytes.unsignedByteAt(offset)) {
-            0xb4 -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 2)
-            0xb7 -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 3)
-            0xe3 -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 0)
-            0xe4 -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 1)
-            0xb3 -> if (bytes.size >= offset + 3) {
+            MoteeCommandCodec.IMAGE_MODE -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 2)
+            MoteeCommandCodec.ANTI_LOST_MODE -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 3)
+            MoteeCommandCodec.TIME_MODE -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 0)
+            MoteeCommandCodec.CALENDAR_MODE -> BluetoothTelemetryEvent.MoteeDisplayMode(mode = 1)
+            MoteeCommandCodec.IMAGE_CONFIG -> if (bytes.size >= offset + 3) {
                 val antiLostEnabled = bytes.unsignedByteAt(offset + 1) > 0
                 val imageAutoplay = bytes.unsignedByteAt(offset + 2)
                 // The trailing fields share one gate of offset+8 bytes, so a shorter frame gets
@@ -332,7 +341,7 @@ object BluetoothNotificationParser {
             } else {
                 null
             }
-            0xbb -> if (bytes.size >= offset + 2) {
+            MoteeCommandCodec.ANTI_LOST_CONTACT -> if (bytes.size >= offset + 2) {
                 // The length is capped at 24 and at the bytes left after the length byte. For
                 // example, size 10, offset 0 and a length byte of 30 give 8.
                 val length = bytes.unsignedByteAt(offset + 1).coerceAtMost(24).coerceAtMost(bytes.size - offset - 2)
@@ -344,7 +353,7 @@ object BluetoothNotificationParser {
             } else {
                 null
             }
-            0xc0 -> if (bytes.size >= offset + 12) {
+            MoteeCommandCodec.STATUS -> if (bytes.size >= offset + 12) {
                 val supports = bytes.unsignedByteAt(offset + 11)
                 val hasBoardIdentity = bytes.size >= offset + 18 &&
                     bytes.unsignedByteAt(offset + 12) == 0x4d &&
@@ -390,7 +399,7 @@ object BluetoothNotificationParser {
             } else {
                 null
             }
-            0xc1 -> {
+            MoteeCommandCodec.SERIAL -> {
                 // The start is clamped so an opcode-only frame gives an empty range. Printable
                 // bytes are trimmed, with a fallback to hex. An empty payload returns null.
                 val serial = bytes.copyOfRange((offset + 1).coerceAtMost(bytes.size), bytes.size)

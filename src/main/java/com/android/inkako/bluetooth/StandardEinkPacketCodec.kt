@@ -18,7 +18,7 @@ object StandardEinkPacketCodec {
         includeRefresh: Boolean = true,
         includeChecksum: Boolean = true,
         useV2: Boolean = false,
-        dataPacketDelayMs: Long = 30L,
+        dataPacketDelayMs: Long = StandardEinkPacketPacing.DEFAULT_DELAY_MS,
         responseBarrierPacketCount: Int = DEFAULT_RESPONSE_BARRIER_PACKET_COUNT,
     ): List<BleWritePacket> {
         require(encodedData.isNotEmpty()) { "encodedData must not be empty" }
@@ -58,7 +58,7 @@ object StandardEinkPacketCodec {
         )
         if (includeRefresh) packets += byteArrayOf()
 
-        return packets.toList().mapIndexed { index, rawPacket ->
+        return packets.mapIndexed { index, rawPacket ->
             val isFinal = index == packets.lastIndex
             val isPeriodicBarrier = (index + 1) % responseBarrierPacketCount == 0
             BleWritePacket(
@@ -79,7 +79,7 @@ object StandardEinkPacketCodec {
         chunkSize: Int? = null,
         rebuildCompleteState: Boolean,
         useV2: Boolean = false,
-        dataPacketDelayMs: Long = 30L,
+        dataPacketDelayMs: Long = StandardEinkPacketPacing.DEFAULT_DELAY_MS,
         responseBarrierPacketCount: Int = DEFAULT_RESPONSE_BARRIER_PACKET_COUNT,
     ): List<BleWritePacket> {
         encodedSlots.keys.forEach { index ->
@@ -164,7 +164,7 @@ object StandardEinkPacketCodec {
         val packetCount = if (encodedData.isEmpty()) {
             0
         } else {
-            ((encodedData.size.toLong() + effectiveChunkSize.toLong() - 1L) / effectiveChunkSize.toLong()).toInt()
+            ((encodedData.size.toLong() + effectiveChunkSize - 1L) / effectiveChunkSize).toInt()
         }
         require(packetCount <= V2_MAX_PACKET_SEQUENCE) { "V2 packet count must fit in 24 bits" }
         return List(maxOf(packetCount, 1)) { packetIndex ->
