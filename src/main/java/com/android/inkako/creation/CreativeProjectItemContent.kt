@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 /**
  * Renders one grid cell from items; all cells share selection state through selectedProjectIds.
  */
-internal class ItemContent(
+internal class CreativeProjectItemContent(
     private val items: List<CreativeProjectRecord>,
     private val brandColor: Color,
     private val onOpenProject: (CreativeProjectRecord) -> Unit,
