@@ -22,22 +22,22 @@ import com.android.inkako.ui.theme.InkakoColors
  * every recomposition, so an equality check on that parameter passes and the receiver can skip
  * work. Keep these lambdas free of captured state, or that sharing stops being valid.
  */
-internal object ComposableSingletonsCreativeEditorScreen {
+internal object CreativeEditorSharedContent {
     /**
      * Exposed as a plain static field, so callers read it directly without a getter.
      */
     @JvmField
-    val `lambda-1`: @Composable (RowScope) -> Unit = { InkakoText("重命名") }
+    val folderRenameLabel: @Composable (RowScope) -> Unit = { InkakoText("重命名") }
 
     @JvmField
-    val `lambda-2`: @Composable () -> Unit = { SimpleDialogText("新建文件夹") }
+    val newFolderTitle: @Composable () -> Unit = { SimpleDialogText("新建文件夹") }
 
     /**
      * Icon lambdas take the tint from the caller, so one instance serves every colour state the
      * caller picks. The contentDescription is the accessibility label read for the icon.
      */
     @JvmField
-    val `lambda-3`: @Composable (color: Color) -> Unit = { tint: Color ->
+    val addImageIcon: @Composable (color: Color) -> Unit = { tint: Color ->
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "添加图片",
@@ -46,7 +46,7 @@ internal object ComposableSingletonsCreativeEditorScreen {
     }
 
     @JvmField
-    val `lambda-4`: @Composable (color: Color) -> Unit = { tint: Color ->
+    val createFolderIcon: @Composable (color: Color) -> Unit = { tint: Color ->
         Icon(
             imageVector = Icons.Default.Folder,
             contentDescription = "创建文件夹",
@@ -55,7 +55,7 @@ internal object ComposableSingletonsCreativeEditorScreen {
     }
 
     @JvmField
-    val `lambda-5`: @Composable (color: Color) -> Unit = { tint: Color ->
+    val undoIcon: @Composable (color: Color) -> Unit = { tint: Color ->
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Undo,
             contentDescription = "撤销",
@@ -64,7 +64,7 @@ internal object ComposableSingletonsCreativeEditorScreen {
     }
 
     @JvmField
-    val `lambda-6`: @Composable (color: Color) -> Unit = { tint: Color ->
+    val redoIcon: @Composable (color: Color) -> Unit = { tint: Color ->
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Redo,
             contentDescription = "重做",
@@ -73,7 +73,7 @@ internal object ComposableSingletonsCreativeEditorScreen {
     }
 
     @JvmField
-    val `lambda-7`: @Composable (color: Color) -> Unit = { tint: Color ->
+    val zoomInIcon: @Composable (color: Color) -> Unit = { tint: Color ->
         Icon(
             imageVector = Icons.Default.ZoomIn,
             contentDescription = "放大",
@@ -82,7 +82,7 @@ internal object ComposableSingletonsCreativeEditorScreen {
     }
 
     @JvmField
-    val `lambda-8`: @Composable (color: Color) -> Unit = { tint: Color ->
+    val zoomOutIcon: @Composable (color: Color) -> Unit = { tint: Color ->
         Icon(
             imageVector = Icons.Default.ZoomOut,
             contentDescription = "缩小",
@@ -91,7 +91,7 @@ internal object ComposableSingletonsCreativeEditorScreen {
     }
 
     @JvmField
-    val `lambda-9`: @Composable (color: Color) -> Unit = { tint: Color ->
+    val fitCanvasIcon: @Composable (color: Color) -> Unit = { tint: Color ->
         Icon(
             imageVector = Icons.Default.FitScreen,
             contentDescription = "适应画布",
@@ -100,7 +100,7 @@ internal object ComposableSingletonsCreativeEditorScreen {
     }
 
     @JvmField
-    val `lambda-10`: @Composable (color: Color) -> Unit = { tint: Color ->
+    val pickColorIcon: @Composable (color: Color) -> Unit = { tint: Color ->
         Icon(
             imageVector = Icons.Default.Colorize,
             contentDescription = "取色",
@@ -109,7 +109,7 @@ internal object ComposableSingletonsCreativeEditorScreen {
     }
 
     @JvmField
-    val `lambda-11`: @Composable (color: Color) -> Unit = { tint: Color ->
+    val brushIcon: @Composable (color: Color) -> Unit = { tint: Color ->
         Icon(
             imageVector = Icons.Default.BorderStyle,
             contentDescription = "画笔",
@@ -122,7 +122,7 @@ internal object ComposableSingletonsCreativeEditorScreen {
      * initialised.
      */
     @JvmField
-    val `lambda-12`: @Composable (color: Color) -> Unit = { tint: Color ->
+    val eraserIcon: @Composable (color: Color) -> Unit = { tint: Color ->
         Icon(
             imageVector = CreativeEraserIcon(),
             contentDescription = "擦除",
@@ -131,45 +131,45 @@ internal object ComposableSingletonsCreativeEditorScreen {
     }
 
     @JvmField
-    val `lambda-13`: @Composable (RowScope) -> Unit = { InkakoText("删除") }
+    val deleteLabel: @Composable (RowScope) -> Unit = { InkakoText("删除") }
 
     @JvmField
-    val `lambda-14`: @Composable () -> Unit = { SimpleDialogText("取消") }
+    val cancelDialogText: @Composable () -> Unit = { SimpleDialogText("取消") }
 
     @JvmField
-    val `lambda-15`: @Composable (RowScope) -> Unit = { InkakoText("移动") }
+    val moveLabel: @Composable (RowScope) -> Unit = { InkakoText("移动") }
 
     @JvmField
-    val `lambda-16`: @Composable (RowScope) -> Unit = { InkakoText("重命名") }
+    val renameLabel: @Composable (RowScope) -> Unit = { InkakoText("重命名") }
 
     /**
-     * Same label as lambda-13 but drawn in the Danger colour; the two are not interchangeable.
+     * Same label as deleteLabel but drawn in the Danger colour; the two are not interchangeable.
      */
     @JvmField
-    val `lambda-17`: @Composable (RowScope) -> Unit = { InkakoText("删除", color = InkakoColors.danger) }
+    val dangerDeleteLabel: @Composable (RowScope) -> Unit = { InkakoText("删除", color = InkakoColors.danger) }
 
     @JvmField
-    val `lambda-18`: @Composable (RowScope) -> Unit = { InkakoText("保存") }
+    val saveLabel: @Composable (RowScope) -> Unit = { InkakoText("保存") }
 
     @JvmField
-    val `lambda-19`: @Composable (RowScope) -> Unit = { InkakoText("取消") }
+    val cancelLabel: @Composable (RowScope) -> Unit = { InkakoText("取消") }
 
     @JvmField
-    val `lambda-20`: @Composable () -> Unit = { SimpleDialogText("保存更改？") }
+    val saveChangesTitle: @Composable () -> Unit = { SimpleDialogText("保存更改？") }
 
     @JvmField
-    val `lambda-21`: @Composable () -> Unit = { SimpleDialogText("这些图片会从当前创作中移除，原始文件仍会保留在图片库中。") }
+    val removeImagesMessage: @Composable () -> Unit = { SimpleDialogText("这些图片会从当前创作中移除，原始文件仍会保留在图片库中。") }
 
     @JvmField
-    val `lambda-22`: @Composable (RowScope) -> Unit = { InkakoText("移除") }
+    val removeLabel: @Composable (RowScope) -> Unit = { InkakoText("移除") }
 
     @JvmField
-    val `lambda-23`: @Composable (RowScope) -> Unit = { InkakoText("保留") }
+    val keepLabel: @Composable (RowScope) -> Unit = { InkakoText("保留") }
 
     @JvmField
-    val `lambda-24`: @Composable () -> Unit = { SimpleDialogText("提示") }
+    val noticeTitle: @Composable () -> Unit = { SimpleDialogText("提示") }
 
     @JvmField
-    val `lambda-25`: @Composable () -> Unit =
+    val paletteFullMessage: @Composable () -> Unit =
         { SimpleDialogText("调色板已达到上限，请先在编辑器中移除一个颜色。") }
 }
