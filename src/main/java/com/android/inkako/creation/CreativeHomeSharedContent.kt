@@ -14,30 +14,30 @@ import com.android.inkako.ui.theme.InkakoColors
 /**
  * Shared, non-capturing composable lambdas, reused as single instances across recompositions.
  */
-internal object ComposableSingletonsCreativeHomeScreen {
+internal object CreativeHomeSharedContent {
     @JvmField
-    val `lambda-1`: @Composable (RowScope) -> Unit =
+    val dialogCancelLabel: @Composable (RowScope) -> Unit =
         { InkakoText("取消", color = InkakoColors.textSecondary, fontWeight = FontWeight.SemiBold) }
 
     /**
      * Delete uses Danger while cancel uses TextSecondary, so the destructive choice stands apart.
      */
     @JvmField
-    val `lambda-2`: @Composable (RowScope) -> Unit =
+    val dialogDeleteLabel: @Composable (RowScope) -> Unit =
         { InkakoText("删除", color = InkakoColors.danger, fontWeight = FontWeight.SemiBold) }
 
     /**
-     * A grid item that only reserves 100 dp of blank height; lambda-4 is identical.
+     * A grid item that only reserves 100 dp of blank height; secondBlankGridCell is identical.
      */
     @JvmField
-    val `lambda-3`: @Composable LazyGridItemScope.() -> Unit =
+    val firstBlankGridCell: @Composable LazyGridItemScope.() -> Unit =
         { Spacer(modifier = Modifier.height(100.dp)) }
 
     @JvmField
-    val `lambda-4`: @Composable LazyGridItemScope.() -> Unit =
+    val secondBlankGridCell: @Composable LazyGridItemScope.() -> Unit =
         { Spacer(modifier = Modifier.height(100.dp)) }
 
     @JvmField
-    val `lambda-5`: @Composable (RowScope) -> Unit =
+    val selectionDeleteLabel: @Composable (RowScope) -> Unit =
         { InkakoText("删除", color = InkakoColors.danger, fontWeight = FontWeight.SemiBold) }
 }
