@@ -10,14 +10,13 @@ import kotlin.math.roundToInt
  * themselves.
  */
 fun Bitmap.scaledToMaxSide(maxSide: Int): Bitmap {
-    val source = this
-    val longestSide = maxOf(source.width, source.height)
+    val longestSide = maxOf(width, height)
     if (longestSide <= maxSide) return this
     val scale = maxSide.toFloat() / longestSide.toFloat()
     return Bitmap.createScaledBitmap(
-        source,
-        (source.width * scale).roundToInt(),
-        (source.height * scale).roundToInt(),
+        this,
+        (width * scale).roundToInt(),
+        (height * scale).roundToInt(),
         true,
     )
 }
