@@ -583,7 +583,7 @@ internal class CreativeProjectStore(
             assetBitmapCache[key]?.takeIf { !it.isRecycled }?.let { return@withProjectFileLock it }
             val file = File(assetDir(projectId), imageFileName)
             // Decoding is capped at a 2048 px edge regardless of canvas size.
-            val bitmap = CreativeCanvasImageLoader.decode(file, maximumEdge = 2048)
+            val bitmap = CreativeCanvasImageLoader.decode(file, maximumEdge = CreativeCanvasImageLoader.MAX_CANVAS_DECODE_EDGE)
             if (bitmap != null) {
                 assetBitmapCache.put(key, bitmap)
             }

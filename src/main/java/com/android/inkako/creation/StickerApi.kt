@@ -106,7 +106,7 @@ class StickerApi(context: Context, rootUrl: String) {
         output.filter { it.imageUrl.isNotBlank() }
     }
 
-    suspend fun bitmap(rawUrl: String, maximumEdge: Int = 2048): Bitmap? = withContext(Dispatchers.IO) {
+    suspend fun bitmap(rawUrl: String, maximumEdge: Int = CreativeCanvasImageLoader.MAX_CANVAS_DECODE_EDGE): Bitmap? = withContext(Dispatchers.IO) {
         val url = normalizedAssetUrl(rawUrl)
         if (url.isBlank()) return@withContext null
 

@@ -5,7 +5,7 @@ internal object StickerImageCachePolicy {
 
     fun normalizeMaximumEdge(requestedMaximumEdge: Int): Int {
         // Edges outside 1..2048 are clamped before use.
-        return requestedMaximumEdge.coerceIn(1, 2048)
+        return requestedMaximumEdge.coerceIn(1, CreativeCanvasImageLoader.MAX_CANVAS_DECODE_EDGE)
     }
 
     fun memoryKey(url: String, maximumEdge: Int): String {
