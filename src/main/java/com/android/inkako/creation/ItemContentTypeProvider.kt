@@ -1,11 +1,9 @@
 package com.android.inkako.creation
 
-import kotlin.jvm.functions.Function1
-
 internal class ItemContentTypeProvider<T : Any>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Looks up the item by index and returns its content type, which may be null.
      */

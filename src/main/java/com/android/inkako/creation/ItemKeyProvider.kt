@@ -1,11 +1,9 @@
 package com.android.inkako.creation
 
-import kotlin.jvm.functions.Function1
-
 internal class ItemKeyProvider<T : Any>(
     private val key: (T) -> Any,
     private val items: List<T>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Returns the key of the item at index; throws when index is outside items.
      */
