@@ -190,10 +190,10 @@ private fun JSONObject.toCreativeProjectBlock(): CreativeProjectBlock {
 // Keeps only finite numeric values; an empty result is treated as absent.
 private fun JSONObject.nullableDoubleMap(name: String): Map<String, Double>? {
     // A missing key or a non-object value yields null instead of an empty map.
-    val text = optJSONObject(name) ?: return null
+    val json = optJSONObject(name) ?: return null
     return buildMap {
-        text.keys().forEach { key ->
-            val value = text.optDouble(key, Double.NaN)
+        json.keys().forEach { key ->
+            val value = json.optDouble(key, Double.NaN)
             // NaN, infinities and non-numeric entries are dropped; NaN is the fallback so anything
             // unreadable fails isFinite.
             if (value.isFinite()) put(key, value)
