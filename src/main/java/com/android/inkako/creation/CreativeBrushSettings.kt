@@ -38,7 +38,7 @@ data class CreativeBrushSettings(
 
     /** Builds a stroke with the fixed live-preview id from already smoothed points. */
     internal fun previewStroke(smoothedPoints: List<CreativeBrushPoint>, usesPressure: Boolean): CreativeBrushStroke =
-        buildStroke("live-brush-stroke", smoothedPoints, usesPressure)
+        buildStroke(LIVE_CREATIVE_BRUSH_STROKE_ID, smoothedPoints, usesPressure)
 
     /**
      * Width and opacity are clamped only on the stroke and the settings keep raw values. For

@@ -99,7 +99,7 @@ fun appendCreativeBrushSample(
     return true
 }
 
-private const val LIVE_CREATIVE_BRUSH_STROKE_ID = "live-brush-stroke"
+internal const val LIVE_CREATIVE_BRUSH_STROKE_ID = "live-brush-stroke"
 
 fun appendCreativeBrushSmoothedPreview(
     smoothedPoints: MutableList<CreativeBrushPoint>,
