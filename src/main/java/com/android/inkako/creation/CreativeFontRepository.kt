@@ -79,7 +79,7 @@ class CreativeFontRepository(
     suspend fun fetchServerSchemes(): List<CreativeFontScheme> {
         val base = rootUrl.trimEnd('/')
         if (base.isBlank()) return emptyList()
-        val url = "$base/api/app/fonts?delivery=on_demand_v1"
+        val url = "$base/api/app/fonts?delivery=${CreativeFontNetworkPolicy.DELIVERY_MODE}"
         val connection = (URL(url).openConnection() as HttpURLConnection)
         try {
             connection.requestMethod = "GET"
