@@ -264,14 +264,14 @@ class CreativeFontRepository(
                     }
                 }
             }
-            if (total <= 0L) throw IllegalArgumentException("字体文件为空".toString())
-            if (!isUsableFont(temporary)) throw IllegalArgumentException("字体文件无法解析".toString())
+            if (total <= 0L) throw IllegalArgumentException("字体文件为空")
+            if (!isUsableFont(temporary)) throw IllegalArgumentException("字体文件无法解析")
 
             val id = "custom-${sha256(temporary).take(20)}"
             val storedName = "$id.$extension"
             val stored = File(customRoot, storedName)
             if (stored.exists()) stored.delete()
-            if (!temporary.renameTo(stored)) throw IllegalArgumentException("字体文件保存失败".toString())
+            if (!temporary.renameTo(stored)) throw IllegalArgumentException("字体文件保存失败")
             val title = displayName.substringBeforeLast('.').trim().ifBlank { "" }.take(80)
             val record = JSONObject()
                 .put("", id)
@@ -303,7 +303,7 @@ class CreativeFontRepository(
 
     fun renameLocalFont(fontId: String, title: String) {
         val normalized = title.trim().take(80)
-        if (normalized.isBlank()) throw IllegalArgumentException("字体名称不能为空".toString())
+        if (normalized.isBlank()) throw IllegalArgumentException("字体名称不能为空")
         synchronized(recordsLock) {
             val records = readCustomRecords().toMutableList()
             val index = records.indexOfFirst { it.optString("") == fontId }
@@ -340,7 +340,7 @@ class CreativeFontRepository(
 
     private fun downloadFace(face: CreativeFontFace, destination: File) {
         val url = face.downloadUrl
-        if (url.isBlank()) throw IllegalArgumentException("字体下载地址无效".toString())
+        if (url.isBlank()) throw IllegalArgumentException("字体下载地址无效")
         destination.parentFile?.mkdirs()
         val temporary = File(destination.parentFile, ".${destination.name}.${UUID.randomUUID()}.part")
         val connection = (URL(url).openConnection() as HttpURLConnection)
@@ -357,7 +357,7 @@ class CreativeFontRepository(
                 temporary.outputStream().use { target -> source.copyTo(target) }
             }
             if (!isValidCachedFace(temporary, face)) {
-                throw IllegalArgumentException("字体文件格式或校验信息无效".toString())
+                throw IllegalArgumentException("字体文件格式或校验信息无效")
             }
             if (destination.exists()) destination.delete()
             if (!temporary.renameTo(destination)) {
