@@ -60,7 +60,7 @@ import com.android.inkako.creation.CreativeProjectRecord
 import com.android.inkako.creation.CreativeProjectStore
 import com.android.inkako.localization.InkakoText
 import com.android.inkako.ui.components.InkakoIconButton
-import com.android.inkako.ui.components.InkakoComponentContent
+import com.android.inkako.ui.components.InkakoComponentsSharedContent
 import com.android.inkako.ui.theme.InkakoColors
 import com.android.inkako.ui.theme.InkakoMint40
 import com.android.inkako.ui.theme.InkakoSage40
@@ -580,7 +580,7 @@ internal fun DetailPage(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            InkakoIconButton(onClick = onBack, icon = InkakoComponentContent.backIcon)
+            InkakoIconButton(onClick = onBack, icon = InkakoComponentsSharedContent.backIcon)
             Spacer(modifier = Modifier.width(12.dp))
             InkakoText(title, color = InkakoColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Each lambda is a val of this object, so it is built once and shared by every use.
  */
-internal object InkakoComponentContent {
+internal object InkakoComponentsSharedContent {
   /**
    * The AutoMirrored arrow flips in right-to-left layouts.
    */
