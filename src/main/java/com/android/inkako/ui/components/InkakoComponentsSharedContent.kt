@@ -30,7 +30,7 @@ internal object InkakoComponentsSharedContent {
 
   /**
    * With no label, screen readers skip this icon. It is reused as the icon of the button in
-   * lambda_3.
+   * buttonSamples.
    */
   internal val addIcon: @Composable () -> Unit = {
     Icon(
@@ -42,7 +42,7 @@ internal object InkakoComponentsSharedContent {
   /**
    * Top alignment keeps the Compact button level with the top edges of the others.
    */
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val buttonSamples: @Composable () -> Unit = {
     Row(
       modifier = Modifier.padding(16.dp),
       horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -68,7 +68,7 @@ internal object InkakoComponentsSharedContent {
     }
   }
 
-  internal val lambda_4: @Composable () -> Unit = {
+  internal val darkModeButtonSample: @Composable () -> Unit = {
     InkakoButton(
       text = "深色模式",
       onClick = {
