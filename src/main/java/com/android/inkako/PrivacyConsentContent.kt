@@ -27,11 +27,6 @@ import com.android.inkako.localization.InkakoText
 import com.android.inkako.localization.inkakoString
 import com.android.inkako.ui.theme.InkakoColors
 
-/**
- * The click lambdas below redeclare legalDocument as a local copy of the same state object, which
- * would otherwise raise shadowing warnings.
- */
-@Suppress("NAME_SHADOWING")
 internal class PrivacyConsentContent(
     private val legalDocument: MutableState<String?>,
     private val rootUrl: String,
@@ -43,9 +38,8 @@ internal class PrivacyConsentContent(
     operator fun invoke(
         cardScope: ColumnScope,
     ) {
-        // This is the same MutableState instance. Reading .value during composition makes this
-        // card recompose whenever a button sets or clears it.
-        val legalDocument = legalDocument
+        // Reading legalDocument.value during composition makes this card recompose whenever a
+        // button sets or clears it.
         // Null shows the consent summary. Any non-null value shows a document view instead of the
         // summary.
         if (legalDocument.value != null) {
@@ -65,7 +59,6 @@ internal class PrivacyConsentContent(
                     // Clearing the state returns to the summary. Consent is not recorded here.
                     TextButton(
                         onClick = {
-                            val legalDocument = legalDocument
                             legalDocument.value = null
                         },
                     ) {
@@ -93,7 +86,6 @@ internal class PrivacyConsentContent(
                 // summary.
                 Button(
                     onClick = {
-                        val legalDocument = legalDocument
                         legalDocument.value = null
                     },
                     modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -143,7 +135,6 @@ internal class PrivacyConsentContent(
                     // "agreement" and "privacy" must stay in step with the isPrivacy check above.
                     TextButton(
                         onClick = {
-                            val legalDocument = legalDocument
                             legalDocument.value = "agreement"
                         },
                     ) {
@@ -152,7 +143,6 @@ internal class PrivacyConsentContent(
                     InkakoText(text = "和", color = InkakoColors.textSecondary, fontSize = 13.sp)
                     TextButton(
                         onClick = {
-                            val legalDocument = legalDocument
                             legalDocument.value = "privacy"
                         },
                     ) {

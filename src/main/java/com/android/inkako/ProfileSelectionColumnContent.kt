@@ -53,13 +53,6 @@ internal class ProfileSelectionColumnContent(
      */
     @Composable
     override fun invoke(scope: ColumnScope) {
-        // The nested lambdas below capture these locals, not the instance.
-        val selectedPanelIdState2 = selectedPanelIdState
-        val selectedColorValueState2 = selectedColorValueState
-        val selectedPanel2 = selectedPanel
-        val selectedConfiguration2 = selectedConfiguration
-        val onConfirm2 = onConfirm
-        val onDismiss2 = onDismiss
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
@@ -86,7 +79,7 @@ internal class ProfileSelectionColumnContent(
                     )
                 }
                 // Closing calls only onDismiss, so no device is added.
-                IconButton(onClick = onDismiss2) {
+                IconButton(onClick = onDismiss) {
                     Icon(
                         imageVector = Icons.Outlined.Close,
                         contentDescription = "关闭",
@@ -118,12 +111,12 @@ internal class ProfileSelectionColumnContent(
                 ) {
                     // The item gets both states, so choosing a panel can also change the color
                     // choice.
-                    ProfileGridItem(panels[it], selectedPanelIdState2, selectedColorValueState2)
+                    ProfileGridItem(panels[it], selectedPanelIdState, selectedColorValueState)
                 }
             }
             // The color choice shows only after a panel is chosen, because the modes come from
             // that panel.
-            if (selectedPanel2 != null) {
+            if (selectedPanel != null) {
                 InkakoText(
                     text = "屏幕色彩",
                     color = InkakoColors.textPrimary,
@@ -136,14 +129,14 @@ internal class ProfileSelectionColumnContent(
                     // Every mode button has weight 1f, so the buttons share the row width equally.
                     // A button is highlighted only when the stored value equals its wireValue. A
                     // value the panel does not list highlights none.
-                    for (colorMode in selectedPanel2.supportedColorModes) {
+                    for (colorMode in selectedPanel.supportedColorModes) {
                         Button(
-                            onClick = { selectedColorValueState2.value = colorMode.wireValue },
+                            onClick = { selectedColorValueState.value = colorMode.wireValue },
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = if (selectedColorValueState2.value == colorMode.wireValue) InkakoColors.brand else InkakoColors.background,
-                                contentColor = if (selectedColorValueState2.value == colorMode.wireValue) Color.White else InkakoColors.textPrimary
+                                containerColor = if (selectedColorValueState.value == colorMode.wireValue) InkakoColors.brand else InkakoColors.background,
+                                contentColor = if (selectedColorValueState.value == colorMode.wireValue) Color.White else InkakoColors.textPrimary
                             ),
                             contentPadding = PaddingValues(horizontal = 6.dp, vertical = 9.dp)
                         ) {
@@ -156,14 +149,14 @@ internal class ProfileSelectionColumnContent(
             // and the click handler checks again.
             Button(
                 onClick = {
-                    if (selectedConfiguration2 != null) {
-                        onConfirm2(selectedConfiguration2.toAndroidNfcDevice())
+                    if (selectedConfiguration != null) {
+                        onConfirm(selectedConfiguration.toAndroidNfcDevice())
                     }
                 },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(50.dp),
-                enabled = selectedConfiguration2 != null,
+                enabled = selectedConfiguration != null,
                 shape = RoundedCornerShape(15.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = InkakoColors.brand)
             ) {
