@@ -3,6 +3,6 @@ package com.android.inkako
 /**
  * Key selector: cards keep grid identity by recommendIdentity, not position.
  */
-internal class OfficialRecommendDetailRecommendIdentity : Function1<RemoteCard, Any> {
+internal class OfficialRecommendDetailRecommendIdentity : (RemoteCard) -> Any {
     override fun invoke(card: RemoteCard): Any = card.recommendIdentity
 }

@@ -19,7 +19,7 @@ import com.android.inkako.ui.theme.InkakoColors
  */
 internal class OfficialRecommendGridItem(
     private val items: List<RemoteCard>,
-    private val onOpenCard: Function1<RemoteCard, Unit>,
+    private val onOpenCard: (RemoteCard) -> Unit,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(

@@ -4,8 +4,8 @@ package com.android.inkako
  * Index-to-card adapter for content type; index must be within items.
  */
 internal class OfficialRecommendItemContentType(
-    private val contentType: Function1<RemoteCard, Any?>,
+    private val contentType: (RemoteCard) -> Any?,
     private val items: List<RemoteCard>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,9 +8,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * items.
  */
 private class OfficialRecommendItemSpan(
-    private val span: Function2<LazyGridItemSpanScope, RemoteCard, GridItemSpan>,
+    private val span: (LazyGridItemSpanScope, RemoteCard) -> GridItemSpan,
     private val items: List<RemoteCard>,
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(
         spanScope: LazyGridItemSpanScope,
         index: Int,
