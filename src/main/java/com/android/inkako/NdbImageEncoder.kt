@@ -110,7 +110,7 @@ internal object NdbImageEncoder {
             source = source,
             profile = profile,
             algorithm = ProjectionImageAlgorithm.Atkinson,
-        ).encodedData.also { require(it.size == 528 * 792 / 2) }
+        ).encodedData.also { require(it.size == InkcardPacketCodec.ENCODED_IMAGE_SIZE) }
     }
 
     fun prepareProjection(
