@@ -507,12 +507,12 @@ internal object NdbImageEncoder {
     private fun encodeFourColorCodes(pixelCodes: ByteArray): ByteArray {
         val output = ByteArray((pixelCodes.size + 3) / 4)
         pixelCodes.forEachIndexed { index, value ->
-            val word = index / 4
+            val byteIndex = index / 4
             // Four pixels per byte, first pixel in the two high bits; only the low two bits of
             // each code are kept. Codes 3,0,1,2 pack to 0b11_00_01_10 = 0xC6. A count not
             // divisible by four leaves the unused low bits of the last byte zero.
             val shift = 6 - (index % 4) * 2
-            output[word] = (output[word].toInt() or ((value.toInt() and 0x03) shl shift)).toByte()
+            output[byteIndex] = (output[byteIndex].toInt() or ((value.toInt() and 0x03) shl shift)).toByte()
         }
         return output
     }
