@@ -49,6 +49,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.android.inkako.creation.CreativeCanvasImageLoader.MAX_CANVAS_DECODE_EDGE
 import com.android.inkako.creation.CreativeCanvasOpenCoordinator
 import com.android.inkako.creation.CreativeDeviceCanvasSnapshot
 import com.android.inkako.creation.CreativeEditorScreen
@@ -230,7 +231,7 @@ internal fun InkakoApp(
     }
     val openNewCanvas: (Bitmap?) -> Unit = { bitmap ->
         val (_, project) = createCanvasProject(
-            bitmap, creationStore, "", currentCanvasDevice ?: CreativeDeviceCanvasSnapshot(0, 0, "", ""), 2048,
+            bitmap, creationStore, "", currentCanvasDevice ?: CreativeDeviceCanvasSnapshot(0, 0, "", ""), MAX_CANVAS_DECODE_EDGE,
         )
         openCanvas(project, null)
     }
@@ -240,13 +241,13 @@ internal fun InkakoApp(
     )
     // A card opens in the canvas editor with its image.
     val openCardInCanvas: (RemoteCard) -> Unit = { card ->
-        scope.launch { openNewCanvas(loadRemoteCardBitmap(api, card, 2048)) }
+        scope.launch { openNewCanvas(loadRemoteCardBitmap(api, card, MAX_CANVAS_DECODE_EDGE)) }
     }
     val createProjectFromImage: (Uri) -> Unit = { uri ->
-        scope.launch { decodeCreativeCanvasBitmap(context, uri, 2048)?.let(openNewCanvas) }
+        scope.launch { decodeCreativeCanvasBitmap(context, uri, MAX_CANVAS_DECODE_EDGE)?.let(openNewCanvas) }
     }
     val projectImageUri: (Uri) -> Unit = { uri ->
-        scope.launch { decodeCreativeCanvasBitmap(context, uri, 2048)?.let { openProjectionPreview(it, "图册图片") } }
+        scope.launch { decodeCreativeCanvasBitmap(context, uri, MAX_CANVAS_DECODE_EDGE)?.let { openProjectionPreview(it, "图册图片") } }
     }
     val onOpenAlbum = LocalAlbumOpener(tab, homeGallerySection, selectedLocalAlbumId, detail)
     val onRenameAlbum = LocalAlbumRenamer(scope, localAlbumStore, localAlbums, context)
@@ -271,7 +272,7 @@ internal fun InkakoApp(
     LaunchedEffect(sharedImageUri) {
         val uri = sharedImageUri ?: return@LaunchedEffect
         // Consumed only once decoded: consuming changes this effect's key, which cancels it.
-        val bitmap = decodeCreativeCanvasBitmap(context, uri, 2048)
+        val bitmap = decodeCreativeCanvasBitmap(context, uri, MAX_CANVAS_DECODE_EDGE)
         onSharedImageConsumed()
         bitmap?.let { openProjectionPreview(it, "分享的图片") }
     }

@@ -152,7 +152,7 @@ internal object RemoteImageCache {
     }
 
     private fun safeMaximumEdge(maximumEdge: Int): Int =
-        maximumEdge.coerceIn(1, 2048)
+        maximumEdge.coerceIn(1, CreativeCanvasImageLoader.MAX_CANVAS_DECODE_EDGE)
 
     private fun memoryKey(url: String, maximumEdge: Int): String =
         "$url@$maximumEdge"
