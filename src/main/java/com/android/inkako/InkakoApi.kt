@@ -158,8 +158,8 @@ internal class InkakoApi(
 
     suspend fun officialGalleries(page: Int = 1): List<RemoteGallery> {
         val payload = JSONObject().put("page", page)
-        val data = post("/api/official-gallery/list", payload, token = null)
-        val list = dataObjectOrNull(data)?.optJSONArray("list") ?: data.optJSONArray("data")
+        val response = post("/api/official-gallery/list", payload, token = null)
+        val list = dataObjectOrNull(response)?.optJSONArray("list") ?: response.optJSONArray("data")
         return list.orEmptyObjects().map { item ->
             val previewUrls = item.optJSONArray("preview_images")
                 .orEmptyObjects()
@@ -374,9 +374,9 @@ internal class InkakoApi(
         val payload = JSONObject()
             .put("page", page)
             .put("per_page", perPage)
-        val data = post("/api/card-recommend/list", payload, token = null)
-        val dataObject = dataObjectOrNull(data)
-        val list = dataObject?.optJSONArray("list") ?: data.optJSONArray("data")
+        val response = post("/api/card-recommend/list", payload, token = null)
+        val data = dataObjectOrNull(response)
+        val list = data?.optJSONArray("list") ?: response.optJSONArray("data")
         val items = list.orEmptyObjects().map { item ->
             RemoteCard(
                 id = item.optInt("", 0),
@@ -397,7 +397,7 @@ internal class InkakoApi(
         }
         return RemoteCardPage(
             items = items,
-            more = dataObject?.optBoolean("more", false) == true
+            more = data?.optBoolean("more", false) == true
         )
     }
 
@@ -908,12 +908,12 @@ internal class InkakoApi(
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             val text = stream?.bufferedReader(Charsets.UTF_8)?.use(BufferedReader::readText).orEmpty()
-            val data = if (text.isBlank()) JSONObject() else JSONObject(text)
-            val envelopeCode = data.optInt("code", if (code in 200..299) 200 else code)
+            val envelope = if (text.isBlank()) JSONObject() else JSONObject(text)
+            val envelopeCode = envelope.optInt("code", if (code in 200..299) 200 else code)
             if (code !in 200..299 || envelopeCode !in 200..299) {
-                throw IllegalStateException(data.optString("msg", "$code/$envelopeCode)"))
+                throw IllegalStateException(envelope.optString("msg", "$code/$envelopeCode)"))
             }
-            data
+            envelope
         }
     }
 
