@@ -745,7 +745,7 @@ internal class InkakoApi(
     }
 
 
-    suspend fun loadBitmap(url: String, maximumEdge: Int = 1024): Bitmap? {
+    suspend fun loadBitmap(url: String, maximumEdge: Int = RemoteImageCache.DEFAULT_DECODE_EDGE): Bitmap? {
         return withContext(Dispatchers.IO) {
             val normalizedUrl = assetUrl(url)
             if (normalizedUrl.isBlank()) {
