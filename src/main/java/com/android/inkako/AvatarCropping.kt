@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
 private const val AvatarMaximumZoom = 4f
 private const val AvatarSourceMaximumEdge = 2048
 private const val AvatarOutputEdge = 512
-private const val AvatarMaximumBytes = 1_048_576
+internal const val AvatarMaximumBytes = 1_048_576
 
 /** Opens the preferred gallery when one is installed, otherwise the system photo picker. */
 internal fun launchAvatarPicker(

@@ -16,9 +16,9 @@ internal suspend fun InkakoApi.uploadAvatarBody(
     token: String,
 ): AndroidUserSession {
     require(jpegData.isNotEmpty()) { "头像图片为空" }
-    // The limit is 1_048_576 = 1024 × 1024 bytes, checked before the whole multipart body is built
-    // in memory.
-    require(jpegData.size <= 1_048_576) { "头像图片不能超过 1MB" }
+    // The limit is AvatarMaximumBytes, 1_048_576 = 1024 × 1024 bytes, checked before the whole
+    // multipart body is built in memory.
+    require(jpegData.size <= AvatarMaximumBytes) { "头像图片不能超过 1MB" }
     // A random UUID makes it unlikely that the delimiter occurs inside the JPEG bytes.
     val boundary = "InkakoAndroidAvatar-${UUID.randomUUID()}"
     val body = ByteArrayOutputStream().apply {
