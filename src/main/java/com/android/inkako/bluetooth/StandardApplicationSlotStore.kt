@@ -99,25 +99,7 @@ internal class StandardApplicationSlotStore(context: Context) {
         // deleted separately.
         val imageFileName = "slot-${slotIndex + 1}-$nextRevision.png"
         val directory = deviceDirectory(normalizedDeviceKey)
-        val imageFile = File(directory, imageFileName)
-        // The temp file sits in the same directory so ATOMIC_MOVE stays on one filesystem.
-        val tempFile = File(imageFile.parentFile, ".$imageFileName.tmp")
-        try {
-            tempFile.outputStream().use { output ->
-                check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) {
-                    "Unable to persist slot image"
-                }
-            }
-            Files.move(
-                tempFile.toPath(),
-                imageFile.toPath(),
-                StandardCopyOption.ATOMIC_MOVE,
-                StandardCopyOption.REPLACE_EXISTING,
-            )
-        } finally {
-            // After a failed write or move no temp file is left; after a move this is a no-op.
-            tempFile.delete()
-        }
+        writeSlotImage(bitmap, File(directory, imageFileName))
         val slots = configuration.slots.toMutableList()
         slots[slotIndex] = slots[slotIndex].copy(
             displayName = displayName.trim().ifBlank { "应用 ${slotIndex + 1}" },
@@ -209,50 +191,31 @@ internal class StandardApplicationSlotStore(context: Context) {
         val contentRevision = nextRevision(current.contentRevision)
         val imageFileName = "slot-${slotIndex + 1}-$contentRevision.png"
         val directory = deviceDirectory(normalizedDeviceKey)
-        val imageFile = File(directory, imageFileName)
-        val tempFile = File(imageFile.parentFile, ".$imageFileName.tmp")
+        writeSlotImage(previewBitmap, File(directory, imageFileName))
 
-        try {
-            tempFile.outputStream().use { output ->
-                check(previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) {
-                    "Unable to persist slot image"
-                }
-            }
-            Files.move(
-                tempFile.toPath(),
-                imageFile.toPath(),
-                StandardCopyOption.ATOMIC_MOVE,
-                StandardCopyOption.REPLACE_EXISTING,
-            )
-
-            // When the project changes, the caller's draft revision is taken as given.
-            val draftRevisionUpdate = if (current.projectId == normalizedProjectId) {
-                maxOf(current.draftProjectRevision, draftRevision)
-            } else {
-                draftRevision
-            }
-            val slots = configuration.slots.toMutableList()
-            slots[slotIndex] = current.copy(
-                applicationType = StandardApplicationType.IMAGE,
-                projectId = normalizedProjectId,
-                displayName = displayName.trim().ifBlank { "应用 ${slotIndex + 1}" },
-                imageFileName = imageFileName,
-                draftProjectRevision = draftRevisionUpdate,
-                confirmedOutputRevision = outputRevision,
-                contentRevision = contentRevision,
-                lastSyncError = null,
-            )
-            val updated = configuration.copy(slots = slots)
-            persist(updated)
-            current.imageFileName?.takeIf { it != imageFileName }?.let {
-                File(directory, it).delete()
-            }
-            return updated
-        } finally {
-            // Once the move has succeeded the temp path no longer exists and
-            // deleting it here is a safe no-op.
-            tempFile.delete()
+        // When the project changes, the caller's draft revision is taken as given.
+        val draftRevisionUpdate = if (current.projectId == normalizedProjectId) {
+            maxOf(current.draftProjectRevision, draftRevision)
+        } else {
+            draftRevision
         }
+        val slots = configuration.slots.toMutableList()
+        slots[slotIndex] = current.copy(
+            applicationType = StandardApplicationType.IMAGE,
+            projectId = normalizedProjectId,
+            displayName = displayName.trim().ifBlank { "应用 ${slotIndex + 1}" },
+            imageFileName = imageFileName,
+            draftProjectRevision = draftRevisionUpdate,
+            confirmedOutputRevision = outputRevision,
+            contentRevision = contentRevision,
+            lastSyncError = null,
+        )
+        val updated = configuration.copy(slots = slots)
+        persist(updated)
+        current.imageFileName?.takeIf { it != imageFileName }?.let {
+            File(directory, it).delete()
+        }
+        return updated
     }
 
     fun clearSlot(deviceKey: String, slotIndex: Int): StandardApplicationSlotConfiguration {
@@ -392,6 +355,27 @@ internal class StandardApplicationSlotStore(context: Context) {
         val updated = configuration.copy(hasEstablishedHardwareBaseline = false)
         persist(updated)
         return updated
+    }
+
+    // Writes the PNG to a temp file beside imageFile (so ATOMIC_MOVE stays on one filesystem) and
+    // moves it into place; after a failed write or move no temp file is left.
+    private fun writeSlotImage(bitmap: Bitmap, imageFile: File) {
+        val tempFile = File(imageFile.parentFile, ".${imageFile.name}.tmp")
+        try {
+            tempFile.outputStream().use { output ->
+                check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) {
+                    "Unable to persist slot image"
+                }
+            }
+            Files.move(
+                tempFile.toPath(),
+                imageFile.toPath(),
+                StandardCopyOption.ATOMIC_MOVE,
+                StandardCopyOption.REPLACE_EXISTING,
+            )
+        } finally {
+            tempFile.delete()
+        }
     }
 
     private fun persist(configuration: StandardApplicationSlotConfiguration) {
